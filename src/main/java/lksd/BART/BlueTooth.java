@@ -1,0 +1,6 @@
+package lksd.BART;
+
+import android.app.Activity;
+
+public class BlueTooth extends Activity {
+}

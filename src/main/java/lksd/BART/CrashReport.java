@@ -1,0 +1,6 @@
+package lksd.BART;
+
+public class CrashReport {
+    public static void doCrashReport() {
+    }
+}

@@ -1,0 +1,7 @@
+package lksd.BART;
+
+import android.app.Activity;
+
+public class NoteActivity extends Activity {
+    public static String ref;
+}

@@ -1,0 +1,42 @@
+package lksd.BART;
+
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Colour themes: the colours of the text, its background and the title bars.
+ */
+public class Theme {
+    public static String colorTheme = "Plain";
+    public static int colorBackground = 0xffffffff;
+    public static int colorText = 0xff000000;
+    public static int colorTitleBarText = 0xffffffff;
+    public static int colorTitleBar = 0xff2a4d7a, colorTitleBarDark = 0xff17304f;
+
+    // name -> background, text, title bar text, title bar, title bar (dark end)
+    static Map<String, int[]> themes = new HashMap<>();
+
+    public static void readThemes() {
+        themes.put("Plain", new int[] {0xffffffff, 0xff000000, 0xffffffff, 0xff2a4d7a, 0xff17304f});
+        themes.put("Greens", new int[] {0xffeef6e8, 0xff10300c, 0xffffffff, 0xff3f7a35, 0xff22481c});
+        themes.put("Black", new int[] {0xff000000, 0xffffffff, 0xffffffff, 0xff404040, 0xff202020});
+    }
+
+    public static void setColorTheme(String name) {
+        int[] colors = themes.get(name);
+        if (colors == null) return;
+        colorTheme = name;
+        colorBackground = colors[0];
+        colorText = colors[1];
+        colorTitleBarText = colors[2];
+        colorTitleBar = colors[3];
+        colorTitleBarDark = colors[4];
+    }
+
+    public static Drawable makeTitleButtonDrawable() {
+        return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {colorTitleBar, colorTitleBarDark});
+    }
+}

@@ -1,0 +1,5 @@
+package lksd.BART;
+
+public class VerseListRow {
+    public static Version otherVersion;
+}

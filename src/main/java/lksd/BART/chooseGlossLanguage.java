@@ -1,0 +1,6 @@
+package lksd.BART;
+
+public class chooseGlossLanguage {
+    public static void chooseGlossLanguage() {
+    }
+}
