@@ -2,12 +2,11 @@ package lksd.BART;
 
 import static org.junit.Assert.*;
 
-import android.os.Environment;
 import android.widget.ListView;
+import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -15,15 +14,17 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void startsOnEmptyDevice() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
-        BART activity = Robolectric.buildActivity(BART.class).setup().get();
-        assertNotNull(BART.root); System.out.println("ROOT " + BART.root + " need=" + BART.bNeedToFinishOnCreate);
+    public void startsOnEmptyDeviceWithRootOptionsAndMainMenu() {
+        BART activity = Device.start();
+
         assertTrue(BART.root.isDirectory());
         assertTrue(new File(BART.root, "BART.opt").exists());
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        ListView left = activity.findViewById(R.id.left_drawer_list);
-        assertTrue(left.getAdapter().getCount() > 5);
+        assertNotNull(activity.findViewById(R.id.main_layout_with_toolbars));
+        ListAdapter menu = ((ListView) activity.findViewById(R.id.left_drawer_list)).getAdapter();
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < menu.getCount(); i++)
+            if (menu.getItem(i) instanceof ObjectDrawerItem) names.append(((ObjectDrawerItem) menu.getItem(i)).name).append(',');
+        assertTrue(names.toString(), names.toString().startsWith("Settings,Download New Translations,"));
+        assertTrue(names.toString(), names.toString().endsWith("Help,Tutorial,Exit,"));
     }
 }

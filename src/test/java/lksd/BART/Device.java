@@ -1,0 +1,45 @@
+package lksd.BART;
+
+import android.os.Environment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+/**
+ * Test helper that plays the device: its storage (the app's folder Android/data/lksd.BART on the
+ * external storage, where the app finds its options and versions) and the start of the app.
+ */
+public class Device {
+    public static ActivityController<BART> controller;
+
+    // the app's folder on the device's external storage; Android/data exists on every device
+    public static File appFolder() {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Android/data/lksd.BART");
+        folder.mkdirs();
+        return folder;
+    }
+
+    // an options file as the app writes it, e.g. "VersionNames=KJV,WEB", "Version=KJV"
+    public static void writeOptions(String... lines) throws IOException {
+        try (FileWriter fw = new FileWriter(new File(appFolder(), "BART.opt"))) {
+            for (String line : lines) fw.write(line + "\n");
+        }
+    }
+
+    // starts the app as the launcher does and lets its delayed start-up work run
+    public static BART start() {
+        new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
+        controller = Robolectric.buildActivity(BART.class).setup();
+        idle(2000);
+        return controller.get();
+    }
+
+    public static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+}
