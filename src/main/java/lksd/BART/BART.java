@@ -1129,9 +1129,7 @@ public class BART extends Activity
     String tTitle;
     MainView theMainView;
 
-    // Titles are looked up at position + 1, so callers pass an index one below the adapter item to
-    // act on.
-    int nPosition = position + 1;
+    int nPosition = position;
     debug(BART.class.getName(), "Selected item "+nPosition, Level.INFO);
     // Close the drawer if requested
     if (bCloseViewDrawerAutomatically) mDrawerLayout.closeDrawer(mDrawerListLeft);

@@ -2285,7 +2285,7 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
             alertConc.setPositiveButton("YES", (dialog, which) ->
             {
                 BART.debug ("Downloading concordance for "+mainView.version.version);
-                String url = "http://files.example/BART/" + mainView.version.version + "Concordance.zip";
+                String url = BART.BARTActivity.appUrl + mainView.version.version + "Concordance.zip";
                 DownloadFile newDownload = new DownloadFile();
                 newDownload.versionName = mainView.version.version;
                 newDownload.versionRoot = mainView.version.versionRoot;

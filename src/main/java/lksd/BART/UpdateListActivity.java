@@ -512,7 +512,7 @@ public class UpdateListActivity extends Activity {
         downloadFile.bInlineProgressBar = true;
         downloadFile.callingActivity = updateActivity;
         downloadFile.versionName = abbreviation;
-        File versionRoot = BART.BARTActivity.getVersionFolder(abbreviation);
+        File versionRoot = BART.BARTActivity.getVersionFolder(abbreviation + "Version.txt");
         if (versionRoot == null) versionRoot = BART.root;
         downloadFile.versionRoot = versionRoot;
         VersionInfo versionInfo = new VersionInfo(abbreviation);

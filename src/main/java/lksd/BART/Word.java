@@ -582,6 +582,8 @@ public class Word
 		{	// Word
 		LoadNewWord(inVersion, pWord, vn, pLoadHeadings);
 		}	// Word
+
+	Word() {}	// For HeadingWord and Reference, which load a word form rather than a word number
 	
 	
 	/**
