@@ -10,7 +10,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.UpdateServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Paths;
@@ -46,7 +50,7 @@ public class Launcher {
             command.addAll(Arrays.asList("-classpath", classPath.toString(), Launcher.class.getName()));
             System.exit(new ProcessBuilder(command).inheritIO().start().waitFor());
         }
-        trustUpdateServer();
+        startUpdateServer();
         Result result = new JUnitCore().run(Launcher.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("launcher failed: " + failure.getMessage());
@@ -56,17 +60,16 @@ public class Launcher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    // The update server stand-in (stubs/) speaks TLS with its own certificate: the app's downloads
-    // only reach it when this JVM trusts that certificate. Called by name, so the launcher also
-    // builds without it.
-    static void trustUpdateServer() {
-        try {
-            Class.forName("stubs.UpdateServer").getMethod("trustIt").invoke(null);
-        } catch (ClassNotFoundException | NoSuchMethodException e) {
-            // no stand-in in this build
-        } catch (Exception e) {
-            System.out.println("update server certificate not trusted: " + e);
+    // The update server stand-in (stubs/) starts before the app, unless one already answers on its
+    // port, and this JVM trusts its certificate (TLS), as the app's downloads need.
+    static void startUpdateServer() throws IOException {
+        try (Socket socket = new Socket("127.0.0.1", UpdateServer.PORT)) {
+            System.out.println("update server already running on port " + UpdateServer.PORT);
+        } catch (IOException e) {
+            UpdateServer.start(UpdateServer.PORT, null);
+            System.out.println("update server started at https://127.0.0.1:" + UpdateServer.PORT + "/BART/");
         }
+        UpdateServer.trustIt();
     }
 
     @Test
