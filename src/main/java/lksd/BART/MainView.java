@@ -124,6 +124,8 @@ public class MainView extends View {
     private boolean layoutStale = true;
     private boolean[] verseLaidOut;
     private int[] verseEndX;            // where the next verse may start, counted from the leading margin
+    private int[] verseEndWords;        // words on the line the verse ends on, its own and earlier verses'
+    private int[] lineFree, lineGaps;   // spread of the line a verse ends on, once a later verse fills it
     private byte[] breakCache;          // 0 unknown, 1 the verse continues the line, 2 it starts a new line
     private int[] bookFirstVerse;       // first verse of each book, and nbrVerses at the end
     private int sideMargin;
@@ -255,6 +257,9 @@ public class MainView extends View {
         verseHeight = new int[n];
         verseLaidOut = new boolean[n];
         verseEndX = new int[n];
+        verseEndWords = new int[n];
+        lineFree = new int[n];
+        lineGaps = new int[n];
         breakCache = new byte[n];
 
         // Books from bookToChap and chapToVerse; a version without them is one book
@@ -509,11 +514,13 @@ public class MainView extends View {
         int th = totalLineHeight;
         boolean bNewLine = breakBefore(vs);
         int x = bNewLine || vs == 0 ? left : verseEndX[vs - 1];
+        int words = bNewLine || vs == 0 ? 0 : verseEndWords[vs - 1];
 
         if (v.firstWd >= v.lastWd) {
             // Nothing to show: the next verse starts where this one would have
             v.startX = (short) screenX(x);
             verseEndX[vs] = bNewLine ? left : x;
+            verseEndWords[vs] = bNewLine ? 0 : words;
             verseLaidOut[vs] = true;
             v.calculatedWordPositions = true;
             setVerseHeight(vs, 0);
@@ -532,6 +539,7 @@ public class MainView extends View {
                 if (!bLineEmpty) y += th;
                 y = layoutHeadings(w, y, left, right);
                 x = left;
+                words = 0;
                 bLineEmpty = true;
             }
             boolean bMarkup = w.word != null && w.word.startsWith("\\");
@@ -540,6 +548,7 @@ public class MainView extends View {
             if ((startsParagraph(w) || bMarkup && (w.word.startsWith("\\tr") || w.word.startsWith("\\eTbl"))) && !bLineEmpty) {
                 y += th;
                 x = left;
+                words = 0;
                 bLineEmpty = true;
             }
             if (startsParagraph(w) && bLineEmpty) x = left + indentSpaces(w.format) * interWordSpace;
@@ -560,10 +569,17 @@ public class MainView extends View {
                 int need = width + w.nbrFootnotes * markerStep +
                         (i == v.firstWd ? numWidth : 0) +
                         (i == v.lastWd - 1 && bNote ? fnMarkerWidth * 2 + interWordSpace : 0);
-                if (!bLineEmpty && x + need > right && !bInTable) {
+                // The word's advance (WordSpacing) moves it towards the word before it, as RefButton does
+                int adv = bLineEmpty ? 0 : (int) (w.advance * 4 * mScaleFactor * textStyle.getFontSize(0) / 72f);
+                if (!bLineEmpty && x - adv + need > right && !bInTable) {
+                    // A full line: justified, its last word ends at the right margin
+                    if (interDisplay.bDisplayJustify) justifyLine(v, vs, i, y, words, words - 1, right - x + interWordSpace);
                     y += th;
                     x = left;
+                    words = 0;
+                    adv = 0;
                 }
+                x -= adv;
                 if (i == v.firstWd) {
                     v.startX = (short) screenX(x);
                     x += numWidth;
@@ -572,6 +588,7 @@ public class MainView extends View {
                 w.y = y;
                 x += width + w.nbrFootnotes * markerStep + interWordSpace;
                 if (i == v.lastWd - 1 && bNote) x += fnMarkerWidth * 2 + interWordSpace;
+                words++;
                 bLineEmpty = false;
             }
             // Hidden headings and footnotes sit on the word's line, out of reach of a tap
@@ -584,10 +601,37 @@ public class MainView extends View {
                     }
         }
         verseEndX[vs] = x;
+        verseEndWords[vs] = words;
+        if (lineGaps[vs] > 0) justifyLine(v, vs, v.lastWd, y, words, lineGaps[vs], lineFree[vs]);
         verseLaidOut[vs] = true;
         v.calculatedWordPositions = true;
         boolean bNextBreak = vs + 1 >= verseHeight.length || breakBefore(vs + 1);
         setVerseHeight(vs, y + (bNextBreak ? th : 0));
+    }
+
+    /**
+     * Spreads free px over the gaps of the line on y that holds words words before word end of
+     * verse vs: the word after gap k moves free * k / gaps. Verses before vs on the line are
+     * marked to be laid out again with the same spread.
+     */
+    private void justifyLine(Verse v, int vs, int end, int y, int words, int gaps, int free) {
+        if (gaps <= 0) return;
+        int k = words;
+        for (int i = end - 1; i >= v.firstWd; i--) {
+            Word w = Word.getWordFromCache(version, i, vs);
+            if (w.y != y) return;
+            // Markup and direction marks take no room and move with the word after them
+            if (!(w.word != null && w.word.startsWith("\\")) && w.directionMark == 0) k--;
+            int d = (version.bRTL ? -free : free) * Math.min(k, gaps) / gaps;
+            w.x += d;
+            if (i == v.firstWd) v.startX += d;
+        }
+        for (int s = vs - 1; k > 0 && s >= 0 && (lineFree[s] != free || lineGaps[s] != gaps); s--) {
+            lineFree[s] = free;
+            lineGaps[s] = gaps;
+            Verse.getVerseFromCache(version, s).calculatedWordPositions = false;
+            if (verseHeight[s] != 0 || breakBefore(s)) break;
+        }
     }
 
     /** Lays out the verses on screen and the one above them */

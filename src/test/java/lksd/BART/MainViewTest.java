@@ -361,4 +361,63 @@ public class MainViewTest {
         assertEquals(BART.minScaleFactor, mv.mScaleFactor, 0.01f);
         assertTrue(new String(java.nio.file.Files.readAllBytes(new File(BART.root, "BART.opt").toPath())).contains("KJV," + BART.minScaleFactor));
     }
+
+    @Test
+    public void justifiedFullLinesEndAtTheMarginBothWaysAndTheirWordsAreFound() throws Exception {
+        start("KJV", "Gen 1:1", "Show KJV intro para just", "Show HEB inter gloss just");
+        GestureListener gl = new GestureListener(mv);
+        for (String version : new String[] {"KJV", "HEB"}) {
+            mv.version.version = version;
+            mv.version.setVersion();
+            mv.curBookStr = "Gen";
+            mv.setVerse = true;
+            mv.reDraw();
+            int v1 = vs("Gen 1:1"), sign = mv.version.bRTL ? -1 : 1, lines = 0, end = 0, y = -1, far = 0, gap = -1;
+            // Gen 1 is one paragraph: a full line ends at the margin its next line starts from, and
+            // the words of a line, of one verse or more, are evenly spaced (Gen 1:3 fills the end of
+            // 1:2's last line, below the screen)
+            mv.getVerseWordPosns(v1 + 2, 0);
+            for (int v = v1; v <= v1 + 2; v++) {
+                Verse verse = Verse.getVerseFromCache(mv.version, v);
+                for (int j = 0; j < verse.lastWd - verse.firstWd; j++) {
+                    Word w = word(v, j);
+                    int lead = j == 0 ? verse.startX : w.x, top = mv.getPosnOfVerse(v) + w.y;
+                    if (y >= 0 && y != top) {
+                        far = mv.getWidth() - lead;
+                        assertEquals(version + " line " + lines, far, end);
+                        lines++;
+                        gap = -1;
+                    } else if (y >= 0) {
+                        if (gap < 0) gap = sign * (lead - end);
+                        assertEquals(version + " gap on line " + lines, gap, sign * (lead - end), 1);
+                    }
+                    y = top;
+                    end = w.x + sign * (w.fullWidth + w.nbrFootnotes * (mv.fnMarkerWidth + mv.interWordSpace));
+                    float[] p = at(v, j, mv.wordLineHeight / 2);
+                    if (p[1] > mv.getHeight()) continue;
+                    GestureListener.WordDescriptor d = gl.findVerseTapped(p[0], p[1]);
+                    assertEquals(version + " " + v + ":" + j, v * 1000 + j, d.vs * 1000 + d.wd);
+                }
+            }
+            assertTrue(lines > 2);
+            // The last line of the chapter is not spread
+            assertTrue(sign * (far - end) > 0);
+        }
+    }
+
+    @Test
+    public void wordSpacingMovesAWordTowardsTheOneBeforeIt() throws Exception {
+        // Advances of words 0-3 of the text: "beginning" 20 units closer to "the", "God" 10 further
+        byte[] advance = {0, 0, 20, -10};
+        java.nio.file.Files.write(new File(Device.appFolder(), "KJVWordSpacing").toPath(), advance);
+        start("KJV", "Gen 1:1");
+        int v1 = vs("Gen 1:1");
+        assertEquals(0, Verse.getVerseFromCache(mv.version, v1).firstWd);
+        // As RefButton: advance * 4 * scale, with 72 units to the font size
+        float unit = 4 * mv.textStyle.getPaint(0).getTextSize() / 72;
+        for (int j = 1; j < advance.length; j++) {
+            Word a = word(v1, j - 1), b = word(v1, j);
+            assertEquals(a.x + a.fullWidth + mv.interWordSpace - advance[j] * unit, b.x, 1);
+        }
+    }
 }
