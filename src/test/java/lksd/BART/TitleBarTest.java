@@ -126,6 +126,7 @@ public class TitleBarTest {
     public void titleBarControlsOpenTheirScreensAndABookShowsItsHeading() {
         TitleBar.titleRef.performClick();
         assertEquals("go to a reference", 1, app.currentView);
+        BART.returnToMainView();    // the picker's screen covers the title bar
         TitleBar.titleRef.performLongClick();
         assertEquals("reading schedule", 10, app.currentView);
         find(BART.titleBar, "KJV").performLongClick();
