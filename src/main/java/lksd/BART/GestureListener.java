@@ -2304,6 +2304,7 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
             {
                 dialog.dismiss();
             });
+            alertConc.setNeutralButton("BUILD", this::buildConcordance);
             AlertDialog alert2 = alertConc.create();
             alert2.show();
             BART.setDialogButtonLayout (alert2);

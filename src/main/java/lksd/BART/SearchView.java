@@ -1,5 +1,6 @@
 package lksd.BART;
 
+import android.util.TypedValue;
 import android.app.AlertDialog;
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
@@ -466,7 +467,7 @@ public class SearchView extends View {
             int pad = (int) (6 * getResources().getDisplayMetrics().density);
             row.setPadding(pad, pad, pad, pad);
             row.setTextColor(Theme.colorText);
-            row.setTextSize(16 * BART.verseListScaleFactor);
+            row.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16 * BART.verseListScaleFactor);
             row.setGravity(version.bRTL ? Gravity.RIGHT : Gravity.LEFT);
             if (face != null) row.setTypeface(face);
             row.setText(rowText(resultVerses.get(position)));

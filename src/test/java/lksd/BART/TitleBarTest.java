@@ -131,8 +131,10 @@ public class TitleBarTest {
         assertEquals("reading schedule", 10, app.currentView);
         find(BART.titleBar, "KJV").performLongClick();
         assertEquals("outline", 12, app.currentView);
+        BART.returnToMainView();    // the outline's screen covers the title bar
         find(BART.titleBar, "History").performLongClick();
         assertEquals("list editor", 7, app.currentView);
+        BART.returnToMainView();    // the list editor's screen covers the title bar
         app.currentView = 0;
         find(BART.titleBar, "History").performClick();
         assertEquals("History", ((ObjectDrawerItem) app.mDrawerVerseListList.getAdapter().getItem(1)).name);
