@@ -4233,7 +4233,7 @@ public class BART extends Activity
                     else if(line.startsWith("ShareImage="))
                     {
                         // Share image option
-                        String[] temp = line.substring(11).trim().split(",");
+                        String[] temp = line.substring(11).trim().split(",", -1);
                         try {
                             if (temp.length >= 19) {
                                 ShareImageTextScaleFactor = Float.parseFloat(temp[0]);

@@ -1,12 +1,201 @@
 package lksd.BART;
 
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+
+/**
+ * The Settings screen (currentView 6): one row per option that ReadOptions/WriteOptions keep and
+ * that no other screen sets. The View menu sets full screen, navigation bar, player bar and split
+ * screen; the search screen, the player bar, the gloss language chooser and the share image screen
+ * set their own options, so none of those appear here. Each change sets the BART field and writes
+ * the options file at once, so the screen has no OK button: Back (BART.onKeyUp, case 6) returns to
+ * the text, which returnToMainView redraws with the new values.
+ */
 public class SettingView extends View {
-    public SettingView(BART arg0) {
-        super(arg0);
-    }
+	// Themes in the order offered; only those Theme.readThemes defined are listed
+	private static final String[] THEME_ORDER = {"Plain", "Greens", "Black"};
 
-    public void finishRequestWriteAccess() {
-    }
+	private final BART bart;
+	private int margin;
+
+	public SettingView(BART bart) {
+		super(bart);
+		this.bart = bart;
+		build();
+	}
+
+	/**
+	 * The screen starts no write-access request of its own (no row needs one), so when a request
+	 * made elsewhere finishes while the screen is open, the screen is only rebuilt: a refused
+	 * request turns bMoveDownloadsToPermanentStorageOnSDCard off, and the rows then show the
+	 * current values.
+	 */
+	public void finishRequestWriteAccess() {
+		BART.debug(SettingView.class.getName() + " finishRequestWriteAccess", "write access " + BART.bExternalFileWriteAccessGiven, Level.INFO);
+		build();
+	}
+
+	interface Setter {
+		void set(boolean on);
+	}
+
+	interface IntSetter {
+		void set(int value);
+	}
+
+	// Builds the rows from the current values and installs them as the activity's content
+	private void build() {
+		DisplayMetrics dm = bart.getResources().getDisplayMetrics();
+		margin = (int) (4 * dm.density);
+
+		LinearLayout layout = new LinearLayout(bart);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setBackgroundColor(Theme.colorBackground);
+
+		TextView titleView = new TextView(bart);
+		titleView.setGravity(Gravity.CENTER_VERTICAL);
+		titleView.setBackgroundDrawable(Theme.makeTitleButtonDrawable());
+		titleView.setTextColor(Theme.colorTitleBarText);
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, BART.titleBarTextSize * 0.8f);
+		titleView.setPadding(2 * margin, margin, 2 * margin, margin);
+		titleView.setText("Settings");
+		layout.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+		LinearLayout rows = new LinearLayout(bart);
+		rows.setOrientation(LinearLayout.VERTICAL);
+		rows.setPadding(margin, margin, margin, margin);
+
+		// Navigation
+		addCheckBox(rows, "Back goes to the previous position (off: Back shows the history list)", BART.bBackToPreviousPosition, on -> BART.bBackToPreviousPosition = on);
+		addCheckBox(rows, "Long press on Back shows the history list (off: asks to exit)", BART.bLongBackToHistoryList, on -> BART.bLongBackToHistoryList = on);
+		// Reference buttons read the field when they draw, so the title bar follows on return
+		addCheckBox(rows, "Display English book names", BART.bDisplayEnglishBookNames, on -> BART.bDisplayEnglishBookNames = on);
+		// GestureListener reads the field each time it builds the word menu
+		addCheckBox(rows, "Editing text (mark word and set gloss in the word menu)", BART.bEditingText, on -> BART.bEditingText = on);
+
+		// Audio
+		addCheckBox(rows, "Play next chapter automatically", BART.bPlayNextChapterAutomatically, on -> BART.bPlayNextChapterAutomatically = on);
+		addCheckBox(rows, "Scroll the text with the audio", BART.bSyncVerse, on -> BART.bSyncVerse = on);
+		addCheckBox(rows, "Keep playing in the background", BART.bKeepPlayingInBackground, on -> BART.bKeepPlayingInBackground = on);
+		addCheckBox(rows, "Keep the screen awake while playing", BART.bKeepAwakeWhilePlaying, on -> BART.bKeepAwakeWhilePlaying = on);
+		addCheckBox(rows, "Alternate audio between windows", BART.bPlayTwoWindowsAlternating, on -> BART.bPlayTwoWindowsAlternating = on);
+		addCheckBox(rows, "Alternate Urdu audio", BART.bAltAudio, on -> BART.bAltAudio = on);
+
+		// Gestures and layout. The fling speed is a velocity in pixels per second (100 to 3000);
+		// the splitter size is in dp (2 to 24) and SetMainViewWithToolBars scales it by density.
+		addSeekBar(rows, "Fling speed to change version", 100, 3000, 100, BART.flingVersionChangeSpeed, v -> BART.flingVersionChangeSpeed = v);
+		addSeekBar(rows, "Window splitter size", 2, 24, 1, BART.splitterSize, v -> {
+			BART.splitterSize = v;
+			BART.BARTActivity.refreshSplitView();
+		});
+		addThemeSpinner(rows);
+
+		// Debugging
+		addCheckBox(rows, "Debug information", BART.bDebugInfo, on -> BART.bDebugInfo = on);
+		addCheckBox(rows, "Debug log", BART.bDebugLog, on -> BART.bDebugLog = on);
+
+		ScrollView scroll = new ScrollView(bart);
+		scroll.addView(rows);
+		layout.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+
+		bart.setContentView(layout);
+		layout.requestFocus();
+	}
+
+	private void addCheckBox(LinearLayout rows, String label, boolean value, Setter setter) {
+		CheckBox cb = new CheckBox(bart);
+		cb.setText(label);
+		cb.setTextColor(Theme.colorText);
+		cb.setChecked(value);
+		// The listener is set after the initial value, so building the screen writes nothing
+		cb.setOnCheckedChangeListener((button, on) -> {
+			setter.set(on);
+			BART.debug(SettingView.class.getName() + " onCheckedChanged", label + "=" + on, Level.INFO);
+			BART.WriteOptions();
+		});
+		rows.addView(cb, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+	}
+
+	private TextView addLabel(LinearLayout rows, String text) {
+		TextView tv = new TextView(bart);
+		tv.setTextColor(Theme.colorText);
+		tv.setPadding(margin, 2 * margin, margin, 0);
+		tv.setText(text);
+		rows.addView(tv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		return tv;
+	}
+
+	// A seek bar over min..max in steps; the value is saved when the finger is lifted
+	private void addSeekBar(LinearLayout rows, String label, int min, int max, int step, int value, IntSetter setter) {
+		TextView tv = addLabel(rows, label + ": " + value);
+		SeekBar sb = new SeekBar(bart);
+		sb.setMax((max - min) / step);
+		sb.setProgress((Math.max(min, Math.min(max, value)) - min) / step);
+		sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				tv.setText(label + ": " + (min + progress * step));
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				setter.set(min + seekBar.getProgress() * step);
+				BART.WriteOptions();
+			}
+		});
+		rows.addView(sb, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+	}
+
+	private void addThemeSpinner(LinearLayout rows) {
+		addLabel(rows, "Colour theme");
+		List<String> names = new ArrayList<>();
+		for (String name : THEME_ORDER)
+			if (Theme.themes.containsKey(name))
+				names.add(name);
+		Spinner spinner = new Spinner(bart);
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(bart, android.R.layout.simple_spinner_item, names);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinner.setAdapter(adapter);
+		spinner.setSelection(Math.max(0, names.indexOf(Theme.colorTheme)), false);
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				String name = names.get(position);
+				// The spinner also reports its first selection, which is the current theme
+				if (name.equals(Theme.colorTheme))
+					return;
+				// Applied as ReadOptions does. The title and navigation bars take the colours
+				// when they are attached again and the text when it is drawn, both of which
+				// returnToMainView does; this screen is rebuilt in the new colours now.
+				Theme.setColorTheme(name);
+				BART.WriteOptions();
+				// Posted, since the spinner reports the choice while it is laid out
+				bart.getWindow().getDecorView().post(SettingView.this::build);
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
+		rows.addView(spinner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+	}
 }
