@@ -1,6 +1,9 @@
 package lksd.BART;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.view.WindowManager;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -23,6 +26,22 @@ public class DefnView extends ScrollView {
         addView(tv);
 
         setBackgroundColor(Theme.colorBackground);
+    }
+
+    // Shows the view as the content of a dialog-like activity at the bottom of the display, as
+    // the dictionary screens are; a click on the text closes it with RESULT_OK.
+    void showIn(Activity activity) {
+        setVerticalScrollBarEnabled(true);
+        setHorizontalScrollBarEnabled(false);
+        setScrollContainer(true);
+        getChildAt(0).setOnClickListener(view -> {
+            activity.setResult(Activity.RESULT_OK, new Intent());
+            activity.finish();
+        });
+        WindowManager.LayoutParams wmlp = activity.getWindow().getAttributes();
+        wmlp.y = activity.getWindowManager().getDefaultDisplay().getHeight();
+        activity.getWindow().setAttributes(wmlp);
+        activity.setContentView(this);
     }
 
     int viewWidth = 0;

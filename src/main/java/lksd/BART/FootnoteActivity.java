@@ -1,12 +1,9 @@
 package lksd.BART;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.Display;
-import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -119,26 +116,6 @@ public class FootnoteActivity extends Activity {
 		// The footnote is in the version's language, so it takes the footnote paint's typeface
 		if (curMainView.textStyle != null && curMainView.textStyle.getTitlePaint(16) != null)
 			((TextView) v.getChildAt(0)).setTypeface(curMainView.textStyle.getTitlePaint(16).getTypeface());
-		v.setVerticalScrollBarEnabled(true);
-		v.setHorizontalScrollBarEnabled(false);
-		v.setScrollContainer(true);
-
-		// A click on the text closes the dialog
-		v.getChildAt(0).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void
-			onClick(View view)
-			{
-				setResult(Activity.RESULT_OK, new Intent());
-				finish();
-			}
-		});
-
-		// Shown at the bottom of the display, as the dictionary screens are
-		WindowManager.LayoutParams wmlp = getWindow().getAttributes();
-		wmlp.y = display.getHeight();
-		getWindow().setAttributes(wmlp);
-
-		setContentView(v);
+		v.showIn(this);
 	}
 }

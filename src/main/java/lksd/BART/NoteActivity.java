@@ -1,12 +1,9 @@
 package lksd.BART;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.Display;
-import android.view.View;
 import android.view.Window;
-import android.view.WindowManager;
 
 /**
  * This Activity appears as a dialog showing the user's note on the verse ref, which
@@ -41,26 +38,6 @@ public class NoteActivity extends Activity {
 		Display display = getWindowManager().getDefaultDisplay();
 		DefnView v = new DefnView(this, ref + "\n\n" + Notes.getNote(ref),
 				display.getWidth() - (margin * 2), display.getHeight() / 2);
-		v.setVerticalScrollBarEnabled(true);
-		v.setHorizontalScrollBarEnabled(false);
-		v.setScrollContainer(true);
-
-		// A click on the text closes the dialog
-		v.getChildAt(0).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void
-			onClick(View view)
-			{
-				setResult(Activity.RESULT_OK, new Intent());
-				finish();
-			}
-		});
-
-		// Shown at the bottom of the display, as the dictionary screens are
-		WindowManager.LayoutParams wmlp = getWindow().getAttributes();
-		wmlp.y = display.getHeight();
-		getWindow().setAttributes(wmlp);
-
-		setContentView(v);
+		v.showIn(this);
 	}
 }

@@ -1,6 +1,11 @@
 package lksd.BART;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -41,5 +46,22 @@ public class Device {
 
     public static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    // lets posted work run and draws a frame, as the screen does after each input
+    public static void settle() {
+        idle(100);
+        View decor = controller.get().getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        idle(100);
+    }
+
+    // a key pressed and let go, with meta state if given (e.g. KeyEvent.META_SHIFT_ON), then the screen settles
+    public static void key(int code, int... meta) {
+        int m = meta.length > 0 ? meta[0] : 0;
+        long t = SystemClock.uptimeMillis();
+        controller.get().dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0, m));
+        controller.get().dispatchKeyEvent(new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code, 0, m));
+        settle();
     }
 }

@@ -2,9 +2,6 @@ package lksd.BART;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,22 +35,10 @@ public class OutlineTest {
         SampleVersions.write(Device.appFolder(), "KJV", "IMI");
         Device.writeOptions(options);
         app = Device.start();
-        settle();
+        Device.settle();
     }
 
-    void settle() {
-        Device.idle(100);
-        View decor = app.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        Device.idle(100);
-    }
 
-    void key(int code) {
-        long t = SystemClock.uptimeMillis();
-        app.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
-        app.dispatchKeyEvent(new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code, 0));
-        settle();
-    }
 
     static <T extends View> T find(View v, Class<T> cls, String text) {
         if (cls.isInstance(v) && (text == null || v instanceof TextView && text.equals(((TextView) v).getText().toString())))
@@ -93,27 +78,27 @@ public class OutlineTest {
     public void outlineListsTheHeadingsOfTheBookAndATapGoesToOne() throws Exception {
         start("VersionNames=KJV,IMI", "Version=KJV", "CurrentVerse=Mat 1:3", "LastUpdate=" + System.currentTimeMillis());
         ReferencePickerTest.find(BART.titleBar, "KJV").performLongClick();
-        settle();
+        Device.settle();
         // Mat only, without its introduction and its reference heading
         assertEquals(List.of("The Genealogy of Jesus | Mat 1:1"), rows(outline()));
-        key(KeyEvent.KEYCODE_BACK);
+        Device.key(KeyEvent.KEYCODE_BACK);
         assertEquals(0, app.currentView);
 
         BART.mainView.tryGoToRef("Gen", 2, 1);
         BART.mainView.reDraw();
-        settle();
-        key(KeyEvent.KEYCODE_O);
+        Device.settle();
+        Device.key(KeyEvent.KEYCODE_O);
         ListView list = outline();
         // the footnote of Gen 1:1 is no heading
         assertEquals(List.of("The First Book of Moses | Gen 1:1", "The Creation | Gen 1:1"), rows(list));
         tapRow(list, 1);
-        settle();
+        Device.settle();
         assertEquals(0, app.currentView);
         assertTrue(BART.mainView.isShown());
         assertEquals("Gen 1:1", ref(BART.mainView));
         assertEquals("Gen 1:1", TitleBar.titleRef.getText().toString());
         assertTrue(BART.tagList.get("History").contains("Gen 1:1"));
-        key(KeyEvent.KEYCODE_BACK);
+        Device.key(KeyEvent.KEYCODE_BACK);
         assertEquals("Back goes to where the text was", "Gen 2:1", ref(BART.mainView));
     }
 
@@ -122,12 +107,12 @@ public class OutlineTest {
         start("VersionNames=KJV,IMI", "Version=KJV", "VersionLower=IMI", "SplitLayout=true",
                 "CurrentVerse=Gen 2:1", "LastUpdate=" + System.currentTimeMillis());
         BART.bLastTouchedMain = false;
-        key(KeyEvent.KEYCODE_O);
+        Device.key(KeyEvent.KEYCODE_O);
         ListView list = outline();
         assertEquals(List.of("1. Of the imitation of Christ, and of contempt of the world and all its vanities. | IMI 1:1",
                 "2. Of thinking humbly of oneself. | IMI 2:1"), rows(list));
         tapRow(list, 1);
-        settle();
+        Device.settle();
         assertEquals("IMI 2:1", BART.mainViewLower.ref);
         assertEquals("the upper pane stays", "Gen 2:1", ref(BART.mainView));
     }

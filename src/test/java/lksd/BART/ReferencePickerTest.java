@@ -2,9 +2,6 @@ package lksd.BART;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,20 +35,13 @@ public class ReferencePickerTest {
         System.arraycopy(extraOptions, 0, all, options.length, extraOptions.length);
         Device.writeOptions(all);
         app = Device.start();
-        settle();
+        Device.settle();
     }
 
-    // lets posted work run and draws a frame, as the screen does after each input
-    void settle() {
-        Device.idle(100);
-        View decor = app.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        Device.idle(100);
-    }
 
     void openPicker() {
         TitleBar.titleRef.performClick();
-        settle();
+        Device.settle();
     }
 
     // the shown button on the screen whose text is s, or null
@@ -74,15 +64,9 @@ public class ReferencePickerTest {
         Button b = button(s);
         assertNotNull("no button " + s, b);
         b.performClick();
-        settle();
+        Device.settle();
     }
 
-    void key(int code) {
-        long t = SystemClock.uptimeMillis();
-        app.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
-        app.dispatchKeyEvent(new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code, 0));
-        settle();
-    }
 
     static String ref(MainView mv) {
         return mv.curBookStr + " " + mv.curChap + ":" + mv.curVerse;
@@ -96,7 +80,7 @@ public class ReferencePickerTest {
         assertEquals(1, app.currentView);
         assertNotNull(button("Gen"));
         assertNull("a book without text is left out", button("Exo"));
-        key(KeyEvent.KEYCODE_BACK);
+        Device.key(KeyEvent.KEYCODE_BACK);
         assertEquals(0, app.currentView);
         assertTrue(BART.mainView.isShown());
         assertEquals("Back leaves the text where it was", "Jhn 1:5", ref(BART.mainView));
@@ -106,7 +90,7 @@ public class ReferencePickerTest {
         assertEquals(2, app.currentView);
         tap("2");
         assertEquals(3, app.currentView);
-        key(KeyEvent.KEYCODE_BACK);     // back to the chapters of the same book
+        Device.key(KeyEvent.KEYCODE_BACK);     // back to the chapters of the same book
         assertEquals(2, app.currentView);
         assertNull(button("Gen"));
         tap("2");
@@ -119,7 +103,7 @@ public class ReferencePickerTest {
         assertTrue(BART.tagList.get("History").contains("Gen 2:3"));
         assertEquals("the lower pane keeps in step", "Gen 2", BART.mainViewLower.curBookStr + " " + BART.mainViewLower.curChap);
         // Back goes to where the text was before
-        key(KeyEvent.KEYCODE_BACK);
+        Device.key(KeyEvent.KEYCODE_BACK);
         assertEquals("Jhn 1:5", ref(BART.mainView));
     }
 
@@ -130,13 +114,13 @@ public class ReferencePickerTest {
         BART.bSyncWindows = false;
         BART.mainViewLower.tryGoToRef("Gen", 2, 1);
         BART.mainViewLower.reDraw();
-        settle();
+        Device.settle();
         openPicker();
-        key(KeyEvent.KEYCODE_J);
+        Device.key(KeyEvent.KEYCODE_J);
         assertEquals(17, app.currentView);
         assertNotNull(button("Jhn"));
         assertNull(button("Gen"));
-        key(KeyEvent.KEYCODE_BACK);     // the first letters
+        Device.key(KeyEvent.KEYCODE_BACK);     // the first letters
         assertEquals(16, app.currentView);
         assertNotNull(button("G"));
         assertNull(button("E"));

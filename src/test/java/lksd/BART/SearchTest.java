@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,23 +49,10 @@ public class SearchTest {
         Device.writeOptions("VersionNames=KJV,GNT", "Version=" + version,
                 "CurrentVerse=" + (version.equals("KJV") ? "Gen 1:1" : "Mat 1:1"), "LastUpdate=" + System.currentTimeMillis());
         app = Device.start();
-        settle();
+        Device.settle();
     }
 
-    void key(int code) {
-        long t = SystemClock.uptimeMillis();
-        app.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
-        app.dispatchKeyEvent(new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code, 0));
-        settle();
-    }
 
-    // lets posted work run and draws a frame, as the screen does after each input
-    void settle() {
-        Device.idle(100);
-        View decor = app.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        Device.idle(100);
-    }
 
     View content() {
         return app.findViewById(android.R.id.content);
@@ -105,7 +89,7 @@ public class SearchTest {
     @Test
     public void keyFSearchesAWordAndARowGoesToTheVerseWithTheWordHighlighted() throws Exception {
         start("KJV");
-        key(KeyEvent.KEYCODE_F);
+        Device.key(KeyEvent.KEYCODE_F);
         assertEquals(4, app.currentView);
         assertEquals(List.of("Gen 1:3", "Jhn 1:4", "Jhn 1:5", "Jhn 1:7", "Jhn 1:8", "Jhn 1:9"), search("light"));
         ListView rows = list(content());
@@ -114,7 +98,7 @@ public class SearchTest {
 
         String before = BART.mainView.version.getCurrentRef();
         rows.performItemClick(null, 1, 1);
-        settle();
+        Device.settle();
         assertEquals(0, app.currentView);
         assertEquals("Jhn 1:4", BART.mainView.version.getCurrentRef());
         assertEquals("Search", BART.currentList);
@@ -131,10 +115,10 @@ public class SearchTest {
         assertTrue(options.contains("SearchArg=light\n"));
         assertTrue(options.contains("LastSearchVersion=KJV\n"));
 
-        key(KeyEvent.KEYCODE_0);    // back to where the search started
+        Device.key(KeyEvent.KEYCODE_0);    // back to where the search started
         assertNotEquals("Jhn 1:4", before);
         assertEquals(before, BART.mainView.version.getCurrentRef());
-        key(KeyEvent.KEYCODE_F);    // the search screen shows the last search again
+        Device.key(KeyEvent.KEYCODE_F);    // the search screen shows the last search again
         assertEquals("light", ((SearchView) app.currView).textView.getText().toString());
         assertEquals(6, list(content()).getAdapter().getCount());
     }
@@ -142,7 +126,7 @@ public class SearchTest {
     @Test
     public void phraseWordsMustFollowEachOtherAndTheRangeLimitsTheBooks() throws Exception {
         start("KJV");
-        key(KeyEvent.KEYCODE_F);
+        Device.key(KeyEvent.KEYCODE_F);
         assertEquals("Gen 1:3 has both words apart", List.of("Jhn 1:4", "Jhn 1:5", "Jhn 1:7"), search("the light"));
         assertEquals(2, BART.searchNbrWordsInPhrase);
         assertTrue(search("light the").isEmpty());
@@ -158,7 +142,7 @@ public class SearchTest {
     @Test
     public void diacriticsMatterOnlyWhenNotIgnoredAndRootSearchFindsEveryForm() throws Exception {
         start("GNT");
-        key(KeyEvent.KEYCODE_F);
+        Device.key(KeyEvent.KEYCODE_F);
         assertEquals(List.of("Jhn 1:1", "Jhn 1:2"), search("θεον"));
         assertEquals(2, BART.wordHiliteMap.size());
         CheckBox ignore = (CheckBox) TitleBarTest.find(content(), "Ignore diacritics");
@@ -181,13 +165,13 @@ public class SearchTest {
         server = UpdateServer.start(UpdateServer.PORT, null, "KJV");
         start("KJV");
         for (String f : new String[]{"KJVConc", "KJVConcOfst"}) new File(Device.appFolder(), f).delete();
-        key(KeyEvent.KEYCODE_F);
+        Device.key(KeyEvent.KEYCODE_F);
         assertEquals("no search without a concordance", 0, app.currentView);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         UpdatesTest.waitFor(() -> new File(BART.root, "KJVConcOfst").exists() && !new File(BART.root, "KJVConcordance.zip").exists());
 
-        key(KeyEvent.KEYCODE_F);
+        Device.key(KeyEvent.KEYCODE_F);
         assertEquals(4, app.currentView);
         assertEquals(List.of("Gen 1:1", "Jhn 1:1", "Jhn 1:2"), search("the beginning"));
     }
@@ -198,7 +182,7 @@ public class SearchTest {
         File published = new File(Device.appFolder(), "published");
         SampleVersions.write(published, "KJV");
         for (String f : new String[]{"KJVConc", "KJVConcOfst"}) new File(Device.appFolder(), f).delete();
-        key(KeyEvent.KEYCODE_F);
+        Device.key(KeyEvent.KEYCODE_F);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         UpdatesTest.waitFor(() -> new File(BART.root, "KJVConcOfst").exists());
         for (String f : new String[]{"KJVConc", "KJVConcOfst"})

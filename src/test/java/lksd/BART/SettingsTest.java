@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -38,12 +37,6 @@ public class SettingsTest {
         return bm;
     }
 
-    void key(int code) {
-        long t = SystemClock.uptimeMillis();
-        app.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
-        app.dispatchKeyEvent(new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code, 0));
-        settle();
-    }
 
     static String options() throws Exception {
         return new String(Files.readAllBytes(new File(Device.appFolder(), "BART.opt").toPath()));
@@ -58,7 +51,7 @@ public class SettingsTest {
         app = Device.start();
         settle();
 
-        key(KeyEvent.KEYCODE_S);
+        Device.key(KeyEvent.KEYCODE_S);
         assertEquals(6, app.currentView);
         assertTrue(app.currView instanceof SettingView);
         View screen = app.getWindow().getDecorView();
@@ -81,7 +74,7 @@ public class SettingsTest {
         assertEquals(6, app.currentView);
         assertFalse(OutlineTest.find(app.getWindow().getDecorView(), CheckBox.class, "Play next chapter automatically").isChecked());
 
-        key(KeyEvent.KEYCODE_BACK);
+        Device.key(KeyEvent.KEYCODE_BACK);
         assertEquals(0, app.currentView);
         assertTrue(BART.mainView.isShown());
         // the text is drawn on the new theme's background

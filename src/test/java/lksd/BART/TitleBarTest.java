@@ -3,8 +3,6 @@ package lksd.BART;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -49,16 +47,9 @@ public class TitleBarTest {
         Device.writeOptions("VersionNames=KJV,WEB,GNT,HEB,IMI", "Version=KJV", "VersionLower=WEB",
                 "CurrentVerse=Gen 1:1", "LastUpdate=" + System.currentTimeMillis());
         app = Device.start();
-        settle();
+        Device.settle();
     }
 
-    // lets posted work run and draws a frame, as the screen does after each input
-    void settle() {
-        Device.idle(100);
-        View decor = app.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        Device.idle(100);
-    }
 
     static String options() throws Exception {
         return new String(Files.readAllBytes(new File(BART.root, "BART.opt").toPath()));
@@ -82,25 +73,19 @@ public class TitleBarTest {
         for (int i = 0; i < a.getCount(); i++)
             if (a.getItem(i) instanceof ObjectDrawerItem && s.equals(((ObjectDrawerItem) a.getItem(i)).name)) {
                 list.performItemClick(null, i, i);
-                settle();
+                Device.settle();
                 return;
             }
         fail("no row " + s);
     }
 
-    void key(int code, int meta) {
-        long t = SystemClock.uptimeMillis();
-        app.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0, meta));
-        app.dispatchKeyEvent(new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code, 0, meta));
-        settle();
-    }
 
     void touch(View v, float x, float y, float toY) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, toY, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, toY, 0));
-        settle();
+        Device.settle();
     }
 
     @Test
@@ -156,7 +141,7 @@ public class TitleBarTest {
         Device.idle(500);
         assertNotNull(find(BART.titleBar, "IMI"));
         find(BART.navigationBar, "Chap \u203a").performClick();
-        settle();
+        Device.settle();
         assertNotNull(find(BART.navigationBar, "Chap #"));
         Version imi = BART.mainView.version;
         int chapter2 = imi.chapToVerse[1];
@@ -169,7 +154,7 @@ public class TitleBarTest {
 
     @Test
     public void splitScreenShowsBothPanesTheSplitterMovesAndATouchPicksThePane() throws Exception {
-        key(KeyEvent.KEYCODE_V, 0);
+        Device.key(KeyEvent.KEYCODE_V, 0);
         clickRow(app.mDrawerListLeft, "Split Screen");
         Device.idle(500);
         assertTrue(BART.bSplitLayout);
@@ -196,7 +181,7 @@ public class TitleBarTest {
 
         // without the split only the upper pane is left to act on
         touch(split, 10, split.getHeight() - 10, split.getHeight() - 10);
-        key(KeyEvent.KEYCODE_W, 0);
+        Device.key(KeyEvent.KEYCODE_W, 0);
         assertFalse(BART.bSplitLayout);
         assertTrue(BART.bLastTouchedMain);
         assertFalse(split.isShown());
@@ -204,7 +189,7 @@ public class TitleBarTest {
 
     @Test
     public void navigationBarMovesTheLastTouchedPaneAndBackReturns() throws Exception {
-        key(KeyEvent.KEYCODE_W, 0);
+        Device.key(KeyEvent.KEYCODE_W, 0);
         Device.idle(500);
         SplitPaneLayout split = BART.splitLayout;
         touch(split, 10, split.getHeight() - 10, split.getHeight() - 10);
@@ -215,17 +200,17 @@ public class TitleBarTest {
             if ("Next Chap".equals(BART.navigationBar.getChildAt(i).getContentDescription())) next = BART.navigationBar.getChildAt(i);
         assertTrue(next.isShown());
         next.performClick();
-        settle();
+        Device.settle();
         assertEquals(2, BART.mainViewLower.curChap);
         assertEquals(1, BART.mainView.curChap);
         assertEquals("the title bar follows", BART.mainViewLower.ref, TitleBar.titleRef.getText().toString());
 
         // Back goes to the position before the move, then asks whether to exit
         Dialog before = ShadowDialog.getLatestDialog();
-        key(KeyEvent.KEYCODE_BACK, 0);
+        Device.key(KeyEvent.KEYCODE_BACK, 0);
         assertEquals(1, BART.mainViewLower.curChap);
         assertSame(before, ShadowDialog.getLatestDialog());
-        key(KeyEvent.KEYCODE_BACK, 0);
+        Device.key(KeyEvent.KEYCODE_BACK, 0);
         Dialog exit = ShadowDialog.getLatestDialog();
         assertNotSame(before, exit);
         find(exit.getWindow().getDecorView(), "Yes").performClick();
@@ -237,20 +222,20 @@ public class TitleBarTest {
         BART.tagList.put("Fav", new ArrayList<>(Arrays.asList("Gen 2:1", "Jhn 1:1")));
         BART.currentList = "Fav";
         find(BART.navigationBar, "List \u203a").performClick();
-        settle();
+        Device.settle();
         assertEquals("the entry after Gen 1:1", "Gen 2:1", TitleBar.titleRef.getText().toString());
         find(BART.navigationBar, "\u2039 List").performClick();
-        settle();
+        Device.settle();
         assertEquals("the entry before, round to the end", "Jhn 1:1", TitleBar.titleRef.getText().toString());
     }
 
     @Test
     public void arrowKeysMoveByChapterAndSwitchTheVersionTheTitleBarShows() throws Exception {
-        key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.META_SHIFT_ON);
+        Device.key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.META_SHIFT_ON);
         assertEquals("Gen 2:1", TitleBar.titleRef.getText().toString());
-        key(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.META_SHIFT_ON);
+        Device.key(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.META_SHIFT_ON);
         assertEquals("Gen 1:1", TitleBar.titleRef.getText().toString());
-        key(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
+        Device.key(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
         assertEquals("WEB", BART.mainView.version.version);
         assertNotNull(find(BART.titleBar, "WEB"));
     }
@@ -260,7 +245,7 @@ public class TitleBarTest {
         // GNT has every interlinear line, so its View menu has every toggle
         find(BART.titleBar, "KJV").performClick();
         clickRow(app.mDrawerListLeft, versionRow("GNT"));
-        key(KeyEvent.KEYCODE_V, 0);
+        Device.key(KeyEvent.KEYCODE_V, 0);
         ListView menu = app.mDrawerListLeft;
         int toggles = 0;
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {

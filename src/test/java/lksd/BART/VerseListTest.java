@@ -3,9 +3,6 @@ package lksd.BART;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,23 +43,10 @@ public class VerseListTest {
             fw.write(lists);
         }
         app = Device.start();
-        settle();
+        Device.settle();
     }
 
-    // lets posted work run and draws a frame, as the screen does after each input
-    void settle() {
-        Device.idle(100);
-        View decor = app.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        Device.idle(100);
-    }
 
-    void key(int code) {
-        long t = SystemClock.uptimeMillis();
-        app.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
-        app.dispatchKeyEvent(new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code, 0));
-        settle();
-    }
 
     // the texts of the rows shown
     static String rows() {
@@ -91,7 +75,7 @@ public class VerseListTest {
     public void backShowsTheHistoryWithItsTextsAndATapGoesThereAndGivesTheListBack() throws Exception {
         start("TagList History=Jhn 1:1,Gen 1:1\nTagList Fav=Mat 1:1\n");
         BART.bBackToPreviousPosition = false;     // Back shows the History list
-        key(KeyEvent.KEYCODE_BACK);
+        Device.key(KeyEvent.KEYCODE_BACK);
         assertEquals(7, app.currentView);
         assertEquals("History", BART.currentList);
         String rows = rows();
@@ -99,7 +83,7 @@ public class VerseListTest {
         assertTrue(rows, rows.contains("Gen 1:1  In the beginning God created"));
 
         TagListView.listView.performItemClick(TagListView.listView.getChildAt(0), 0, 0);
-        settle();
+        Device.settle();
         assertEquals(0, app.currentView);
         assertEquals("Jhn", BART.mainView.curBookStr);
         assertEquals(1, BART.mainView.curChap);
@@ -111,21 +95,21 @@ public class VerseListTest {
     public void removingAReferenceSavesTheListAndTheSelectorSwitchesLists() throws Exception {
         start("TagList History=Gen 1:1\nTagList Fav=Mat 1:1,IMI 2:2,Mat 1:1\n");
         app.clickVerseListMenuItem(app.mDrawerVerseListList.getHeaderViewsCount() + BART.tagList.size());  // Edit list
-        settle();
+        Device.settle();
         assertEquals(7, app.currentView);
         String rows = rows();
         // a book's reference is read from that book, though no pane shows it
         assertTrue(rows, rows.contains("IMI 2:2  There is naturally in every man"));
 
         ((VerseListRow) TagListView.listView.getChildAt(2)).remove.performClick();
-        settle();
+        Device.settle();
         assertEquals("[Mat 1:1, IMI 2:2]", BART.tagList.get("Fav").toString());
         assertTrue(listFile(), listFile().contains("TagList Fav=Mat 1:1,IMI 2:2\n"));
         assertEquals(2, TagListView.listView.getChildCount());
 
         Spinner sp = spinner(app.getWindow().getDecorView());
         sp.setSelection(((CustomSpinnerAdapter) sp.getAdapter()).getPosition("History"));
-        settle();
+        Device.settle();
         assertEquals("History", BART.currentList);
         rows = rows();
         assertTrue(rows, rows.startsWith("Gen 1:1  In the beginning God created"));
@@ -134,19 +118,19 @@ public class VerseListTest {
     @Test
     public void removeAndNewGoThroughBartAndTheSelectorAndRowsFollow() throws Exception {
         start("TagList History=Gen 1:1\nTagList Fav=Mat 1:1\n");
-        key(KeyEvent.KEYCODE_L);
-        key(KeyEvent.KEYCODE_BACK);
+        Device.key(KeyEvent.KEYCODE_L);
+        Device.key(KeyEvent.KEYCODE_BACK);
         assertEquals(0, app.currentView);
-        key(KeyEvent.KEYCODE_T);
+        Device.key(KeyEvent.KEYCODE_T);
         app.onConfigurationChanged(null);  // a turn of the screen rebuilds the editor T opened
-        settle();
+        Device.settle();
         Spinner sp = spinner(app.getWindow().getDecorView());
 
         // Fav, the current list, is first in the selector: removing it leaves the selection where
         // it was, on the next list
         button("Remove").performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_pc_OK_button).performClick();
-        settle();
+        Device.settle();
         assertEquals("History", BART.currentList);
         assertEquals("History", sp.getSelectedItem());
         assertEquals(1, sp.getCount());
@@ -155,14 +139,14 @@ public class VerseListTest {
         Device.controller.windowFocusChanged(false);    // as the dialog takes the focus
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_pc_OK_button).performClick();
         Device.controller.windowFocusChanged(true);     // and gives it back when it closes
-        settle();
+        Device.settle();
         assertEquals(0, TagListView.listView.getChildCount());
 
         button("New").performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.et_pc_forDialog)).setText("Work");
         d.findViewById(R.id.bt_pc_OK_button).performClick();
-        settle();
+        Device.settle();
         assertEquals("Work", BART.currentList);
         assertEquals("Work", sp.getSelectedItem());
         assertEquals(0, TagListView.listView.getChildCount());
