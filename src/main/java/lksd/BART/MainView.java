@@ -175,7 +175,6 @@ public class MainView extends View {
         wordRootLineHeight = lineHeight(textStyle.getPaint(12));
 
         fnMarkerWidth = Math.max(1, (int) textStyle.getPaint(4).measureText("*"));
-        messagePaint.setTextSize(18 * density);
         layoutStale = true;
     }
 
@@ -379,6 +378,8 @@ public class MainView extends View {
     public int getVerseWordPosns(int vs, int force) {
         if (verseHeight == null || vs < 0 || vs >= verseHeight.length) return 0;
         Verse v = Verse.getVerseFromCache(version, vs);
+        // A word read again (after Word.flushWordCache) clears calculatedWordPositions: its place is lost
+        for (int i = v.firstWd; i < v.lastWd; i++) Word.getWordFromCache(version, i, vs);
         if (force == 0 && verseLaidOut[vs] && v.calculatedWordPositions) return verseHeight[vs];
         if (vs > 0 && !verseLaidOut[vs - 1] && !breakBefore(vs)) {
             // The verse goes on from where the one before ended: lay out from the first verse of
@@ -541,6 +542,11 @@ public class MainView extends View {
                 x = left;
                 words = 0;
                 bLineEmpty = true;
+            }
+            if (i == v.firstWd && v.firstInChap && numWidth > 0) {
+                // The chapter number stands on the word baseline in its bigger paint: its line is lowered to hold it
+                Paint wp = textStyle.getPaint(0);
+                y += (int) Math.ceil(Math.max(0, wp.ascent() - textStyle.getPaint(3).ascent() - (wordLineHeight - wp.descent() + wp.ascent()) / 2));
             }
             boolean bMarkup = w.word != null && w.word.startsWith("\\");
             if (bMarkup && w.word.startsWith("\\tr")) bInTable = true;
@@ -759,6 +765,7 @@ public class MainView extends View {
         BART.debug("MainView changeVersion", "From " + version.version + " to " + names[i], Level.INFO);
         version.version = names[i];
         version.setVersion();
+        selectedWord = -1;      // a word number of the other version
         if (BART.navigationBar != null) BART.navigationBar.setIcons(version.bBook);
         // A book has no references in common with a Bible: start it at its beginning
         if (bWasBook || version.bBook || versionReady() && version.getVerseFromRef() < 0) curBookStr = null;
@@ -1014,6 +1021,7 @@ public class MainView extends View {
         if (setVerse || percentExtraHeight != 0) positionOnCurrentVerse();
         int offset = scrollOffset();
         int vs = getVsAtPosn(offset);
+        while (vs > 0 && verseHeight[vs - 1] == 0) vs--;      // verses wholly on the top line, or empty
         if (vs > 0) vs--;       // it may end on the top line
         int y = getPosnOfVerse(vs) - offset + marginTopBottom;
         for (; vs < verseHeight.length && y < getHeight(); vs++) {
@@ -1026,6 +1034,7 @@ public class MainView extends View {
     /** With no text to show, the view invites a download: a tap starts GetUpdates */
     private void drawMessage(Canvas canvas) {
         messagePaint.setColor(Theme.colorText);
+        messagePaint.setTextSize(18 * getResources().getDisplayMetrics().density);
         String msg = "No " + (BART.bBookApp ? "book" : "translation") + " is loaded yet.\n\nTap here to download one.";
         int width = Math.max(1, getWidth() - 4 * Math.max(sideMargin, 8));
         StaticLayout layout = new StaticLayout(msg, messagePaint, width, Layout.Alignment.ALIGN_CENTER, 1f, 0f, false);

@@ -210,6 +210,25 @@ public class MainViewTest {
         assertEquals(0, word(v, 2).highlight);
     }
 
+    // a picture of the text view, as the screen draws it
+    Bitmap drawn() {
+        Bitmap b = Bitmap.createBitmap(mv.getWidth(), mv.getHeight(), Bitmap.Config.ARGB_8888);
+        mv.draw(new Canvas(b));
+        return b;
+    }
+
+    @Test
+    public void theFirstDrawingAfterAHighlightShowsItUnderItsWords() throws Exception {
+        start("KJV", "Gen 1:1");
+        int v = vs("Gen 1:1");
+        float[] p = at(v, 6, 2);        // near the top left corner of "heaven", on 1:1's second line
+        tap(at(v, 2, mv.wordLineHeight / 2));               // "beginning"
+        longPress(at(v, 6, mv.wordLineHeight / 2));
+        choose("Highlight");
+        choose("Yellow");
+        assertEquals(MainView.hilightColors[0], drawn().getPixel((int) p[0] - 3, (int) p[1]));
+    }
+
     @Test
     public void tapThenLongPressSelectsAndCopiesARangeAcrossVerses() throws Exception {
         start("KJV", "Gen 1:1");
@@ -224,6 +243,18 @@ public class MainViewTest {
         longPress(at(v2, 1, mv.wordLineHeight / 2));
         choose("Copy");
         assertEquals("the", clipboard());
+    }
+
+    @Test
+    public void aVerseRangeAtTheTopShowsTheEndOfTheVerseBeforeItOnTheTopLine() throws Exception {
+        start("KJV", "Gen 2:2");        // the empty entry of Gen 2:2-3, whose words follow Gen 2:1's on a line
+        assertEquals(0, mv.verseHeight[vs("Gen 2:2")]);
+        Bitmap b = drawn();
+        // "host of them." before the range's number
+        int y = mv.marginTopBottom + mv.wordLineHeight / 2, ink = 0;
+        for (int x = 0; x < Verse.getVerseFromCache(mv.version, vs("Gen 2:2") + 1).startX; x++)
+            if (b.getPixel(x, y) != Theme.colorBackground) ink++;
+        assertTrue(ink > 10);
     }
 
     @Test
