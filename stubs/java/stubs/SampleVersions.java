@@ -35,7 +35,8 @@ import java.util.zip.Deflater;
  *   word \f Or, heavens\f*   footnote (title type 16) on the word before it
  *   word|gloss|translit|strongs|parse|root   one interlinear word on its own line
  * Lines starting with # are comments. Dictionary sources <V>Strongs.txt, <V>BDB.txt and
- * <V>Defn.txt hold entries "\n <number>" followed by the entry's lines.
+ * <V>Defn.txt hold entries "\n <number>" followed by the entry's lines; a glossary source
+ * <V>Glossary.txt holds entries "\g <name>" followed by the entry's text (the file: lksd.BART.Glossary).
  */
 public class SampleVersions {
     public static final String[] CODES = {"KJV", "WEB", "GNT", "HEB", "IMI"};
@@ -281,6 +282,9 @@ public class SampleVersions {
                 for (int i = 1; i < lines.size(); i++)
                     if (lines.get(i).startsWith("BookNames=")) lines.set(i, "BookNames=" + names);
             }
+            // the words of the glossary's entries become word forms too
+            Map<String, List<String>> glossary = readGlossary(new File(sources(), code + "Glossary.txt"));
+            for (List<String> text : glossary.values()) for (String s : text) forms.putIfAbsent(s, forms.size());
 
             // Word/WordOfst; WordToBase/WordList/WordListOfst
             ByteArrayOutputStream wordBytes = new ByteArrayOutputStream(), wordOfst = new ByteArrayOutputStream();
@@ -386,6 +390,31 @@ public class SampleVersions {
                 save(new File(folder, code + "Glos"), glos.toByteArray());
                 save(new File(folder, code + "GlosOfst"), glosOfst.toByteArray());
             }
+            if (!glossary.isEmpty()) save(new File(folder, code + "Glossary"), glossaryBytes(glossary, forms));
+        }
+
+        // entry name to its text's words, in the source's order; none when there is no source
+        static Map<String, List<String>> readGlossary(File src) throws IOException {
+            Map<String, List<String>> glossary = new LinkedHashMap<>();
+            List<String> text = null;
+            for (String line : src.exists() ? Files.readAllLines(src.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>()) {
+                if (line.startsWith("#")) continue;
+                if (line.startsWith("\\g ")) glossary.put(line.substring(3).trim(), text = new ArrayList<>());
+                else if (text != null && !line.trim().isEmpty()) text.addAll(Arrays.asList(line.trim().split("\\s+")));
+            }
+            return glossary;
+        }
+
+        // <V>Glossary: per entry writeUTF(name), u16 count, then the u16 word-form index of each word
+        static byte[] glossaryBytes(Map<String, List<String>> glossary, Map<String, Integer> forms) throws IOException {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(b);
+            for (Map.Entry<String, List<String>> e : glossary.entrySet()) {
+                d.writeUTF(e.getKey());
+                d.writeShort(e.getValue().size());
+                for (String s : e.getValue()) d.writeShort(forms.get(s));
+            }
+            return b.toByteArray();
         }
 
         static void writeIndex(DataOutputStream out, int value, boolean long3) throws IOException {

@@ -153,6 +153,8 @@ public class Version {
 
 		bHasStrongs = new File(versionRoot, version + "Strongs").exists() && new File(versionRoot, version + "StrongsOfst").exists();
 		bHasBDB = new File(versionRoot, version + "BDB").exists() && new File(versionRoot, version + "BDBOfst").exists();
+		File glossaryFile = new File(versionRoot, version + "Glossary");
+		glossary = glossaryFile.exists() ? new Glossary(glossaryFile) : null;
 		// Word reads the four interlinear fields for these two codes only
 		bFullParsing = "GNT".equals(version) || "HEB".equals(version);
 
