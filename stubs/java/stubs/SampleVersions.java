@@ -38,7 +38,7 @@ import java.util.zip.Deflater;
  * <V>Defn.txt hold entries "\n <number>" followed by the entry's lines.
  */
 public class SampleVersions {
-    public static final String[] CODES = {"KJV", "WEB", "GNT", "HEB", "IMI"};
+    public static final String[] CODES = {"KJV", "WEB", "GNT", "HEB", "IMI", "VUL"};
     static final String[] DICTIONARIES = {"Strongs", "BDB", "Defn"};
 
     // writes the named versions (all when none is named) into folder

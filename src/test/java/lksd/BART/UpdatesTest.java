@@ -57,7 +57,7 @@ public class UpdatesTest {
         BART bart = Device.start();
         UpdateListActivity list = openedUpdateList(bart);
         List<String> rows = list.versionList;
-        assertEquals(List.of("GNT", "HEB", "IMI", "KJV", "WEB"), bart.versionUpdName);
+        assertEquals(List.of("GNT", "HEB", "IMI", "KJV", "VUL", "WEB"), bart.versionUpdName);
         assertTrue(rows.toString(), rows.get(3).matches("KJV - King James Version install \\([0-9]+ KB\\)"));
         for (String row : rows) assertTrue(row, row.contains(" install ("));
 

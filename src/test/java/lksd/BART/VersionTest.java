@@ -56,9 +56,9 @@ public class VersionTest {
 
         // listed versions that exist keep their order, a missing one goes, the others are added
         assertEquals(Arrays.asList("WEB", "KJV"), Arrays.asList(BART.versionName).subList(0, 2));
-        assertEquals(new HashSet<>(Arrays.asList("GNT", "HEB", "IMI")),
-                new HashSet<>(Arrays.asList(BART.versionName).subList(2, 5)));
-        assertEquals(5, BART.versionName.length);
+        assertEquals(new HashSet<>(Arrays.asList("GNT", "HEB", "IMI", "VUL")),
+                new HashSet<>(Arrays.asList(BART.versionName).subList(2, 6)));
+        assertEquals(6, BART.versionName.length);
         assertEquals("KJV - King James Version", bart.getFullVersionList()[1]);
 
         Version kjv = BART.mainView.version;
