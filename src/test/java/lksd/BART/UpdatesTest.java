@@ -73,8 +73,8 @@ public class UpdatesTest {
         assertFalse(BART.bDownloading);
 
         // a second one is added beside it, while the first stays open
-        click(list, 4);
-        waitFor(() -> rows.get(4).endsWith("up to date"));
+        click(list, 5);
+        waitFor(() -> rows.get(5).endsWith("up to date"));
         assertArrayEquals(new String[]{"KJV", "WEB"}, BART.versionName);
         assertEquals("KJV", BART.mainView.version.version);
     }
