@@ -39,7 +39,7 @@ import java.util.zip.Deflater;
  * <V>Glossary.txt holds entries "\g <name>" followed by the entry's text (the file: lksd.BART.Glossary).
  */
 public class SampleVersions {
-    public static final String[] CODES = {"KJV", "WEB", "GNT", "HEB", "IMI"};
+    public static final String[] CODES = {"KJV", "WEB", "GNT", "HEB", "IMI", "VUL"};
     static final String[] DICTIONARIES = {"Strongs", "BDB", "Defn"};
 
     // writes the named versions (all when none is named) into folder

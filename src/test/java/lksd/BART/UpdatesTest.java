@@ -57,7 +57,7 @@ public class UpdatesTest {
         BART bart = Device.start();
         UpdateListActivity list = openedUpdateList(bart);
         List<String> rows = list.versionList;
-        assertEquals(List.of("GNT", "HEB", "IMI", "KJV", "WEB"), bart.versionUpdName);
+        assertEquals(List.of("GNT", "HEB", "IMI", "KJV", "VUL", "WEB"), bart.versionUpdName);
         assertTrue(rows.toString(), rows.get(3).matches("KJV - King James Version install \\([0-9]+ KB\\)"));
         for (String row : rows) assertTrue(row, row.contains(" install ("));
 
@@ -73,8 +73,8 @@ public class UpdatesTest {
         assertFalse(BART.bDownloading);
 
         // a second one is added beside it, while the first stays open
-        click(list, 4);
-        waitFor(() -> rows.get(4).endsWith("up to date"));
+        click(list, 5);
+        waitFor(() -> rows.get(5).endsWith("up to date"));
         assertArrayEquals(new String[]{"KJV", "WEB"}, BART.versionName);
         assertEquals("KJV", BART.mainView.version.version);
     }
