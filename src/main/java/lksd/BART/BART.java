@@ -584,6 +584,9 @@ public class BART extends Activity
             bAskingPermissionToReadFile = false;
             bExternalFileReadAccessGiven = false;
             bManageExternalStorageAccessGiven = false;
+            // The manifest asks for MANAGE_EXTERNAL_STORAGE: the rootFolderName folder on shared storage
+            // is reached through all-files access (checkStorageAndAddPaths, checkAllFilesAccess)
+            bUsingManageExternalStoragePermission = true;
         } else {
 
             if (!havePermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {

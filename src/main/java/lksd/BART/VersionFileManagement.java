@@ -1,10 +1,20 @@
 package lksd.BART;
 
+import android.content.Intent;
+import android.content.UriPermission;
+
 import java.io.File;
 import java.util.logging.Level;
 
 public class VersionFileManagement {
+    // The task that waits for the folder picked for the downloads (BART.onActivityResult, case 25)
     public static VersionFileManagement pendingTask;
+
+    private final Runnable task;
+
+    public VersionFileManagement(Runnable task) {
+        this.task = task;
+    }
 
     // Deletes the files of one version from its folder: every file whose name starts with the
     // version's code. Its Version.txt goes first, so that a removal cut short no longer counts as
@@ -24,12 +34,26 @@ public class VersionFileManagement {
         }
     }
 
-    public static void getTreeUri(String arg0, String arg1, Object arg2) {
+    // Keeps the task and lets the user pick the folder, on the SD card, for the folder named
+    // folder; BART.onActivityResult (case 25) takes the permission, tests it and runs the task.
+    public static void getTreeUri(String folder, String caller, VersionFileManagement task) {
+        BART.debug(caller + " getTreeUri", "Pick a folder for " + folder, Level.INFO);
+        pendingTask = task;
+        BART.BARTActivity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), BART.REQUEST_PERMISSION);
     }
 
-    public static void releaseAllPersistedPermissions(String arg0) {
+    // Gives back every folder permission the app keeps
+    public static void releaseAllPersistedPermissions(String caller) {
+        for (UriPermission permission : BART.BARTActivity.getContentResolver().getPersistedUriPermissions()) {
+            BART.debug(caller + " releaseAllPersistedPermissions", "Release " + permission.getUri(), Level.INFO);
+            BART.BARTActivity.getContentResolver().releasePersistableUriPermission(permission.getUri(),
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        }
     }
 
     public void doTaskAfterPermission() {
+        pendingTask = null;
+        if (task != null)
+            task.run();
     }
 }

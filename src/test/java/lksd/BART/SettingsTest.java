@@ -4,18 +4,25 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import stubs.SampleVersions;
 
@@ -63,7 +70,7 @@ public class SettingsTest {
         assertTrue(options().contains("PlayNextChapterAutomatically=false\n"));
 
         assertEquals("Plain", Theme.colorTheme);
-        Spinner themes = OutlineTest.find(screen, Spinner.class, null);
+        Spinner themes = (Spinner) OutlineTest.find(screen, TextView.class, "Plain").getParent();
         for (int i = 0; i < themes.getCount(); i++)
             if ("Black".equals(themes.getItemAtPosition(i))) themes.setSelection(i);
         settle();
@@ -82,5 +89,78 @@ public class SettingsTest {
         BART.mainView.getLocationInWindow(at);
         Bitmap bm = settle();
         assertEquals(0xff000000, bm.getPixel(at[0] + BART.mainView.getWidth() - 3, at[1] + BART.mainView.getHeight() - 3));
+    }
+
+    static TextView row(String version) {
+        return OutlineTest.find(Device.controller.get().getWindow().getDecorView(), TextView.class, version);
+    }
+
+    @Test
+    public void theVersionRowsReorderRemoveAndSelect() throws Exception {
+        BART.bLastTouchedMain = true;
+        SampleVersions.write(Device.appFolder(), "KJV", "WEB", "GNT", "HEB");
+        Device.writeOptions("VersionNames=KJV,WEB,GNT,HEB", "Version=KJV", "CurrentVerse=Gen 1:1", "LastUpdate=" + System.currentTimeMillis());
+        app = Device.start();
+        Device.key(KeyEvent.KEYCODE_S);
+
+        // a finger drags HEB's row up onto KJV's
+        int[] from = new int[2], to = new int[2];
+        row("HEB - Hebrew Old Testament").getLocationInWindow(from);
+        row("KJV - King James Version").getLocationInWindow(to);
+        View decor = app.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, from[1] + 10, 0));
+        for (int i = 1; i <= 5; i++)
+            decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, MotionEvent.ACTION_MOVE, 100, from[1] + 10 + (to[1] - from[1]) * i / 5f, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, 100, to[1] + 10, 0));
+        Device.settle();
+        assertEquals(Arrays.asList("HEB", "KJV", "WEB", "GNT"), Arrays.asList(BART.versionName));
+        assertTrue(options().contains("VersionNames=HEB,KJV,WEB,GNT\n"));
+        assertEquals(6, app.currentView);
+
+        // a long press asks, and OK removes the version and its files
+        row("GNT - Greek New Testament Interlinear").performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_pc_OK_button).performClick();
+        Device.settle();
+        assertFalse(new File(Device.appFolder(), "GNTVersion.txt").exists());
+        assertTrue(options().contains("VersionNames=HEB,KJV,WEB\n"));
+        assertNull(row("GNT - Greek New Testament Interlinear"));
+
+        // a tap shows the version in the pane last touched
+        row("WEB - World English Bible").performClick();
+        Device.settle();
+        assertEquals(0, app.currentView);
+        assertEquals("WEB", BART.mainView.version.version);
+    }
+
+    @Test
+    public void anotherStorageFolderTakesTheFilesOrTheyStayWhenTheMoveFails() throws Exception {
+        SampleVersions.write(Device.appFolder(), "KJV");
+        Device.writeOptions("VersionNames=KJV", "Version=KJV", "CurrentVerse=Gen 1:1", "LastUpdate=" + System.currentTimeMillis());
+        app = Device.start();
+        File appFolder = Device.appFolder(), bartFolder = new File(Environment.getExternalStorageDirectory(), "BART");
+        assertEquals(Arrays.asList(appFolder.getPath(), bartFolder.getPath()), BART.secStgeAryList);
+
+        // a file stands where the folder would be: nothing moves
+        assertTrue(bartFolder.createNewFile());
+        Device.key(KeyEvent.KEYCODE_S);
+        OutlineTest.find(app.getWindow().getDecorView(), Spinner.class, null).setSelection(1);
+        Device.settle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not move the files"));
+        assertEquals(appFolder, BART.root);
+        assertTrue(new File(appFolder, "KJVVersion.txt").exists());
+
+        assertTrue(bartFolder.delete());
+        OutlineTest.find(app.getWindow().getDecorView(), Spinner.class, null).setSelection(1);
+        Device.settle();
+        assertEquals(bartFolder, BART.root);
+        assertFalse(new File(appFolder, "KJVVersion.txt").exists());
+        assertTrue(new File(bartFolder, "KJVVersion.txt").exists() && new File(bartFolder, "BART.opt").exists());
+
+        // the next start reads the options and the version from there
+        Device.controller.pause().stop().destroy();
+        app = Device.start();
+        assertEquals(bartFolder, BART.root);
+        assertEquals(bartFolder, BART.mainView.version.versionRoot);
     }
 }
