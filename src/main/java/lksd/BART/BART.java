@@ -1060,7 +1060,7 @@ public class BART extends Activity
         adapter.SetChecked(0, bFullScreen);
         adapter.SetChecked(1, bDisplayNavigation);
         cnt = 2;
-        if (mv.version.bVersionHasAudio)
+        if (mv.version.bVersionHasAudio || (bSplitLayout && mainViewLower.version.bVersionHasAudio))
             adapter.SetChecked(cnt++, bDisplayPlayer);
 
         InterDisplay id = InterDisplay.getInterDisplay(mv.version.version);

@@ -151,6 +151,8 @@ public class MainView extends View {
     static final int selectColor = 0x6633b5e5;
     /** Colour behind the words found by the last search */
     static final int searchHiliteColor = 0x55ff9800;
+    /** Colour behind the verse that the player plays */
+    static final int playerHiliteColor = 0x5543a047;
 
     // ================ sizes ================
 
@@ -1044,6 +1046,7 @@ public class MainView extends View {
         float wordBase = -wordPaint.ascent() + (wordLineHeight - (wordPaint.descent() - wordPaint.ascent())) / 2;
         int markerStep = fnMarkerWidth + interWordSpace;
         boolean bNote = hasNoteMarker(vs);
+        boolean bPlaying = Player.highlights(version, vs);
         int rangeFirst = selectedWord >= 0 && gestureListener.selectedFirstWord >= 0 ? gestureListener.selectedFirstWord : selectedWord;
         int rangeLast = selectedWord >= 0 && gestureListener.selectedFirstWord >= 0 ? gestureListener.selectedLastWord : selectedWord;
 
@@ -1074,8 +1077,9 @@ public class MainView extends View {
                 fillPaint.setColor(bg);
                 canvas.drawRect(textLeft, lineTop, textLeft + w.fullWidth, lineTop + wordLineHeight, fillPaint);
             }
-            if (selectedWord >= 0 && i >= rangeFirst && i <= rangeLast) {
-                fillPaint.setColor(selectColor);
+            boolean bSelected = selectedWord >= 0 && i >= rangeFirst && i <= rangeLast;
+            if (bSelected || bPlaying) {
+                fillPaint.setColor(bSelected ? selectColor : playerHiliteColor);
                 canvas.drawRect(textLeft - interWordSpace / 2f, lineTop, textLeft + w.fullWidth + interWordSpace / 2f, lineTop + totalLineHeight, fillPaint);
             }
 

@@ -32,20 +32,26 @@ public class NavigationBar extends LinearLayout {
 		setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, BART.navigationBarHeight));
 		for (int i = 0; i < directions.length; i++) {
 			final String direction = directions[i];
-			Button b = new Button(context);
-			// The keys are the app's shortcuts, so the buttons don't take the focus from them
-			b.setFocusable(false);
-			b.setAllCaps(false);
-			b.setSingleLine(true);
-			b.setPadding(0, 0, 0, 0);
-			b.setBackgroundDrawable(null);
-			b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+			Button b = barButton(context);
 			b.setContentDescription(direction);
 			b.setOnClickListener(v -> BART.BARTActivity.doNavigation(direction));
 			buttons[i] = b;
 			addView(b, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
 		}
 		setIcons(false);
+	}
+
+	// A button of a bar under the title bar or the text (PlayerBar's too)
+	static Button barButton(Context context) {
+		Button b = new Button(context);
+		// The keys are the app's shortcuts, so the buttons don't take the focus from them
+		b.setFocusable(false);
+		b.setAllCaps(false);
+		b.setSingleLine(true);
+		b.setPadding(0, 0, 0, 0);
+		b.setBackgroundDrawable(null);
+		b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+		return b;
 	}
 
 	// Labels the buttons for a book-type version (true) or a Bible version (false)

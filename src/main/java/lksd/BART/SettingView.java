@@ -95,6 +95,9 @@ public class SettingView extends View {
 		addCheckBox(rows, "Keep the screen awake while playing", BART.bKeepAwakeWhilePlaying, on -> BART.bKeepAwakeWhilePlaying = on);
 		addCheckBox(rows, "Alternate audio between windows", BART.bPlayTwoWindowsAlternating, on -> BART.bPlayTwoWindowsAlternating = on);
 		addCheckBox(rows, "Alternate Urdu audio", BART.bAltAudio, on -> BART.bAltAudio = on);
+		// The player bar shows its Set button when it is shown again
+		if (BART.bEnableSettingPositionsSetting)
+			addCheckBox(rows, "Set verse positions", BART.bSettingPositions, on -> BART.bSettingPositions = on);
 
 		// Gestures and layout. The fling speed is a velocity in pixels per second (100 to 3000);
 		// the splitter size is in dp (2 to 24) and SetMainViewWithToolBars scales it by density.

@@ -153,6 +153,8 @@ public class Version {
 
 		bHasStrongs = new File(versionRoot, version + "Strongs").exists() && new File(versionRoot, version + "StrongsOfst").exists();
 		bHasBDB = new File(versionRoot, version + "BDB").exists() && new File(versionRoot, version + "BDBOfst").exists();
+		// The verse positions of its audio (Player says where the audio is)
+		bVersionHasAudio = new File(BART.audioFileRoot, BART.getAudioPositionFileName(BART.getAudioVersion(version))).exists();
 		// Word reads the four interlinear fields for these two codes only
 		bFullParsing = "GNT".equals(version) || "HEB".equals(version);
 
