@@ -48,6 +48,7 @@ public class SampleVersions {
         try {
             for (String code : codes) {
                 new Builder(code, sources()).write(folder);
+                if (code.equals("KJV")) writeAudio(new Builder(code, sources()), folder, 2);
                 for (String dict : DICTIONARIES) {
                     File src = new File(sources(), code + dict + ".txt");
                     if (src.exists()) writeDictionary(src, folder, code + dict);
@@ -120,6 +121,32 @@ public class SampleVersions {
     static void save(File f, byte[] bytes) throws IOException {
         try (OutputStream os = new FileOutputStream(f)) {
             os.write(bytes);
+        }
+    }
+
+    // Audio for the first chapters of Gen, laid out as lksd.BART.Player reads it: one file a
+    // chapter, <V><book 01><chapter 001>.mp3, of silent MPEG-1 Layer III frames (44.1 kHz mono,
+    // 32 kbit/s: 104 bytes, 1152 samples or 26.122 ms each), about one second a verse; and
+    // <V>.versePosn.bin, one int a verse: the ms at which it starts in its file (-1: no audio).
+    static void writeAudio(Builder version, File folder, int chapters) throws IOException {
+        ByteArrayOutputStream posn = new ByteArrayOutputStream();
+        Map<Integer, Integer> seconds = new TreeMap<>();
+        for (Vs v : version.verses) {
+            boolean audio = v.bk == 1 && v.ch <= chapters;
+            // the entries of a combined verse start where its first verse does
+            new DataOutputStream(posn).writeInt(audio ? (v.vs + Math.min(v.range, 0) - 1) * 1000 : -1);
+            if (audio) seconds.merge(v.ch, v.vs, Math::max);
+        }
+        save(new File(folder, version.code + ".versePosn.bin"), posn.toByteArray());
+        byte[] frame = new byte[104];
+        frame[0] = (byte) 0xff;     // frame sync, MPEG-1, Layer III, no CRC
+        frame[1] = (byte) 0xfb;
+        frame[2] = 0x10;            // 32 kbit/s, 44.1 kHz, no padding
+        frame[3] = (byte) 0xc4;     // mono, original; the side information and data left 0: silence
+        for (Map.Entry<Integer, Integer> c : seconds.entrySet()) {
+            ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
+            for (int n = (int) Math.ceil(c.getValue() * 1000 / 26.122); n > 0; n--) mp3.write(frame);
+            save(new File(folder, String.format("%s01%03d.mp3", version.code, c.getKey())), mp3.toByteArray());
         }
     }
 

@@ -10,10 +10,14 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 /**
  * Test helper that plays the device: its storage (the app's folder Android/data/lksd.BART on the
@@ -39,9 +43,45 @@ public class Device {
     // starts the app as the launcher does and lets its delayed start-up work run
     public static BART start() {
         new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
+        mediaDurations();
         controller = Robolectric.buildActivity(BART.class).setup();
         idle(2000);
         return controller.get();
+    }
+
+    // Robolectric's MediaPlayer plays a file (its clock runs, and it completes) once it is told the
+    // file's length: each file that it is given gets the length read from its frames, as a device
+    // plays it (a missing file fails to open)
+    public static void mediaDurations() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                Field path = DataSource.class.getDeclaredField("dataSource");
+                path.setAccessible(true);
+                File file = new File((String) path.get(source));
+                return file.isFile() ? new ShadowMediaPlayer.MediaInfo(mp3Millis(file), 0) : null;
+            } catch (ReflectiveOperationException | IOException e) {
+                return null;
+            }
+        });
+    }
+
+    // the length in ms of the MPEG-1 Layer III frames of a file, after its ID3v2 tag if it has one
+    static int mp3Millis(File file) throws IOException {
+        byte[] b = Files.readAllBytes(file.toPath());
+        int[] kbps = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320}, rates = {44100, 48000, 32000};
+        int i = b.length > 10 && b[0] == 'I' && b[1] == 'D' && b[2] == '3'
+                ? 10 + ((b[6] & 0x7f) << 21 | (b[7] & 0x7f) << 14 | (b[8] & 0x7f) << 7 | (b[9] & 0x7f)) : 0;
+        long ms = 0;
+        while (i + 4 <= b.length) {
+            int bitrate = (b[i + 2] >> 4) & 15, rate = (b[i + 2] >> 2) & 3;
+            if ((b[i] & 0xff) != 0xff || (b[i + 1] & 0xfe) != 0xfa || bitrate == 0 || bitrate == 15 || rate == 3) {
+                i++;    // no frame starts here
+                continue;
+            }
+            ms += 1152_000_000L / rates[rate];      // in thousandths of a ms: 1152 samples
+            i += 144_000 * kbps[bitrate] / rates[rate] + ((b[i + 2] >> 1) & 1);
+        }
+        return (int) (ms / 1000);
     }
 
     public static void idle(long ms) {
