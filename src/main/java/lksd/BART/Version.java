@@ -155,6 +155,8 @@ public class Version {
 		bHasBDB = new File(versionRoot, version + "BDB").exists() && new File(versionRoot, version + "BDBOfst").exists();
 		File glossaryFile = new File(versionRoot, version + "Glossary");
 		glossary = glossaryFile.exists() ? new Glossary(glossaryFile) : null;
+		// The verse positions of its audio (Player says where the audio is)
+		bVersionHasAudio = new File(BART.audioFileRoot, BART.getAudioPositionFileName(BART.getAudioVersion(version))).exists();
 		// Word reads the four interlinear fields for these two codes only
 		bFullParsing = "GNT".equals(version) || "HEB".equals(version);
 
