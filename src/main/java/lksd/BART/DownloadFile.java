@@ -217,8 +217,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
         }
     }
 
-    // Adds the new version to the version list and options, and opens it in the main view when
-    // it is the only version; a pane that shows it (an update) reopens its new files.
+    // Adds the new version to the version list and options, and opens it in both panes when it
+    // is the only version; a pane that shows it (an update) reopens its new files.
     private void addVersion() {
         BART activity = BART.BARTActivity;
         boolean bFirst = BART.versionName.length == 0;
@@ -226,6 +226,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
         BART.WriteOptions();
         if (bFirst) {
             BART.mainView.version.version = versionName;
+            BART.mainViewLower.version.version = versionName;
         }
         if (versionName.equals(BART.mainView.version.version)) {
             BART.mainView.version.flushWordCache();

@@ -431,6 +431,7 @@ public class SearchView extends View {
         MainView mv = version.mainView != null ? version.mainView : BART.mainView;
         mv.tryGoToRef(version.bBook ? version.version : version.book[v.bk - 1], v.ch, v.vs);
         BART.currentList = "Search";
+        bart.listIndex = resultVerses.indexOf(vi);    // "." and "," step on from this result
         BART.titleBar.setListSelection();
         bart.bSetVerseListDrawerNeeded = true;
         BART.WriteOptions();

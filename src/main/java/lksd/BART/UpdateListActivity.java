@@ -577,7 +577,8 @@ public class UpdateListActivity extends Activity {
                 () -> {
                     // After the 250 ms flash, the header turns white, not back to the light red it
                     // was created with.
-                    updateAllButtonView.setBackgroundColor(Color.WHITE);
+                    if (updateAllButtonView != null)  // gone once the last update has finished
+                        updateAllButtonView.setBackgroundColor(Color.WHITE);
                     listView.invalidateViews();
                     listView.invalidate();
                 }, 250

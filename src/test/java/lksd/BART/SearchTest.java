@@ -124,6 +124,20 @@ public class SearchTest {
     }
 
     @Test
+    public void afterATappedResultNextAndPreviousInListStepThroughTheResults() throws Exception {
+        start("KJV");
+        Device.key(KeyEvent.KEYCODE_F);
+        search("light");
+        list(content()).performItemClick(null, 1, 1);
+        Device.settle();
+        Device.key(KeyEvent.KEYCODE_PERIOD);
+        assertEquals("Jhn 1:5", BART.mainView.version.getCurrentRef());
+        Device.key(KeyEvent.KEYCODE_COMMA);
+        Device.key(KeyEvent.KEYCODE_COMMA);
+        assertEquals("Gen 1:3", BART.mainView.version.getCurrentRef());
+    }
+
+    @Test
     public void phraseWordsMustFollowEachOtherAndTheRangeLimitsTheBooks() throws Exception {
         start("KJV");
         Device.key(KeyEvent.KEYCODE_F);

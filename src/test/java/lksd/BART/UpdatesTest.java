@@ -71,6 +71,10 @@ public class UpdatesTest {
         assertNotNull("KJV opened", BART.mainView.version.verseFile);
         assertNull(BART.downloadFile);
         assertFalse(BART.bDownloading);
+        Device.key(KeyEvent.KEYCODE_W);    // split screen: the lower pane shows it too
+        assertTrue(BART.bSplitLayout);
+        assertEquals("KJV", BART.mainViewLower.version.version);
+        assertNotNull("KJV opened below", BART.mainViewLower.version.verseFile);
 
         // a second one is added beside it, while the first stays open
         click(list, 4);
@@ -118,21 +122,24 @@ public class UpdatesTest {
     @Test
     public void olderInstalledVersionIsListedAsUpdateAndUpdateAllUpdatesIt() throws Exception {
         server = UpdateServer.start(UpdateServer.PORT, null);
-        SampleVersions.write(Device.appFolder(), "KJV", "WEB", "GNT");
+        SampleVersions.write(Device.appFolder(), "KJV", "WEB", "GNT", "IMI");
         File kjv = setDate("KJV", "1/15/2024", "12/31/2023"), gnt = setDate("GNT", "3/10/2024", "3/10/2024 7:59");
+        setDate("WEB", "2/1/2024", "1/1/2024");
         // a check more than 30 days ago: the start asks for updates of what is installed
-        Device.writeOptions("VersionNames=KJV,WEB,GNT", "Version=KJV", "CurrentVerse=Gen 1:1", "LastUpdate=1000");
+        Device.writeOptions("VersionNames=KJV,WEB,GNT,IMI", "Version=KJV", "CurrentVerse=Gen 1:1", "LastUpdate=1000");
         BART bart = Device.start();
         UpdateListActivity list = openedUpdateList(bart);
         List<String> rows = list.versionList;
-        assertEquals(List.of("GNT", "KJV", "WEB"), bart.versionUpdName);
-        assertTrue(rows.get(1), rows.get(1).matches("KJV - King James Version update \\([0-9]+ KB\\)"));
-        assertEquals("WEB - World English Bible up to date", rows.get(2));
+        assertEquals(List.of("GNT", "IMI", "KJV", "WEB"), bart.versionUpdName);
+        assertTrue(rows.get(2), rows.get(2).matches("KJV - King James Version update \\([0-9]+ KB\\)"));
+        assertEquals("IMI - The Imitation of Christ up to date", rows.get(1));
         assertTrue(rows.get(0), rows.get(0).contains(" update ("));
         assertNotNull("Update all", list.updateAllButtonView);
 
         click(list, 0);
-        waitFor(() -> rows.get(0).endsWith("up to date") && rows.get(1).endsWith("up to date"));
+        waitFor(() -> rows.get(0).endsWith("up to date") && rows.get(2).endsWith("up to date") && rows.get(3).endsWith("up to date"));
+        Device.idle(500);    // the header's flash ends after the header is gone
+        assertNull(list.updateAllButtonView);
         assertTrue(new String(Files.readAllBytes(kjv.toPath()), StandardCharsets.UTF_8).startsWith("KJV 1/15/2024 12:00"));
         assertTrue(new String(Files.readAllBytes(gnt.toPath()), StandardCharsets.UTF_8).startsWith("GNT 3/10/2024 8:00"));
         assertEquals("", BART.updateVersionList);
