@@ -2937,7 +2937,7 @@ public class BART extends Activity
             WriteOptions();
         } else {
             msg("Invalid chapter " + curChap);
-            alert("Go to chapter", "Chapter number must be between 0 and " + tvMainView.version.chapToVerse.length);
+            alert("Go to chapter", "Chapter number must be between 0 and " + (tvMainView.version.chapToVerse.length - 2));
         }
     }
 

@@ -109,9 +109,10 @@ public class OutlineTest {
         BART.bLastTouchedMain = false;
         Device.key(KeyEvent.KEYCODE_O);
         ListView list = outline();
-        assertEquals(List.of("1. Of the imitation of Christ, and of contempt of the world and all its vanities. | IMI 1:1",
+        assertEquals(List.of("The Imitation of Christ. | IMI 0:1",
+                "1. Of the imitation of Christ, and of contempt of the world and all its vanities. | IMI 1:1",
                 "2. Of thinking humbly of oneself. | IMI 2:1"), rows(list));
-        tapRow(list, 1);
+        tapRow(list, 2);
         Device.settle();
         assertEquals("IMI 2:1", BART.mainViewLower.ref);
         assertEquals("the upper pane stays", "Gen 2:1", ref(BART.mainView));

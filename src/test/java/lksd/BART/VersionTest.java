@@ -209,9 +209,9 @@ public class VersionTest {
         assertTrue(v.setVersion());
         assertTrue(v.bBook);
         assertArrayEquals(new String[] {"IMI"}, v.book);
-        assertEquals(3, v.getVerseFromRef("IMI 2:1"));
-        assertEquals("IMI 2:1", v.getRefFromVerse(3));
-        assertEquals(34, v.getWordFromCache(Verse.getVerseFromCache(v, 3).firstWd, 3).format);
+        assertEquals(5, v.getVerseFromRef("IMI 2:1"));
+        assertEquals("IMI 2:1", v.getRefFromVerse(5));
+        assertEquals(34, v.getWordFromCache(Verse.getVerseFromCache(v, 5).firstWd, 5).format);
         assertEquals(-1, v.getVerseFromRef("Gen 1:1"));
     }
 
