@@ -2940,7 +2940,7 @@ public class BART extends Activity
             WriteOptions();
         } else {
             msg("Invalid chapter " + curChap);
-            alert("Go to chapter", "Chapter number must be between 0 and " + tvMainView.version.chapToVerse.length);
+            alert("Go to chapter", "Chapter number must be between 0 and " + (tvMainView.version.chapToVerse.length - 2));
         }
     }
 
