@@ -40,6 +40,10 @@ import java.util.zip.Deflater;
 public class SampleVersions {
     public static final String[] CODES = {"KJV", "WEB", "GNT", "HEB", "IMI"};
     static final String[] DICTIONARIES = {"Strongs", "BDB", "Defn"};
+    // the line of text of the about page (<V>Splash.html) of the versions that have one
+    static final Map<String, String> ABOUT = Map.of(
+            "KJV", "The Authorized Version of 1611, in the public domain.",
+            "IMI", "Thomas a Kempis, Book 1, chapters 1-2, in a public-domain English translation.");
 
     // writes the named versions (all when none is named) into folder
     public static void write(File folder, String... codes) {
@@ -372,6 +376,9 @@ public class SampleVersions {
             new DataOutputStream(concOfst).writeInt(hits);
 
             save(new File(folder, code + "Version.txt"), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+            if (ABOUT.containsKey(code))     // a title, the version's name (line 1 after code, date, time, size) and a line
+                save(new File(folder, code + "Splash.html"), ("<html><body><h2>About " + code + "</h2><p><b>" + versionLines.get(0).split(" ", 5)[4]
+                        + "</b></p><p>" + ABOUT.get(code) + "</p></body></html>\n").getBytes(StandardCharsets.UTF_8));
             save(new File(folder, code + "Verse"), verse.toByteArray());
             save(new File(folder, code + "WordInx"), inx.toByteArray());
             save(new File(folder, code + "Word"), wordBytes.toByteArray());

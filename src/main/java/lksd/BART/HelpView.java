@@ -1,18 +1,22 @@
 package lksd.BART;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Display;
+import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -453,5 +457,40 @@ public class HelpView extends View {
 			// real zoom, so a scale factor of 1 leaves the text at its starting size.
 			textZoom = webView.getSettings().getTextZoom();
 		}
+	}
+
+	/**
+	 * Shows an HTML page (a version's about page) in a dialog: the page in the theme's text colour
+	 * on its background, its links relative to folder. Back or a tap closes it.
+	 */
+	static void showPage(java.io.File folder, String html) {
+		final Dialog dialog = new Dialog(BART.currentActivity);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		WebView page = new WebView(BART.currentActivity);
+		page.setBackgroundColor(Theme.colorBackground);
+		page.loadDataWithBaseURL(folder.toURI().toString(), String.format("<style>body{color:#%06x}</style>", Theme.colorText & 0xffffff) + html,
+				"text/html", "utf-8", null);
+		final GestureDetector taps = new GestureDetector(BART.currentActivity, new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onSingleTapUp(MotionEvent e) {
+				dialog.dismiss();
+				return true;
+			}
+		});
+		// Taps anywhere on the dialog close it; the page still gets each touch, so it scrolls
+		FrameLayout frame = new FrameLayout(BART.currentActivity) {
+			@Override
+			public boolean dispatchTouchEvent(MotionEvent ev) {
+				taps.onTouchEvent(ev);
+				super.dispatchTouchEvent(ev);
+				return true;
+			}
+		};
+		frame.setBackgroundColor(Theme.colorBackground);
+		frame.addView(page);
+		dialog.setContentView(frame);
+		// Half the screen's height, as the app's other text dialogs (DefnView); the page scrolls in it
+		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, BART.currentActivity.getResources().getDisplayMetrics().heightPixels / 2);
+		dialog.show();
 	}
 }

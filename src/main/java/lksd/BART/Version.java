@@ -44,7 +44,7 @@ public class Version {
 	public boolean bHasBDB;					// <V>BDB and <V>BDBOfst exist
 	public boolean bFullParsing;			// GNT and HEB glosses carry translit, Strong's, parse and root
 	public boolean bVersionHasAudio;
-	public boolean bHasSplashScreen;
+	public boolean bHasSplashScreen;		// <V>Splash.html, the version's about page (an HTML page), exists
 	public boolean altUrduAudioDontDownload;
 	public Glossary glossary;
 	public String glosLang = "English";	// Gloss language; other than English uses <V>Glos<Lang>
@@ -153,6 +153,8 @@ public class Version {
 
 		bHasStrongs = new File(versionRoot, version + "Strongs").exists() && new File(versionRoot, version + "StrongsOfst").exists();
 		bHasBDB = new File(versionRoot, version + "BDB").exists() && new File(versionRoot, version + "BDBOfst").exists();
+		// The version's about page, <V>Splash.html in its folder, which showSplashScreen shows
+		bHasSplashScreen = new File(versionRoot, version + "Splash.html").exists();
 		// Word reads the four interlinear fields for these two codes only
 		bFullParsing = "GNT".equals(version) || "HEB".equals(version);
 
@@ -472,6 +474,12 @@ public class Version {
 		}
 
 
+	// Shows the version's about page, <V>Splash.html, in a dialog (HelpView.showPage)
 	public void showSplashScreen() {
+		try {
+			HelpView.showPage(versionRoot, new String(java.nio.file.Files.readAllBytes(new File(versionRoot, version + "Splash.html").toPath()), "UTF-8"));
+		} catch (IOException e) {
+			BART.msg("Unable to read " + version + "Splash.html");
+		}
 	}
 }
