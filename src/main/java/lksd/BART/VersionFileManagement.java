@@ -1,6 +1,7 @@
 package lksd.BART;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.logging.Level;
 
 public class VersionFileManagement {
@@ -14,14 +15,22 @@ public class VersionFileManagement {
         File versionFile = new File(folder, version + "Version.txt");
         if (versionFile.exists() && !versionFile.delete())
             BART.debug("VersionFileManagement deleteVersion", "Cannot delete " + versionFile, Level.WARNING);
-        File[] files = folder.listFiles();
-        if (files == null)
-            return;
-        for (File f : files) {
-            String name = f.getName();
-            if (name.startsWith(version) && !name.startsWith(BART.appName) && f.isFile() && !f.delete())
+        for (File f : versionFiles(folder, version))
+            if (!f.delete())
                 BART.debug("VersionFileManagement deleteVersion", "Cannot delete " + f, Level.WARNING);
-        }
+    }
+
+    // The files of one version in its folder: every file whose name starts with the version's code,
+    // but for the app's own files
+    public static ArrayList<File> versionFiles(File folder, String version) {
+        ArrayList<File> list = new ArrayList<>();
+        File[] files = folder.listFiles();
+        if (files != null)
+            for (File f : files)
+                if (f.getName().startsWith(version) && !f.getName().startsWith(BART.appName) && f.isFile())
+                    list.add(f);
+        list.sort(null);
+        return list;
     }
 
     public static void getTreeUri(String arg0, String arg1, Object arg2) {
