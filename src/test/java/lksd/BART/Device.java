@@ -7,6 +7,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -14,6 +16,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Test helper that plays the device: its storage (the app's folder Android/data/lksd.BART on the
@@ -39,6 +43,14 @@ public class Device {
     // starts the app as the launcher does and lets its delayed start-up work run
     public static BART start() {
         new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
+        // FileProvider keeps the folders it first saw, which were an earlier test's
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         controller = Robolectric.buildActivity(BART.class).setup();
         idle(2000);
         return controller.get();

@@ -114,6 +114,7 @@ public class TitleBarTest {
         BART.returnToMainView();    // the picker's screen covers the title bar
         TitleBar.titleRef.performLongClick();
         assertEquals("reading schedule", 10, app.currentView);
+        BART.returnToMainView();    // the schedule's screen covers the title bar
         find(BART.titleBar, "KJV").performLongClick();
         assertEquals("outline", 12, app.currentView);
         BART.returnToMainView();    // the outline's screen covers the title bar
