@@ -7,6 +7,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -18,6 +20,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 /**
  * Test helper that plays the device: its storage (the app's folder Android/data/lksd.BART on the
@@ -44,6 +47,14 @@ public class Device {
     public static BART start() {
         new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
         mediaDurations();
+        // FileProvider keeps the folders it first saw, which were an earlier test's
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         controller = Robolectric.buildActivity(BART.class).setup();
         idle(2000);
         return controller.get();
