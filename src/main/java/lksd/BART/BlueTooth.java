@@ -48,16 +48,7 @@ public class BlueTooth extends Activity {
 		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		int pad = (int) (8 * getResources().getDisplayMetrics().density);
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.setBackgroundColor(Theme.colorBackground);
-		TextView title = new TextView(this);
-		title.setBackgroundDrawable(Theme.makeTitleButtonDrawable());
-		title.setTextColor(Theme.colorTitleBarText);
-		title.setTextSize(BART.titleBarTextSize);
-		title.setPadding(pad, pad, pad, pad);
-		title.setText("Bluetooth Transfer");
-		layout.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		LinearLayout layout = Theme.makeTitledLayout(this, "Bluetooth Transfer", pad);
 
 		List<String> rows = new ArrayList<>();
 		rows.add(BART.appName + " app");

@@ -27,17 +27,7 @@ public class GlossaryListView extends View {
         final List<String> names = version.glossary != null ? version.glossary.getFuzzyEntries("") : new ArrayList<>();
         int pad = (int) (6 * getResources().getDisplayMetrics().density);
 
-        LinearLayout layout = new LinearLayout(bart);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundColor(Theme.colorBackground);
-
-        TextView titleView = new TextView(bart);
-        titleView.setBackgroundDrawable(Theme.makeTitleButtonDrawable());
-        titleView.setTextColor(Theme.colorTitleBarText);
-        titleView.setTextSize(BART.titleBarTextSize);
-        titleView.setPadding(pad, pad, pad, pad);
-        titleView.setText(version.version + " - Glossary");
-        layout.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout layout = Theme.makeTitledLayout(bart, version.version + " - Glossary", pad);
 
         ListView listView = new ListView(bart);
         listView.setAdapter(new ArrayAdapter<String>(bart, android.R.layout.simple_list_item_1, names) {

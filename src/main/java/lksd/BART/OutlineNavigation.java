@@ -158,17 +158,7 @@ public class OutlineNavigation extends View {
 			BART.debug(OutlineNavigation.class.getName() + " buildLayout", "Font: " + e, Level.WARNING);
 		}
 
-		LinearLayout layout = new LinearLayout(bart);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.setBackgroundColor(Theme.colorBackground);
-
-		TextView titleView = new TextView(bart);
-		titleView.setBackgroundDrawable(Theme.makeTitleButtonDrawable());
-		titleView.setTextColor(Theme.colorTitleBarText);
-		titleView.setTextSize(BART.titleBarTextSize);
-		titleView.setPadding(pad, pad, pad, pad);
-		titleView.setText(title);
-		layout.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		LinearLayout layout = Theme.makeTitledLayout(bart, title, pad);
 
 		if (entries.isEmpty()) {
 			TextView none = new TextView(bart);

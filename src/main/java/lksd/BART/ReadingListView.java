@@ -52,17 +52,7 @@ public class ReadingListView extends View {
 
 	private void buildLayout() {
 		int pad = (int) (6 * getResources().getDisplayMetrics().density);
-		LinearLayout layout = new LinearLayout(bart);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.setBackgroundColor(Theme.colorBackground);
-
-		TextView titleView = new TextView(bart);
-		titleView.setBackgroundDrawable(Theme.makeTitleButtonDrawable());
-		titleView.setTextColor(Theme.colorTitleBarText);
-		titleView.setTextSize(BART.titleBarTextSize);
-		titleView.setPadding(pad, pad, pad, pad);
-		titleView.setText(version.version + " - Daily Reading");
-		layout.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		LinearLayout layout = Theme.makeTitledLayout(bart, version.version + " - Daily Reading", pad);
 
 		ListView listView = new ListView(bart);
 		listView.setAdapter(new DayAdapter());

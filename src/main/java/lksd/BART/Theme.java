@@ -1,7 +1,11 @@
 package lksd.BART;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,5 +42,21 @@ public class Theme {
 
     public static Drawable makeTitleButtonDrawable() {
         return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {colorTitleBar, colorTitleBarDark});
+    }
+
+    // A list screen's layout (OutlineNavigation, GlossaryListView, ReadingListView, BlueTooth): its
+    // title bar over the theme's background; the screen adds its rows below
+    public static LinearLayout makeTitledLayout(Context context, String title, int pad) {
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(colorBackground);
+        TextView titleView = new TextView(context);
+        titleView.setBackgroundDrawable(makeTitleButtonDrawable());
+        titleView.setTextColor(colorTitleBarText);
+        titleView.setTextSize(BART.titleBarTextSize);
+        titleView.setPadding(pad, pad, pad, pad);
+        titleView.setText(title);
+        layout.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return layout;
     }
 }
