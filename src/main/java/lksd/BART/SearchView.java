@@ -157,17 +157,7 @@ public class SearchView extends View {
             BART.debug(SearchView.class.getName() + " buildLayout", "Font: " + e, Level.WARNING);
         }
 
-        LinearLayout layout = new LinearLayout(bart);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundColor(Theme.colorBackground);
-
-        TextView title = new TextView(bart);
-        title.setBackgroundDrawable(Theme.makeTitleButtonDrawable());
-        title.setTextColor(Theme.colorTitleBarText);
-        title.setTextSize(BART.titleBarTextSize);
-        title.setPadding(pad, pad, pad, pad);
-        title.setText("Search " + version.version);
-        layout.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout layout = Theme.makeTitledLayout(bart, "Search " + version.version, pad);
 
         LinearLayout row = new LinearLayout(bart);
         row.setOrientation(LinearLayout.HORIZONTAL);

@@ -44,8 +44,9 @@ public class Theme {
         return new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {colorTitleBar, colorTitleBarDark});
     }
 
-    // A list screen's layout (OutlineNavigation, GlossaryListView, ReadingListView, BlueTooth): its
-    // title bar over the theme's background; the screen adds its rows below
+    // A screen's layout (OutlineNavigation, SearchView, VerseCompareView, GlossaryListView,
+    // ReadingListView, BlueTooth): its title bar over the theme's background; the screen adds its
+    // rows below
     public static LinearLayout makeTitledLayout(Context context, String title, int pad) {
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);

@@ -107,17 +107,7 @@ public class VerseCompareView extends View {
 	 */
 	public void rebuildList() {
 		int pad = (int) (6 * getResources().getDisplayMetrics().density);
-		LinearLayout layout = new LinearLayout(bart);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.setBackgroundColor(Theme.colorBackground);
-
-		TextView title = new TextView(bart);
-		title.setBackgroundDrawable(Theme.makeTitleButtonDrawable());
-		title.setTextColor(Theme.colorTitleBarText);
-		title.setTextSize(BART.titleBarTextSize);
-		title.setPadding(pad, pad, pad, pad);
-		title.setText("Compare " + ref);
-		layout.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		LinearLayout layout = Theme.makeTitledLayout(bart, "Compare " + ref, pad);
 
 		LinearLayout rows = new LinearLayout(bart);
 		rows.setOrientation(LinearLayout.VERTICAL);
