@@ -496,6 +496,7 @@ public class BART extends Activity
 
         rootFolderName = Strings.getString("FolderName");
         bNoSearch = Strings.getString("NoSearch").equals("true");
+        bGlossaryInMenu = Strings.getString("GlossaryInMenu").equals("true");
 
         // BARTData runs before the scale factors and themes are set up.
         BARTData.BARTData();

@@ -11,8 +11,8 @@ import java.util.Map;
 import java.util.logging.Level;
 
 /**
- * The glossary of a version: <V>Glossary in the version folder (Version creates it when the file
- * is there). The file holds the entries one after another, each:
+ * The glossary of a version: <V>Glossary in the version folder (Version creates one for every
+ * version; it is empty when the file is not there). The file holds the entries one after another, each:
  *   writeUTF(name)   the entry's name (as DataOutputStream writes it: u16 byte count, then UTF-8)
  *   u16 count
  *   count x u16      word-form indexes into the version's word table (<V>WordOfst, <V>Word), read
@@ -25,6 +25,7 @@ public class Glossary {
     private final Map<String, ArrayList<Integer>> entries = new LinkedHashMap<>();
 
     public Glossary(File file) {
+        if (!file.exists()) return;
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
             while (in.available() > 0) {
                 String name = in.readUTF();

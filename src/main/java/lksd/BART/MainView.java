@@ -776,6 +776,7 @@ public class MainView extends View {
         reDraw();
         if (!versionReady()) ref = version.version;
         BART.WriteOptions();
+        BART.BARTActivity.setUpMainDrawer();    // the menu follows the version, as a pick from the drawer does
     }
 
     // ================ highlights, selection, fonts ================

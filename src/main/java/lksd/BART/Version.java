@@ -154,7 +154,7 @@ public class Version {
 		bHasStrongs = new File(versionRoot, version + "Strongs").exists() && new File(versionRoot, version + "StrongsOfst").exists();
 		bHasBDB = new File(versionRoot, version + "BDB").exists() && new File(versionRoot, version + "BDBOfst").exists();
 		File glossaryFile = new File(versionRoot, version + "Glossary");
-		glossary = glossaryFile.exists() ? new Glossary(glossaryFile) : null;
+		glossary = new Glossary(glossaryFile);
 		// The verse positions of its audio (Player says where the audio is)
 		bVersionHasAudio = new File(BART.audioFileRoot, BART.getAudioPositionFileName(BART.getAudioVersion(version))).exists();
 		// The version's about page, <V>Splash.html in its folder, which showSplashScreen shows
@@ -326,6 +326,7 @@ public class Version {
 		bookNameMap.clear();
 		bookToInx.clear();
 		refBook.clear();
+		glossary = new Glossary(new File(""));	// empty until setVersion reads the version's
 		flushWordCache();
 		Verse.flushVerseCache(this);
 		}

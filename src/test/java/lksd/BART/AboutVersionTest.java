@@ -68,4 +68,20 @@ public class AboutVersionTest {
             assertEquals(code, "IMI".equals(code) ? "About Book" : "Go to Reference", rows(menu).get(1));
         }
     }
+
+    @Test
+    public void theMenuFollowsAVersionChangedByKey() throws Exception {
+        BART.bLastTouchedMain = true;
+        SampleVersions.write(Device.appFolder(), "KJV", "WEB", "IMI");
+        Device.writeOptions("VersionNames=KJV,WEB,IMI", "Version=KJV", "CurrentVerse=Gen 1:1", "LastUpdate=" + System.currentTimeMillis());
+        BART app = Device.start();
+        Device.settle();
+        Device.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("WEB", BART.mainView.version.version);
+        assertFalse(rows(app.mDrawerListLeft).contains("About Version"));
+        Device.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        List<String> rows = rows(app.mDrawerListLeft);
+        assertEquals("About Book", rows.get(1));
+        assertFalse(rows.toString(), rows.contains("Go to Reference") || rows.contains("Daily Reading"));
+    }
 }

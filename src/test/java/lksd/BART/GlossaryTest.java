@@ -17,7 +17,8 @@ import stubs.SampleVersions;
 
 /**
  * The glossary through the word menu on the sample WEB: "Definition for" an entry the word names
- * or begins, "List of definitions" opening the glossary screen; KJV has no glossary.
+ * or begins, "List of definitions" opening the glossary screen; KJV has no glossary. The menu's
+ * "Glossary" opens that screen too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GlossaryTest {
@@ -79,5 +80,19 @@ public class GlossaryTest {
         rows = menu("Gen", 2, 2, 3);
         assertTrue(rows.contains("Highlight \"seventh\""));
         assertFalse(rows.toString(), rows.toString().contains("efinition"));
+    }
+
+    @Test
+    public void theMenuOffersTheGlossaryOfAVersionThatHasOne() throws Exception {
+        start("KJV");
+        Device.settle();
+        ListView menu = BART.BARTActivity.mDrawerListLeft;
+        assertFalse(AboutVersionTest.rows(menu).contains("Glossary"));
+        Device.key(android.view.KeyEvent.KEYCODE_DPAD_RIGHT);
+        AboutVersionTest.click(menu, "Glossary");
+        assertEquals(15, BART.BARTActivity.currentView);
+        android.view.View screen = BART.BARTActivity.findViewById(android.R.id.content);
+        assertNotNull(NotesTest.find(screen, android.widget.TextView.class, "WEB - Glossary"));
+        assertEquals(3, NotesTest.find(screen, ListView.class, null).getAdapter().getCount());
     }
 }
