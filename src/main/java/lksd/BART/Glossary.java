@@ -12,7 +12,8 @@ import java.util.logging.Level;
 
 /**
  * The glossary of a version: <V>Glossary in the version folder (Version creates one for every
- * version; it is empty when the file is not there). The file holds the entries one after another, each:
+ * version; it is empty when the file is not there). The file holds the entries one after another,
+ * each:
  *   writeUTF(name)   the entry's name (as DataOutputStream writes it: u16 byte count, then UTF-8)
  *   u16 count
  *   count x u16      word-form indexes into the version's word table (<V>WordOfst, <V>Word), read

@@ -45,13 +45,19 @@ public class AboutVersionTest {
         fail("no row " + s);
     }
 
-    @Test
-    public void theMenuShowsTheAboutPageOfAVersionThatHasOne() throws Exception {
+    // starts on KJV, with WEB and IMI after it
+    static BART start() throws Exception {
         BART.bLastTouchedMain = true;
         SampleVersions.write(Device.appFolder(), "KJV", "WEB", "IMI");
         Device.writeOptions("VersionNames=KJV,WEB,IMI", "Version=KJV", "CurrentVerse=Gen 1:1", "LastUpdate=" + System.currentTimeMillis());
         BART app = Device.start();
         Device.settle();
+        return app;
+    }
+
+    @Test
+    public void theMenuShowsTheAboutPageOfAVersionThatHasOne() throws Exception {
+        BART app = start();
         ListView menu = app.mDrawerListLeft;
         click(menu, "About Version");
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -71,11 +77,7 @@ public class AboutVersionTest {
 
     @Test
     public void theMenuFollowsAVersionChangedByKey() throws Exception {
-        BART.bLastTouchedMain = true;
-        SampleVersions.write(Device.appFolder(), "KJV", "WEB", "IMI");
-        Device.writeOptions("VersionNames=KJV,WEB,IMI", "Version=KJV", "CurrentVerse=Gen 1:1", "LastUpdate=" + System.currentTimeMillis());
-        BART app = Device.start();
-        Device.settle();
+        BART app = start();
         Device.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertEquals("WEB", BART.mainView.version.version);
         assertFalse(rows(app.mDrawerListLeft).contains("About Version"));
