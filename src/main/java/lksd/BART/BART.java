@@ -669,8 +669,10 @@ public class BART extends Activity
                     for (String SecStg : secStgeAryList) {
                         debug(BART.class.getName(), "Searching Secondary Storage " + SecStg + " for " + rootFolderName, Level.INFO);
                         root = new File(SecStg, rootFolderName);
-                        if (root.exists())  // Found on Secondary Storage
+                        if (root.exists()) {  // Found on Secondary Storage
                             root = new File(SecStg, "Android/data/" + BART.BARTActivity.getPackageName());
+                            break;
+                        }
                     }
             }
         }
@@ -2063,13 +2065,12 @@ public class BART extends Activity
 
 		if (f.exists())
 		{
-			try
-			{
-				// ISO-8859-1 maps each byte to one char from 0 to 255, so read() returns the raw
-				// byte values of these binary files.
-				BufferedReader brSupport = new BufferedReader(new InputStreamReader(new FileInputStream(f), "ISO-8859-1"));
+			// ISO-8859-1 maps each byte to one char from 0 to 255, so read() returns the raw
+			// byte values of these binary files.
+			try (BufferedReader brSupport = new BufferedReader(new InputStreamReader(new FileInputStream(f), "ISO-8859-1"));
 				BufferedReader brVerse = new BufferedReader(new InputStreamReader(new FileInputStream(new File(mv.version.versionRoot,
-						mv.version.version + "Verse")), "ISO-8859-1"));
+						mv.version.version + "Verse")), "ISO-8859-1")))
+			{
 				try
 				{
 					// The verse file starts with a 4-byte word number, followed by one record per
@@ -2101,11 +2102,12 @@ public class BART extends Activity
 					long wordNo = 0;
 					int oldCh = 0;
 
-					// One char per word in the highlighter file; look for changes in highlighting
+					// One char per word in the highlighter file; look for changes in highlighting,
+					// and for a highlight that goes on into the next verse
 					while (true)
 					{
 						int ch = brSupport.read();
-						if (ch != oldCh)
+						if (ch != oldCh || (ch > 0 && wordNo >= nLen))
 						{
 							debug("createHighlightVerseList: finding verse containing word " + wordNo);
 							while (wordNo >= nLen)
@@ -2181,6 +2183,10 @@ public class BART extends Activity
 			{
 				debug("createHighlightVerseList", "Error: FileNotFoundException - " + e, Level.SEVERE);
 			}
+			catch (IOException e)
+			{
+				debug("createHighlightVerseList", "Error: IOException - " + e, Level.SEVERE);
+			}
 		}
 
 		// Save verse list
@@ -2242,6 +2248,7 @@ public class BART extends Activity
 							else
 								result[i] = versionName[i];
 						}
+						br.close();
 					}
 					catch (IOException e)
 					{
@@ -2335,10 +2342,8 @@ public class BART extends Activity
                         return;
                     }
                     debug("onActivityResult", "File path: " + testFile.getUri().getPath(), Level.INFO);
-                    try {
-                        OutputStream stream = getContentResolver().openOutputStream(testFile.getUri());
+                    try (OutputStream stream = getContentResolver().openOutputStream(testFile.getUri())) {
                         stream.write("A long time ago...".getBytes());
-                        stream.close();
                     } catch (Exception e) {
                         debug("onActivityResult", "Exception writing to folder: " + e.toString(), Level.INFO);
                         VersionFileManagement.releaseAllPersistedPermissions("onActivityResult");
@@ -3418,7 +3423,7 @@ public class BART extends Activity
 				currntView.setVerse = true;
 				currntView.setGaps();
 				// Both borders are set again, each from its own view's version.
-				borderLayout.setBorder(currntView.version);
+				borderLayout.setBorder(mainView.version);
 				borderLayoutLower.setBorder(mainViewLower.version);
 				currntView.reDraw();
 				WriteOptions();
@@ -3895,7 +3900,7 @@ public class BART extends Activity
         // Without the file this is treated as a first run, and defaults are written out.
         if(debugLogFile.exists())
         {
-            InputStream in;
+            InputStream in = null;
             BufferedReader reader;
             String line;
             // push entire file into array
@@ -3971,9 +3976,10 @@ public class BART extends Activity
                         currRefArray.clear();
                         if(!("".equals(line.substring(11))))
                         {
-                            // Items alternate key,value. Example: "a,1,b,2" gives {a=1, b=2}.
+                            // Items alternate key,value. Example: "a,1,b,2" gives {a=1, b=2}. A last
+                            // key without a value is skipped.
                             String[] temp = line.substring(11,line.length()).split(",");
-                            for(int ii = 0; ii < temp.length; ii=ii+2)
+                            for(int ii = 0; ii + 1 < temp.length; ii=ii+2)
                                 currRefArray.put(temp[ii], temp[ii+1]);
                         }
                     }
@@ -4123,12 +4129,12 @@ public class BART extends Activity
                     else if(line.startsWith("ScaleFactors="))
                     {
                         // Items alternate name,value, for example "verse,1.2,title,0.8". The
-                        // values are parsed as floats.
+                        // values are parsed as floats. A last name without a value is skipped.
                         mScaleFactorArray.clear();
                         if(!("".equals(line.substring(13))))
                         {
                             String[] temp = line.substring(13).split(",");
-                            for(int ii = 0; ii < temp.length; ii=ii+2) {
+                            for(int ii = 0; ii + 1 < temp.length; ii=ii+2) {
                                 Float scaleFactor = Float.valueOf(temp[ii+1]);
                                 mScaleFactorArray.put(temp[ii], scaleFactor);
                             }
@@ -4416,6 +4422,9 @@ public class BART extends Activity
                 debug(BART.class.getName() + " ReadOptions","version=" + BART.mainView.version.version + ", currentVerse=" + BART.mainView.curVerse, Level.INFO);
             }
             catch (IOException e){ 	debug(BART.class.getName() + " ReadOptions","IOException: in ReadOptions() " + e.getMessage(), Level.SEVERE); }
+            finally {
+                try { if (in != null) in.close(); } catch (IOException e) { /* already read */ }
+            }
         }
         else
         {		// first run
@@ -4454,6 +4463,7 @@ public class BART extends Activity
 		if (!bAskingPermissionToReadFile && !bAskingPermissionToWriteFile && !bAskingPermissionForAllFiles) {
 			final long tt=System.currentTimeMillis();
 			File file;
+			FileWriter fw = null;
 			// An empty version name is only logged; the rest of the options are still written.
 			if (BART.mainView.version.version.equals(""))
 				BART.debug(BART.class.getName()+" WriteOptions", "No versions available", Level.INFO);
@@ -4462,7 +4472,7 @@ public class BART extends Activity
 				// the options are written to a temporary file first, which then replaces the options file
 				file = new File(BART.root, BART.appName+".opt.new");
 				if (file.exists()) file.delete();
-				FileWriter fw = new FileWriter(file);
+				fw = new FileWriter(file);
 				fw.append("VersionNames=");
 				for (int i=0; i<versionName.length; i++) {
 					if (i > 0) fw.append(",");
@@ -4597,6 +4607,9 @@ public class BART extends Activity
 	       		BART.debug(BART.class.getName()+" WriteOptions", "Exception: in WriteOptions() "+e.getMessage(), Level.SEVERE);
 	       		BART.alert(BART.class.getName()+" WriteOptions", "Exception: in WriteOptions() "+e.getMessage());
 	        }
+	        finally {
+	        	try { if (fw != null) fw.close(); } catch (IOException e) { /* already reported */ }
+	        }
 	        
 	        if (bDebugInfo) BART.debug(BART.class.getName()+" WriteOptions", "Finished WriteOptions() "+(System.currentTimeMillis()-tt), Level.INFO);
 		}
@@ -4711,10 +4724,9 @@ public class BART extends Activity
 		if (newList.exists()) newList.delete();
 
 
-		try {
+		try (FileWriter fw = new FileWriter(newList)) {
 			String str = "";
 
-			FileWriter fw = new FileWriter(newList);
 
 			boolean bTagListWritten = false;
 			boolean bSearchListWritten = false;
@@ -4724,9 +4736,8 @@ public class BART extends Activity
 			if (fileVersions.exists()) {
 
 				// file exists, copy over lines BUT NOT FOR USED VERSION
-				// a read error is only logged, the remaining lists are still written
-				try {
-					FileInputStream fis = new FileInputStream(fileVersions);
+				// a read error is logged and passed on, so the old list file is not replaced
+				try (FileInputStream fis = new FileInputStream(fileVersions)) {
 
 					BufferedReader ver = new BufferedReader(new InputStreamReader(fis));
 					String TL = "";
@@ -4839,6 +4850,7 @@ public class BART extends Activity
 				}
 				catch (IOException ioException) {
 					debug(BART.class.getName() + " writeVerseList","IOException: in writeVerseList() " + ioException.getMessage(), Level.SEVERE);
+					throw ioException;
 				}
 
 			}

@@ -3,6 +3,7 @@ package lksd.BART;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,6 +157,9 @@ public class TitleBarTest {
 
     @Test
     public void splitScreenShowsBothPanesTheSplitterMovesAndATouchPicksThePane() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(Device.appFolder(), "WEBBorder"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         Device.key(KeyEvent.KEYCODE_V, 0);
         clickRow(app.mDrawerListLeft, "Split Screen");
         Device.idle(500);
@@ -176,6 +181,11 @@ public class TitleBarTest {
         touch(split, 10, split.getHeight() - 10, split.getHeight() - 10);
         assertFalse(BART.bLastTouchedMain);
         assertNotNull(find(BART.titleBar, "WEB"));
+        // B turns the lower pane's border off; the upper pane keeps its own version's, none
+        Device.key(KeyEvent.KEYCODE_B, 0);
+        assertFalse(InterDisplay.getInterDisplay("WEB").bDisplayBorder);
+        assertNotNull(BART.borderLayoutLower.borderFile);
+        assertNull(BART.borderLayout.borderFile);
         touch(split, 10, 10, 10);
         assertTrue(BART.bLastTouchedMain);
         assertNotNull(find(BART.titleBar, "KJV"));

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import stubs.SampleVersions;
 
@@ -151,6 +152,21 @@ public class VerseListTest {
         assertEquals("Work", sp.getSelectedItem());
         assertEquals(0, TagListView.listView.getChildCount());
         assertTrue(listFile(), listFile().contains("TagList Work"));
+    }
+
+    @Test
+    public void theHighlightListHasEachVerseThatAHighlightRunsInto() throws Exception {
+        start("TagList History=Gen 1:1\n");
+        Version kjv = BART.mainView.version;
+        // from the fourth word of Gen 1:1 to the first of Gen 1:3, one byte a word
+        int from = Verse.getVerseFromCache(kjv, kjv.getVerseFromRef("Gen 1:1")).firstWd + 3;
+        int to = Verse.getVerseFromCache(kjv, kjv.getVerseFromRef("Gen 1:3")).firstWd;
+        byte[] marks = new byte[to + 1];
+        Arrays.fill(marks, from, to + 1, (byte) 1);
+        Files.write(new File(BART.root, "KJVHighlighter").toPath(), marks);
+        app.clickVerseListMenuItem(app.mDrawerVerseListList.getHeaderViewsCount() + BART.tagList.size() + 5);
+        assertEquals("[Gen 1:1, Gen 1:2, Gen 1:3]", BART.tagList.get("Highlights").toString());
+        assertEquals("Highlights", BART.currentList);
     }
 
     Button button(String s) {

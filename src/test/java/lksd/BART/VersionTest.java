@@ -52,7 +52,7 @@ public class VersionTest {
     @Test
     public void startListsTheVersionsInStorageAndOpensTheOneInItsOptions() throws Exception {
         BART bart = startWith("VersionNames=WEB,XYZ,KJV", "Version=KJV", "VersionLower=WEB",
-                "CurrentVerse=Gen 1:1", "ScaleFactors=KJV,2.0");
+                "CurrentVerse=Gen 1:1", "ScaleFactors=KJV,2.0", "CurrentRef=KJV,Gen 1:1,WEB");
 
         // listed versions that exist keep their order, a missing one goes, the others are added
         assertEquals(Arrays.asList("WEB", "KJV"), Arrays.asList(BART.versionName).subList(0, 2));
@@ -75,6 +75,9 @@ public class VersionTest {
         assertEquals(3, kjv.bookToChap[42]);
         assertEquals(4, kjv.bookToChap[43]);
         assertEquals(4, kjv.bookToChap[66]);
+
+        // a last name without its reference is passed over
+        assertEquals("{KJV=Gen 1:1}", BART.currRefArray.toString());
 
         // the version's scale factor sizes its paints
         assertEquals(2.0f, BART.mainView.mScaleFactor, 0.001f);
