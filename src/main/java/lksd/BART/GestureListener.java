@@ -319,7 +319,7 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
             selectedPhraseFull = new StringBuilder (mainView.version.getFullWord (word));
             selectedPhraseStripped = new StringBuilder (longClickWord);
             selectedPhrase = selectedPhraseFull.toString();
-            selectedPhraseWithRef = new StringBuilder (ref+" "+selectedPhraseWithRef);
+            selectedPhraseWithRef = new StringBuilder (ref+" "+selectedPhraseFull);
         }
         else    // Build the selected phrase from the first to the last word
         {
@@ -341,7 +341,7 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
                 Verse v = Verse.getVerseFromCache(mainView.version, vsIdx);
                 // Walk back from the long-pressed verse until a verse starts at or before the
                 // first selected word.
-                int wd = lastWord;
+                int wd = v.firstWd;
                 while (wd > firstWord)
                 {
                     v = Verse.getVerseFromCache(mainView.version, --vsIdx);
@@ -442,13 +442,14 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
                     if (!mainView.version.bBook && (wd == firstWord || wd == selVerse.firstWd))
                     {
                         // The book name is written only when it changes, using refBook's display
-                        // word when there is one. Chapter and verse are written when the chapter
-                        // changes, otherwise only the verse.
+                        // word when there is one. Chapter and verse are written when the book or
+                        // chapter changes, otherwise only the verse.
                         if (!bk.equals (prevBk))
                         {
                             selectedPhraseWithRef.append (mainView.version.refBook.containsKey (bk.toUpperCase()) ?
                                     mainView.version.refBook.get (bk.toUpperCase()).word : bk).append(" ");
                             prevBk = bk;
+                            prevCh = "";
                         }
                         if (!ch.equals (prevCh))
                         {
@@ -754,6 +755,9 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
             case 0:     // Add or remove verse from list
                 if (!"Search".equals(BART.currentList))
                 {
+                    // A combined verse is listed by its range, as the menu names it
+                    String listRef = mainView.version.book[verse.bk - 1] + " " + verse.ch + ":" +
+                            (verse.range < 0 ? ((verse.vs+verse.range)+"-") : "") + verse.vs;
                     ArrayList<String> verses = BART.tagList.get(BART.currentList); // Try to get the current list
                     if (verses == null) // If it isn't there, create it
                     {
@@ -761,23 +765,23 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
                         BART.tagList.put(BART.currentList, verses);
                     }
 
-                    if (verses.contains(ref)) // If present, remove it
+                    if (verses.contains(listRef)) // If present, remove it
                     {
-                        verses.remove(ref);
-                        BART.msg(Strings.getString ("removed_from_list", ref, BART.currentList));
-                        BART.debug ("Verse " + ref + " removed from list " + BART.currentList);
+                        verses.remove(listRef);
+                        BART.msg(Strings.getString ("removed_from_list", listRef, BART.currentList));
+                        BART.debug ("Verse " + listRef + " removed from list " + BART.currentList);
                     }
                     else
                     {
-                        verses.add(ref);
+                        verses.add(listRef);
                         // History keeps the 20 most recent entries; the oldest, at index 0, is
                         // dropped.
                         if ("History".equals (BART.currentList) && verses.size() > 20)
                         {
                             verses.remove(0);   // Restrict the history list to 20 entries
                         }
-                        BART.msg(Strings.getString ("added_to_list", ref, BART.currentList));
-                        BART.debug ("Verse " + ref + " added to list " + BART.currentList);
+                        BART.msg(Strings.getString ("added_to_list", listRef, BART.currentList));
+                        BART.debug ("Verse " + listRef + " added to list " + BART.currentList);
                     }
                     mainView.reDraw();
                     BART.BARTActivity.writeVerseList (BART.currentList);    // List changes are always saved
@@ -1343,9 +1347,8 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
                         // one marker plus its spacing, truncated. With markers after the word,
                         // 12-pixel markers and 4-pixel spacing, a tap 40 pixels past the word's
                         // end gives 40/16 = 2, the third footnote.
-                        footnoteInx = BART.bFootnoteMarkerBefore ? (byte) ((clickX - w.x) / (mainView.version.bRTL ?
-                                                                         (mainView.fnMarkerWidth-mainView.interWordSpace) :
-                                                                         (mainView.fnMarkerWidth+mainView.interWordSpace))) :
+                        footnoteInx = BART.bFootnoteMarkerBefore ? (byte) ((mainView.version.bRTL ? w.x - clickX : clickX - w.x) /
+                                                                         (mainView.fnMarkerWidth+mainView.interWordSpace)) :
                                       mainView.version.bRTL ?
                                           (byte) ((w.x + w.fullWidth - clickX) / (mainView.fnMarkerWidth + mainView.interWordSpace)) :
                                           (byte) (( clickX - w.x - w.fullWidth)    / (mainView.fnMarkerWidth + mainView.interWordSpace));
@@ -1513,7 +1516,7 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
 
                     Matcher mDigits = pattern.matcher (t);
                     if (mDigits.find())
-                        sb.append (parseHebrewCaseGenderNumber (t));
+                        lsb.append (parseHebrewCaseGenderNumber (t));
                     else if (t.equals ("Conj")) lsb.append ("Conjunction");
                     else if (t.equals ("Conj-w")) lsb.append ("Conjunction waw");
                     else if (t.equals ("Pn")) lsb.append ("Paragogic Nun");
@@ -1555,7 +1558,7 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
                         morph = t.substring (2);
                         if (morph.startsWith ("proper-"))
                         {
-                            lsb = new StringBuilder("Proper Noun - ");
+                            lsb.append ("Proper Noun - ");
                             morph = morph.substring (7);
                         }
                         else lsb.append ("Noun - ");
@@ -1686,7 +1689,7 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
         else if (s.startsWith ("ConjImperf.h-")) { left = s.substring (13); sb.append("Conjunction Imperfect ??? "); }
         else if (s.equals ("Inf")) { left = s.substring (3); sb.append("Infinitive Construct "); }
         else if (s.equals ("InfAbs")) { left = s.substring (6); sb.append("Infinitive Absolute "); }
-        else if (s.startsWith ("Imp-")) { left = s.substring (6); sb.append("Imperative "); }
+        else if (s.startsWith ("Imp-")) { left = s.substring (4); sb.append("Imperative "); }
         else    { sb.append("??? "); return sb.toString (); }
 
         if (left.startsWith (".Cohort") || left.startsWith (".Jus")) { sb.append("??? "); return sb.toString (); }
@@ -1805,9 +1808,9 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
         // Voice
         s = s.substring (1);
         if (s.startsWith ("A")) sb.append("Active ");
+        else if (s.startsWith ("M/P")) { sb.append("Middle or Passive "); s = s.substring (2);}
         else if (s.startsWith ("M")) sb.append("Middle ");
         else if (s.startsWith ("P")) sb.append("Passive ");
-        else if (s.startsWith ("M/P")) { sb.append("Middle or Passive "); s = s.substring (2);}
         else sb.append("??? ");
 
         // If there is an extra field, it will be followed by a hyphen

@@ -341,6 +341,7 @@ public class Word
 					if (hdrInxLen > 1000)
 						{	// Send error message
 						BART.debug("Word.LoadNewWord", "Word " + pWord + " " + word + " hdrInxLen = " + hdrInxLen + " - setting to zero", Level.SEVERE);
+						hdrWords = null;
 						return;
 						}
 					
@@ -455,6 +456,7 @@ public class Word
 					if (hdrInxLen > 1000)
 						{	// Send error message
 						BART.debug("Word.LoadNewWord", "Word " + pWord + " " + word + " hdrInxLen = " + hdrInxLen + " - setting to zero", Level.SEVERE);
+						hdrWords = null;
 						return;
 						}
 					

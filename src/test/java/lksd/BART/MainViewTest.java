@@ -1,10 +1,12 @@
 package lksd.BART;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -122,6 +124,12 @@ public class MainViewTest {
         return cm.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
+    // the text that the latest Share sent
+    String shared() {
+        Intent chooser = shadowOf(BART.BARTActivity).getNextStartedActivity();
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     @Test
     public void layoutMatchesTheHitTestOnLinesHeadingsAndInterlinearLines() throws Exception {
         start("KJV", "Gen 1:1");
@@ -176,6 +184,9 @@ public class MainViewTest {
         assertEquals(mv.wordLineHeight, mv.totalLineHeight);
         tap(at(vs("Mat 1:1"), 1, mv.wordLineHeight / 2));
         assertEquals("of [the] genealogy\nN-GFS\nγένεσις", ShadowToast.getTextOfLatestToast());
+        // Verb codes that the parse line reads in full
+        assertEquals("Present Indicative Middle or Passive  - Third person Singular ", mv.gestureListener.parseVerbMorph("PIM/P-3S"));
+        assertEquals("Qal Imperative Masculine Singular ", GestureListener.parseHebrewVerbMorph("Qal-Imp-ms"));
         // The word is selected, and a second tap unselects it
         assertEquals(Verse.getVerseFromCache(mv.version, vs("Mat 1:1")).firstWd + 1, mv.selectedWord);
         tap(at(vs("Mat 1:1"), 1, mv.wordLineHeight / 2));
@@ -243,6 +254,23 @@ public class MainViewTest {
         longPress(at(v2, 1, mv.wordLineHeight / 2));
         choose("Copy");
         assertEquals("the", clipboard());
+        longPress(at(v2, 1, mv.wordLineHeight / 2));
+        choose("Share \"");
+        assertEquals("Gen 1:2 the (KJV)", shared());
+        // A range within one verse is shared under that verse
+        tap(at(v2, 1, mv.wordLineHeight / 2));
+        longPress(at(v2, 2, mv.wordLineHeight / 2));
+        choose("Share \"");
+        assertEquals("Gen 1:2 the earth (KJV)", shared());
+    }
+
+    @Test
+    public void aRangeAcrossBooksIsSharedWithTheChapterOfEach() throws Exception {
+        start("HEB", "Exo 1:1");
+        tap(at(vs("Gen 1:3"), 5, mv.wordLineHeight / 2));      // the last word of the sample's Genesis
+        longPress(at(vs("Exo 1:1"), 0, mv.wordLineHeight / 2));
+        choose("Share \"");
+        assertEquals("בְּרֵאשִׁית 3:1 אוֹר׃ שְׁמוֹת 1:1 וְאֵלֶּה (HEB)", shared());
     }
 
     @Test
@@ -255,6 +283,13 @@ public class MainViewTest {
         for (int x = 0; x < Verse.getVerseFromCache(mv.version, vs("Gen 2:2") + 1).startX; x++)
             if (b.getPixel(x, y) != Theme.colorBackground) ink++;
         assertTrue(ink > 10);
+        // The word menu adds the range to the list, and then offers to remove it
+        longPress(at(vs("Gen 2:3"), 0, mv.wordLineHeight / 2));
+        choose("Add Gen 2:2-3");
+        assertTrue(BART.tagList.get(BART.currentList).contains("Gen 2:2-3"));
+        longPress(at(vs("Gen 2:3"), 0, mv.wordLineHeight / 2));
+        choose("Remove Gen 2:2-3");
+        assertFalse(BART.tagList.get(BART.currentList).contains("Gen 2:2-3"));
     }
 
     @Test
