@@ -70,11 +70,9 @@ public class BDBActivity extends Activity {
     File dataFile = new File(root, dataFileNoPath);
     File indexFile = new File(root, indexFileNoPath);
     if (dataFile.exists() && indexFile.exists()) {
-      RandomAccessFile indexRandom = BART.openRandom(root, indexFileNoPath, "r");
-      RandomAccessFile dataRandom = BART.openRandom(root, dataFileNoPath, "r");
-
 // read offsets and definitions from BDB file      
-      try {
+      try (RandomAccessFile indexRandom = BART.openRandom(root, indexFileNoPath, "r");
+        RandomAccessFile dataRandom = BART.openRandom(root, dataFileNoPath, "r")) {
 // each index record is a 4-byte offset; an entry runs from its own offset to the next one
         int num1 = strongs * 4 - 4;                         // subtract 4 for 0-based and 1-based, multiply by 4 for 4-byte index
         indexRandom.seek(num1);
@@ -119,6 +117,7 @@ public class BDBActivity extends Activity {
             bErrors = true;
           } catch (DataFormatException e) {
             System.err.println("DataFormatException " + e.toString());
+            inflater.end();
             bErrors = true;
           }
 

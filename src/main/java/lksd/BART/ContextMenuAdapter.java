@@ -66,12 +66,13 @@ public class ContextMenuAdapter extends ArrayAdapter {
       holder.webView.setBackgroundColor(Theme.colorBackground);
       String sURL = "";
       try {
-        sURL = String.valueOf(version.interfaceFont.getParentFile().toURL());
+        if (version.interfaceFont != null)
+          sURL = String.valueOf(version.interfaceFont.getParentFile().toURL());
       } catch (MalformedURLException e) {
         e.printStackTrace();
       }
 
-      holder.webView.loadDataWithBaseURL("file:///storage/9C33-6BBD/BART/",sText, "text/html", "utf-8", null);
+      holder.webView.loadDataWithBaseURL(sURL,sText, "text/html", "utf-8", null);
       holder.webView.getSettings().setJavaScriptEnabled(false);    
       holder.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
       holder.webView.getSettings().setSupportMultipleWindows(false);

@@ -30,6 +30,7 @@ public class CustomSpinnerTriangleButton extends Button {
     canvas.drawColor(Color.TRANSPARENT);      // transparent background
   
     int vertMargin = (width - margin) / 3;
+    path.reset();                                  // only this draw's triangle
     path.moveTo(vertMargin, margin * 5 / 2);       // upper left  : lateral paddings
     path.lineTo(width - vertMargin, margin * 5 / 2);   // upper right : lateral paddings
     path.lineTo(width / 2, margin * 7 / 2);                // bottom middle

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -57,11 +58,9 @@ public class DefnActivity extends Activity {
     File dataFile = new File(root, dataFileNoPath);
     File indexFile = new File(root, indexFileNoPath);
     if (dataFile.exists() && indexFile.exists()) {
-      RandomAccessFile indexRandom = BART.openRandom(root, indexFileNoPath, "r");
-      RandomAccessFile dataRandom = BART.openRandom(root, dataFileNoPath, "r");
-
 // read offsets and definitions from defn file      
-      try {
+      try (RandomAccessFile indexRandom = BART.openRandom(root, indexFileNoPath, "r");
+        RandomAccessFile dataRandom = BART.openRandom(root, dataFileNoPath, "r")) {
 // each index record is a 4-byte offset; an entry runs from its own offset to the next one
         int num1 = strongs * 4 - 4;                         // subtract 4 for 0-based and 1-based, multiply by 4 for 4-byte index
         indexRandom.seek(num1);
@@ -78,22 +77,27 @@ public class DefnActivity extends Activity {
         Inflater inflater = new Inflater();
         inflater.setInput(bytes, 0, b-a);
         try {
-          // A single inflate call into 1000 bytes, so only the first 1000 decompressed bytes are
-          // shown.
+          // Inflated 1000 bytes at a time; the text is decoded once it is whole, as a character
+          // may span two chunks.
           byte[] buffer = new byte[1000];
-          int totalLength = inflater.inflate(buffer);
+          ByteArrayOutputStream inflated = new ByteArrayOutputStream();
+          int length;
+          while ((length = inflater.inflate(buffer)) > 0)
+            inflated.write(buffer, 0, length);
           inflater.end();
 // close files      
           indexRandom.close();
           dataRandom.close();
           // The entry is prefixed with its Strong's number and a newline.
-          sBuffer += strongs + "\n" + new String(buffer, 0, totalLength, "utf-8");
+          sBuffer += strongs + "\n" + inflated.toString("utf-8");
         } catch (UnsupportedEncodingException e) {
           System.err.println("UnsupportedEncodingException " + e.toString());
         } catch (DataFormatException e) {
           System.err.println("DataFormatException " + e.toString());
+          inflater.end();
         }
       } catch (IOException e) {
+        BART.msg("Cannot read the definition of " + strongs);
       }
     } else {                                  // defn files don't exist
       // Missing files are reported through BART.msg, and the dialog still opens empty.

@@ -255,7 +255,7 @@ public class RefButton extends Button
 								BART.debug(BART.class.getName()+" RefButton onDraw", "Calling reverse words 1. "
 									+ "x="+(version.bRTL ? x + (this.advances != null ? this.advances[i] : 0) : x)
 									+" xAtChangeInDirection="+xAtChangeInDirection, Level.INFO);
-							reverseHdrWords(canvas,xAtChangeInDirection,baseline,changeIndex,words,words.length,scale);
+							reverseHdrWords(canvas,xAtChangeInDirection,baseline,changeIndex,words,i,scale);
 							changeIndex = -1;
 						}
 						else

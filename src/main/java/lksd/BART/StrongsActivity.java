@@ -10,6 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -93,9 +94,8 @@ public class StrongsActivity extends Activity {
 		if (data.exists() && ofst.exists()) { 
 			int start = 0;
 			int end = 0;
-			RandomAccessFile strongsOfst = BART.openRandom(loc, ofstName, "r"); 
-			RandomAccessFile strongsDefn = BART.openRandom(loc, dataName, "r"); 
-			try {
+			try (RandomAccessFile strongsOfst = BART.openRandom(loc, ofstName, "r");
+				RandomAccessFile strongsDefn = BART.openRandom(loc, dataName, "r")) {
 				// The offset table holds 4-byte ints from Strong's number 1; entry n is the start
 				// and entry n+1 the end. Example: number 5 seeks 16 and reads the ints at 16 and
 				// 20. Number 0 seeks -4, which throws and leaves the text empty.
@@ -115,11 +115,15 @@ public class StrongsActivity extends Activity {
 					Inflater decompresser = new Inflater();
 					decompresser.setInput(ba, 0, n);
 					byte[] result = new byte[1000];
+					// The text is decoded from all the bytes so far, as a character may span two
+					// chunks.
+					ByteArrayOutputStream inflated = new ByteArrayOutputStream();
 					try {
 						while (!decompresser.finished()) {
 							int resultLength = decompresser.inflate(result);
 							totalLength += resultLength;
-							strongsData += new String(result, 0, resultLength, "utf-8");
+							inflated.write(result, 0, resultLength);
+							strongsData = inflated.toString("utf-8");
 						}
 						System.err.println("totalLength " + totalLength);
 						decompresser.end();
@@ -127,6 +131,7 @@ public class StrongsActivity extends Activity {
 						System.err.println("UnsupportedEncodingException " + e.toString());
 					} catch (DataFormatException e) {
 						System.err.println("DataFormatException " + e.toString());
+						decompresser.end();
 					}
 
 

@@ -81,6 +81,9 @@ public class UpdateListActivity extends Activity {
                     position--;
             }
             final int currentEntry = position;
+            // The row shown when the resource list could not be loaded names no version.
+            if (mVersionListArrayAdapter.items.get(currentEntry).startsWith("Failed to download resource list"))
+                return true;
             String versionName = BART.BARTActivity.versionUpdName.get(currentEntry);
             if (versionName.equals("Update all"))
                 // "Update all" is not a version and cannot be removed.
@@ -242,6 +245,8 @@ public class UpdateListActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (updateActivity == this)
+            updateActivity = null;
         BART.currentActivity = BART.BARTActivity;
         BART.debug("UpdateListActivity", "UpdateListActivity onDestroy", Level.INFO);
         // "BackGnd" finishes the activity while bDownloading is still true. In that case the
@@ -295,11 +300,12 @@ public class UpdateListActivity extends Activity {
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // "Stop" only flags the download to cancel and clears bDownloading. The
-                    // activity stays open.
+                    // "Stop" flags the download to cancel, clears bDownloading and leaves the
+                    // screen.
                     downloadFile.bCancelDownload = true;
                     bDownloading = false;
                     dialog.dismiss();
+                    finish();
                 }
             });
             final Button neutralButton = (Button) dialog.findViewById(R.id.bt_pc_neutral_button);
@@ -358,14 +364,17 @@ public class UpdateListActivity extends Activity {
         BART.debug("UpdateListActivity", "clickedOn " + clickedInx + " " + abbrev + " " +
                 (BART.BARTActivity.versionUpdName != null && clickedInx < BART.BARTActivity.versionUpdName.size() ? BART.BARTActivity.versionUpdName.get(clickedInx) : ""), Level.INFO);
         if ("Update all".equals(abbrev)) {
-            currentEntry = -1;
+            // A running download keeps its row; the entries are queued behind it.
+            if (!bDownloading)
+                currentEntry = -1;
             int i = 0;
             for (String vRef : BART.BARTActivity.versionUpdName) {
                 if (mVersionListArrayAdapter.items.get(i).contains("update (")) {
-                    if (!BART.updateVersionList.contains(vRef)) {
+                    if (!BART.updateVersionList.contains(vRef) && !(bDownloading && i == currentEntry)) {
                         BART.updateVersionList += vRef + ",";
                         if (currentEntry < 0) {
                             smoothScrollToPosition(versionListView, i);
+                            currentEntry = i;
                         }
                         mVersionListArrayAdapter.setProgressMax(i, 100);
                         mVersionListArrayAdapter.updateProgress(i, 0, "Waiting to download...");
@@ -374,7 +383,9 @@ public class UpdateListActivity extends Activity {
                 i++;
             }
 
-            if (!BART.updateVersionList.equals("")) {
+            if (bDownloading)
+                updateAllButtonView.setEnabled(false); // the running download starts the queued ones in turn
+            else if (!BART.updateVersionList.equals("")) {
                 // BART.updateVersionList is a comma-terminated queue of abbreviations, for example
                 // "ABC,DEF,". The head "ABC" is started here and the queue is left as "DEF,".
                 final String verName = BART.updateVersionList.split(",")[0];

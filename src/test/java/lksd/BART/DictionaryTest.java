@@ -14,6 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.DeflaterOutputStream;
+
 import stubs.SampleVersions;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +56,24 @@ public class DictionaryTest {
         // an entry the dictionary lacks (BDB keeps empty entries) is said to be missing
         GestureListener.strongs = 1;
         assertTrue(show(BDBActivity.class).contains("doesn't exist"));
+
+        // an entry longer than the 1000 bytes inflated at a time, its two-byte letters starting at
+        // an odd byte, so that one spans the chunks' boundary
+        String hebrew = "\u05d0".repeat(700);
+        entry1("HEBStrongs", "1\na" + hebrew);
+        assertTrue(show(StrongsActivity.class).contains("a" + hebrew + "\n"));
+        entry1("HEBDefn", "a" + hebrew);
+        assertTrue(show(DefnActivity.class).contains("1\na" + hebrew + "\n"));
+    }
+
+    // makes text the only entry, number 1, of a dictionary of the installed HEB
+    static void entry1(String dictionary, String text) throws Exception {
+        ByteArrayOutputStream zlib = new ByteArrayOutputStream();
+        try (DeflaterOutputStream out = new DeflaterOutputStream(zlib)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        File folder = BART.mainView.version.versionRoot;
+        Files.write(new File(folder, dictionary).toPath(), zlib.toByteArray());
+        Files.write(new File(folder, dictionary + "Ofst").toPath(), ByteBuffer.allocate(8).putInt(0).putInt(zlib.size()).array());
     }
 }

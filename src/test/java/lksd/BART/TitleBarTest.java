@@ -3,6 +3,9 @@ package lksd.BART;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,9 +23,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.SampleVersions;
@@ -151,6 +156,44 @@ public class TitleBarTest {
         assertEquals(imi.getWordFromCache(Verse.getVerseFromCache(imi, chapter2).firstWd, chapter2).wordInx, heading[0]);
         TitleBar.titleRef.performClick();
         assertEquals(12, app.currentView);
+    }
+
+    @Test
+    public void aRightToLeftBookDrawsEachWordOfItsHeadingOnceAndTheTriangleAfresh() throws Exception {
+        // IMI read right to left, its chapter 1 title "1. Of the imitation of Christ, and ..." with
+        // "Of" and "of" (words 13 and 16, 6-byte records) made the marks that open and close a
+        // left-to-right run
+        File imi = new File(Device.appFolder(), "IMIVersion.txt");
+        Files.write(imi.toPath(), new String(Files.readAllBytes(imi.toPath())).replace("RTL=false", "RTL=true").getBytes());
+        try (RandomAccessFile inx = new RandomAccessFile(new File(Device.appFolder(), "IMIWordInx"), "rw")) {
+            inx.seek(13 * 6);
+            inx.writeShort(0xFFFD);
+            inx.seek(16 * 6);
+            inx.writeShort(0xFFFE);
+        }
+        find(BART.titleBar, "KJV").performClick();
+        clickRow(app.mDrawerListLeft, versionRow("IMI"));
+        find(BART.navigationBar, "Chap \u203a").performClick();
+        Device.settle();
+        int[] heading = TitleBar.titleRef.words;
+        List<String> drawn = new ArrayList<>();
+        TitleBar.titleRef.draw(new Canvas(Bitmap.createBitmap(TitleBar.titleRef.getWidth(), TitleBar.titleRef.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        assertEquals(List.of("1.", "imitation", "the", "Christ,", "and"), drawn.subList(0, 5));
+        assertEquals("each word once, no mark", heading.length - 2, drawn.size());
+
+        // the triangle beside the version, drawn again with the bar at half its height
+        View triangle = BART.titleBar.getChildAt(1);
+        int w = triangle.getWidth(), h = triangle.getHeight();
+        triangle.layout(triangle.getLeft(), 0, triangle.getRight(), h / 2);
+        Bitmap shown = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        triangle.draw(new Canvas(shown));
+        assertNotEquals("the triangle", 0, shown.getPixel(w / 2, h * 3 / 10));
+        assertEquals("nothing left of the one at full height", 0, shown.getPixel(w / 2, h * 3 / 5));
     }
 
     @Test

@@ -137,6 +137,9 @@ public class UpdatesTest {
         assertNotNull("Update all", list.updateAllButtonView);
 
         click(list, 0);
+        DownloadFile running = list.downloadFile;
+        click(list, 0);     // again, while GNT downloads and KJV and WEB wait: nothing more to start
+        assertSame(running, list.downloadFile);
         waitFor(() -> rows.get(0).endsWith("up to date") && rows.get(2).endsWith("up to date") && rows.get(3).endsWith("up to date"));
         Device.idle(500);    // the header's flash ends after the header is gone
         assertNull(list.updateAllButtonView);
@@ -219,6 +222,8 @@ public class UpdatesTest {
         UpdateListActivity list = openedUpdateList(bart);
         assertTrue(bart.versionUpdName.isEmpty());
         assertEquals(List.of("Failed to download resource list - try again"), list.versionList);
+        ListView view = list.findViewById(R.id.versions);
+        assertTrue("a long press on it removes nothing", view.getOnItemLongClickListener().onItemLongClick(view, null, 0, 0));
     }
 
     // gives an installed version an older date than the server's
