@@ -500,8 +500,8 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
         {
             mainView.loadInterfaceFont ();
             // The web view menu renders the phrase as HTML. The @font-face points at the interface
-            // font file so the text shows in that font.
-            selectedPhrase = "<style>@font-face {font-family: ff; src: url(\""+mainView.version.interfaceFont.getName()+"\");} " +
+            // font file, when the version has one, so the text shows in that font.
+            selectedPhrase = "<style>@font-face {font-family: ff; src: url(\""+(mainView.version.interfaceFont != null ? mainView.version.interfaceFont.getName() : "")+"\");} " +
                     ".vern {font-family: ff; font-size: 20;}</style><span class=\"vern\">"+selectedPhrase+"</span>";
         }
 
