@@ -4727,7 +4727,6 @@ public class BART extends Activity
 		try (FileWriter fw = new FileWriter(newList)) {
 			String str = "";
 
-
 			boolean bTagListWritten = false;
 			boolean bSearchListWritten = false;
 			
