@@ -20,8 +20,8 @@ import java.util.zip.Deflater;
 
 /**
  * Stand-in for the publisher's side: builds the sample versions, as a user of the app would
- * download them, from the plain-text sources in stubs/versions. It writes the binary layouts of
- * /work/shared/FORMATS.md sections 2 and 3 (Verse, WordInx, Word/WordOfst, Glos/GlosOfst, Hdr,
+ * download them, from the plain-text sources in stubs/versions. It writes the binary layouts that
+ * the app reads (Verse, WordInx, Word/WordOfst, Glos/GlosOfst, Hdr,
  * WordToBase/WordList/WordListOfst, Conc/ConcOfst, Strongs/BDB/Defn) into one flat version folder.
  *
  * Source <V>.txt: the lines before the first "\" line are <V>Version.txt (line 1, then key=value

@@ -82,6 +82,20 @@ import java.util.Iterator;
 import android.provider.Settings;
 import androidx.annotation.NonNull;
 
+/** This is the main application for BART.  It extends from Activity.
+ *
+ * Main activity. Most state is static so other classes can reach it through BARTActivity, and
+ * finishOnCreate finds the root folder and builds the drawers.
+ * The activity and its views are held in static fields so other classes can reach them without
+ * passing references around.
+ * The main activity. Both panes, bookmarks, zoom and the split flag live in static fields shared
+ * across activity instances.
+ * Activity whose static fields hold app-wide settings and view state. ReadOptions resets most of
+ * them and then fills them from the file appName + ".opt" under root.
+ * Activity whose static fields hold the app-wide settings; WriteOptions saves most of them as
+ * key=value lines to appName + ".opt" under root.
+ */
+@SuppressWarnings("deprecation")
 public class BART extends Activity
 {
 
@@ -613,12 +627,6 @@ public class BART extends Activity
         if (!bAskingPermissionToReadFile) finishOnCreate();
     }
 
-    /**
-     * Main activity. Most state is static so other classes can reach it through BARTActivity, and
-     * finishOnCreate finds the root folder and builds the drawers.
-     */
-
-
    /**
     * createNewFile returns false without error when .nomedia already exists. Only an IOException
     * is logged.
@@ -1124,12 +1132,6 @@ public class BART extends Activity
             clickViewMenuItem (position);
         }
     }
-
-    /**
-     * The activity and its views are held in static fields so other classes can reach them without
-     * passing references around.
-     */
-
 
   public void clickViewMenuItem(int position) {
     String tTitle;
@@ -2270,15 +2272,6 @@ public class BART extends Activity
 		return (result);
 	}
 
-    //================ ================ ================ ================
-    
-    /** This is the main application for BART.  It extends from Activity.
-     *
-     */
-
-
-//================ ================ ================ ================
-
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -2842,12 +2835,6 @@ public class BART extends Activity
                 mainView.reDraw();
         }
     }
-
-    /**
-     * The main activity. Both panes, bookmarks, zoom and the split flag live in static fields shared
-     * across activity instances.
-     */
-
 
     void requestGoToChapter() {
         final Dialog dialog = doDialog("Go to chapter", "Go to chapter...", "Go", "", "Cancel", true);
@@ -3807,11 +3794,6 @@ public class BART extends Activity
 		});
 	}
 
-    /**
-     * Activity whose static fields hold app-wide settings and view state. ReadOptions resets most of
-     * them and then fills them from the file appName + ".opt" under root.
-     */
-
 
 
     // Read options and verse lists in from files:
@@ -4450,11 +4432,6 @@ public class BART extends Activity
         if(BART.mainView.version.verseFile == null)	// verse file doesn't exist, so rebuild files
             BART.mainView.rebuildingFiles = true;
     }
-
-    /**
-     * Activity whose static fields hold the app-wide settings; WriteOptions saves most of them as
-     * key=value lines to appName + ".opt" under root.
-     */
 
 	
 	public static void WriteOptions() {
@@ -5332,9 +5309,6 @@ public class BART extends Activity
 
 		return false;
 	}
-
-    @SuppressWarnings("deprecation")
-
 
 	/**
 	 * Returns true only when the all-files-access settings screen has just been launched, so the

@@ -13,7 +13,7 @@ import java.util.logging.Level;
 
 /**
  * Builds the concordance of a version from its own words, for a device that can't download it:
- * <V>Conc and <V>ConcOfst (FORMATS.md 2.10) are written into root, where DownloadFile puts a
+ * <V>Conc and <V>ConcOfst are written into root, where DownloadFile puts a
  * downloaded one. Every word of the text is listed under its stripped word (<V>WordToBase of its
  * word form) as (verseIndex << 8 | wordOffsetInVerse), verses in order; words past offset 255 of
  * a verse can't be expressed and are left out. The version's files are read here on their own,

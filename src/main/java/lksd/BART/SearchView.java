@@ -40,7 +40,7 @@ import java.util.logging.Level;
 /**
  * The search screen (BART.currentView 4). Like HelpView, the constructor builds its own view tree
  * and installs it as the activity's content. A word, or a phrase of words that follow each other,
- * is looked up in the version's concordance (<V>Conc/<V>ConcOfst, FORMATS.md 2.10): each typed
+ * is looked up in the version's concordance (<V>Conc/<V>ConcOfst): each typed
  * word is matched against the stripped word list (<V>WordList), and the concordance gives the
  * verses and word offsets of every stripped word. Hits are limited to BART.searchRange. The
  * verses found become the "Search" verse list and their words BART.wordHiliteMap, so the main

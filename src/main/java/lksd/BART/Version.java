@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 // A version (a translation or a book) as one pane of the app shows it: its flags, book,
 // chapter and verse tables, its open files, and the word and verse caches. The version is
 // named by the field version; setVersion opens it from the storage folder that holds
-// <V>Version.txt. Every file of a version sits in that one folder (FORMATS.md 1 to 3).
+// <V>Version.txt. Every file of a version sits in that one folder.
 //
 public class Version {
 	public String version = "";			// 3-character version code, e.g. KJV
@@ -352,7 +352,7 @@ public class Version {
 		return Word.getFullWord(this, word);
 		}
 
-	// The argument is a word-form index (Word.wordInx), as every caller passes
+	// The argument is a word-form index (Word.wordInx)
 	public String getStrippedWord(int wordInx)
 		{
 		return Word.getStrippedWord(this, wordInx);
