@@ -442,7 +442,7 @@ public class BART extends Activity
         } catch (PackageManager.NameNotFoundException e) {
             Logger.getLogger(BART.class.getName()).log(Level.SEVERE, null, e);
         }
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         appStatus = settings.getString("AppStatus", "");
         // An empty status on the very first start and "Shutdown successfully" both leave
         // appCrashed false. Only a leftover "Running" sets it.
@@ -472,7 +472,7 @@ public class BART extends Activity
 
         // The playback speed bar needs API 23 or later, and it is off for the app named
         // "HltsakhmaShoqbung".
-        bUsePlaybackSpeedBar = Build.VERSION.SDK_INT >= 23 && "HltsakhmaShoqbung".equals(appName) == false;
+        bUsePlaybackSpeedBar = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && "HltsakhmaShoqbung".equals(appName) == false;
         // Web updates apply only to the app named "BART" and only when it is not a store install.
         updateFromWeb = !isStoreVersion(BART.BARTActivity) && "BART".equals(appName);
 
@@ -595,7 +595,7 @@ public class BART extends Activity
 
         // On API 30 and later no legacy storage request is made here, and all three access flags
         // start false.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             bAskingPermissionToReadFile = false;
             bExternalFileReadAccessGiven = false;
             bManageExternalStorageAccessGiven = false;
@@ -692,7 +692,7 @@ public class BART extends Activity
             debug(BART.class.getName(), "Creating " + rootFolderName + " folder", Level.INFO);
             // On API 19 and below the root is the parent of the app's internal files folder. Newer
             // releases use Android/data/<package> on primary external storage.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 fileRoot = BARTActivity.getFilesDir();
                 root = fileRoot.getParentFile();    // Set rootFolder to the parent of the app's files folder
             }
@@ -859,10 +859,10 @@ public class BART extends Activity
             }
             @Override
             public void onDrawerClosed(View drawerView) {
-                    // A currentDrawer other than 0 means the View menu was showing, so the main
+                    // A currentDrawer other than MAIN_DRAWER means the View menu was showing, so the main
                     // menu is restored on close. Otherwise a pending View menu request is opened
                     // only after the main drawer has closed.
-                    if (currentDrawer != 0)
+                    if (currentDrawer != MAIN_DRAWER)
                     setUpMainDrawer();
                 else
                     if (bOpenViewMenu) {
@@ -961,10 +961,10 @@ public class BART extends Activity
         // tutorial shows only once.
         ed.commit();
 
-        // The tutorial always starts from its first panel. Request code 33 identifies its result.
+        // The tutorial always starts from its first panel. Request code TUTORIAL identifies its result.
         Tutorial.panelNbr = 0;
         Intent intent = new Intent(BART.BARTActivity, Tutorial.class);
-        startActivityForResult(intent, 33);
+        startActivityForResult(intent, TUTORIAL);
     }
 
     public void setUpMainDrawer() {
@@ -1018,8 +1018,8 @@ public class BART extends Activity
         mDrawerListLeft.setAdapter(adapter);
         mDrawerListLeft.setOnItemClickListener(new DrawerItemClickListenerLeft ());
 
-        // 0 marks the main menu in the left drawer; setViewMenu sets 1.
-        currentDrawer = 0;
+        // MAIN_DRAWER marks the main menu in the left drawer; setViewMenu sets VIEW_DRAWER.
+        currentDrawer = MAIN_DRAWER;
 
         debug("setUpMainDrawer", "setUpMainDrawer Exit", Level.INFO);
     }
@@ -1118,7 +1118,7 @@ public class BART extends Activity
 
         mDrawerLayout.openDrawer(Gravity.LEFT);    // Left
 
-        currentDrawer = 1;
+        currentDrawer = VIEW_DRAWER;
 
         Log.i("setViewMenu", "setViewMenu Exit");
     }
@@ -1341,11 +1341,11 @@ public class BART extends Activity
     int num = nPosition-mDrawerListLeft.getHeaderViewsCount();
     if (num >= versionName.length) {
       requestingUpdate = true;
-      // While a download is running, the update list is opened with request code 2 instead of
+      // While a download is running, the update list is opened with request code DO_UPDATES instead of
       // starting a second fetch.
       if (bDownloading) {
         Intent updateIntent = new Intent(BARTActivity, UpdateListActivity.class);
-        BARTActivity.startActivityForResult(updateIntent, 2);
+        BARTActivity.startActivityForResult(updateIntent, DO_UPDATES);
       }
       else {
         new GetUpdates().execute();              }
@@ -1420,7 +1420,7 @@ public class BART extends Activity
     
     mDrawerLayout.openDrawer(mDrawerListLeft);
     // Opening the drawer records it as the version list drawer.
-    currentDrawer = 2;
+    currentDrawer = VERSIONS_DRAWER;
     Log.i("setVersionListDrawer","setVersionListDrawer Exit");
   }
   
@@ -1669,7 +1669,7 @@ public class BART extends Activity
 		final EditText et = dialog.findViewById(R.id.et_pc_forDialog);
 		if (brequestFocus)
 		{
-			et.setTextColor(0xff000000);
+			et.setTextColor(Color.BLACK);
 			// The delay puts focus and the soft keyboard after dialog.show() below, once the
 			// window exists.
 			et.postDelayed(() -> {
@@ -2277,12 +2277,12 @@ public class BART extends Activity
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
 
-        case 2:
+        case DO_UPDATES:
             requestingUpdate = false;
             displayTutorialIfFirstTime();
             break;
 
-        case 25: // Folder picked for the downloads
+        case REQUEST_PERMISSION: // Folder picked for the downloads
             // Persistable tree permissions need KITKAT or later. The grant is taken before the
             // folder is checked, so the failure paths below can release it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && resultCode == Activity.RESULT_OK) {
@@ -2381,14 +2381,14 @@ public class BART extends Activity
             }
             break;
 
-        case 42:
+        case OPEN_DOCUMENT_TREE:
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && resultCode == Activity.RESULT_OK) {
                 getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 debug("onActivityResult", "Returned treeUri " + data.getData().getPath(), Level.INFO);
             }
             break;
 
-        case 123: // Picked background image
+        case PICK_IMAGE: // Picked background image
             if (resultCode == Activity.RESULT_OK) {
                 Uri selectedImage = data.getData();
                 ((ShareImageView) currView).setBackgroundImage(selectedImage);
@@ -2410,16 +2410,16 @@ public class BART extends Activity
             }
             break;
 
-        case 302:
+        case REQUEST_WRITE_FILE_SAVE:
             if (resultCode == Activity.RESULT_OK && data != null) {
                 Uri savedImage = data.getData();
                 ((ShareImageView) currView).doSaveImage(savedImage);
             }
             break;
 
-        // No break here: control falls through to case 305, so the permission flag is reset and
+        // No break here: control falls through to the next case, so the permission flag is reset and
         // startup finishes after this result as well.
-        case 304: // Document tree opened
+        case REQUEST_OPEN_DOCUMENT_TREE: // Document tree opened
             if (resultCode == Activity.RESULT_OK && data != null) {
                 Uri treeUri = data.getData();
                 alert("Open Document Tree", "Managed to open document tree " + treeUri.getPath());
@@ -2441,7 +2441,7 @@ public class BART extends Activity
             }
             // fall through
 
-        case 305:
+        case REQUEST_MANAGE_APP_ALL_FILES_ACCESS:
             bAskingPermissionForAllFiles = false;
             // When bDontCallFinishOnCreate is set, startup is not finished again and only the
             // folder list is refreshed.
@@ -3424,9 +3424,9 @@ public class BART extends Activity
 			else if (keyCode == KeyEvent.KEYCODE_V) {
 				if (mDrawerLayout.isDrawerOpen(mDrawerListLeft)){
 					mDrawerLayout.closeDrawer(mDrawerListLeft);
-					// With drawer 1 showing, V only closes the drawer, so the key works as a
+					// With the View drawer showing, V only closes the drawer, so the key works as a
 					// toggle.
-					if (currentDrawer == 1){
+					if (currentDrawer == VIEW_DRAWER){
 						return true;
 					}
 				}
@@ -3548,7 +3548,7 @@ public class BART extends Activity
 				// second check.
 				if (bDownloading) {
 					Intent updateListIntent = new Intent(BARTActivity, UpdateListActivity.class);
-					BARTActivity.startActivityForResult(updateListIntent, 2);
+					BARTActivity.startActivityForResult(updateListIntent, DO_UPDATES);
 				}
 				else {
 					new GetUpdates().execute();
@@ -3680,7 +3680,7 @@ public class BART extends Activity
 		historyList.add(ref);
 		// History holds at most 20 entries. Adding a 21st distinct reference drops the oldest one,
 		// at index 0.
-		if (historyList.size() > 20) {
+		if (historyList.size() > maxHistory) {
 			historyList.remove(0);
 		}
 		writeVerseList("History");
@@ -4520,7 +4520,7 @@ public class BART extends Activity
 	            fw.append("CurrentHebrewGlossLanguage="+currentHebrewGlossLanguage+"\n");
 	            fw.append("PlayerHighlightMode="+playerHighlightMode+"\n");
 	            // PlayerSpeed is only saved on API 23 and above.
-	            if (android.os.Build.VERSION.SDK_INT >= 23) 
+	            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
 	            	fw.append("PlayerSpeed=" +playerSpeed+"\n");
 	            fw.append("FlingVersionChangeSpeed="+flingVersionChangeSpeed+"\n");
 	            fw.append("WindowSplitterSize="+splitterSize+"\n");
@@ -5401,9 +5401,9 @@ public class BART extends Activity
 					intent.setAction(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
 					Uri uri = Uri.fromParts("package", getPackageName(), null);
 					intent.setData(uri);
-					// Request code 305 is only issued here; its answer comes back through the
+					// Request code REQUEST_MANAGE_APP_ALL_FILES_ACCESS is only issued here; its answer comes back through the
 					// activity result, not through onRequestPermissionsResult.
-					startActivityForResult(intent, 305);
+					startActivityForResult(intent, REQUEST_MANAGE_APP_ALL_FILES_ACCESS);
 
 					bWeHaveAskedForAllFilesAccess = true;
 
@@ -5418,18 +5418,18 @@ public class BART extends Activity
 	}
 
 	public void askPermissionToWriteFile() {
-		askPermission(200, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		askPermission(REQUEST_ID_WRITE_PERMISSION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	public void askPermissionToReadFile() {
-		askPermission(100, Manifest.permission.READ_EXTERNAL_STORAGE);
+		askPermission(REQUEST_ID_READ_PERMISSION, Manifest.permission.READ_EXTERNAL_STORAGE);
 	}
 
 	/**
 	 * Below API 23 permissions are granted at install time, so they always count as held.
 	 */
 	public boolean havePermission(String permissionFlag) {
-		return (Build.VERSION.SDK_INT < 23 || ActivityCompat.checkSelfPermission(this, permissionFlag) == PackageManager.PERMISSION_GRANTED);
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ActivityCompat.checkSelfPermission(this, permissionFlag) == PackageManager.PERMISSION_GRANTED);
 	}
 
 	/**
@@ -5453,7 +5453,7 @@ public class BART extends Activity
 
 		if (grantResults.length > 0) {
 			switch (requestCode) {
-			case 100:
+			case REQUEST_ID_READ_PERMISSION:
 				bAskingPermissionToReadFile = false;
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					bExternalFileReadAccessGiven = true;
@@ -5483,7 +5483,7 @@ public class BART extends Activity
 					runOnUiThread(this::finishOnCreate);
 				}
 				break;
-			case 200:
+			case REQUEST_ID_WRITE_PERMISSION:
 				bAskingPermissionToWriteFile = false;
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					bExternalFileWriteAccessGiven = true;
@@ -5504,14 +5504,14 @@ public class BART extends Activity
 					}
 				}
 				break;
-			case 300:
+			case REQUEST_WRITE_MEDIA_SHARE:
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					if (currView != null && currView instanceof ShareImageView && currentView == 20) {
 						((ShareImageView) currView).doShare();
 					}
 				}
 				break;
-			case 301:
+			case REQUEST_WRITE_MEDIA_SAVE:
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					((ShareImageView) currView).doSave();
 				}
@@ -5638,7 +5638,7 @@ public class BART extends Activity
 				// of starting another fetch.
 				if(bDownloading) {
 					Intent intent = new Intent(BARTActivity ,UpdateListActivity.class);
-					BARTActivity.startActivityForResult(intent, 2);
+					BARTActivity.startActivityForResult(intent, DO_UPDATES);
 				} else {
 					new GetUpdates().execute();
 				}
@@ -5655,7 +5655,7 @@ public class BART extends Activity
 					// Resets the panel so the tutorial always starts from its first page.
 					Tutorial.panelNbr = 0;
 					Intent newIntent = new Intent(BARTActivity, Tutorial.class);
-					startActivityForResult(newIntent, 33);
+					startActivityForResult(newIntent, TUTORIAL);
 					} else if (drawerText.startsWith("Help")) {
 				currentView = 8;
 				currView = new HelpView(BARTActivity);

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -776,7 +777,7 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
                         verses.add(listRef);
                         // History keeps the 20 most recent entries; the oldest, at index 0, is
                         // dropped.
-                        if ("History".equals (BART.currentList) && verses.size() > 20)
+                        if ("History".equals (BART.currentList) && verses.size() > BART.maxHistory)
                         {
                             verses.remove(0);   // Restrict the history list to 20 entries
                         }
@@ -836,7 +837,7 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
                     {
                         View view = super.getView (position, convertView, parent);
                         TextView textView = (TextView) view;
-                        textView.setTextSize (2, 16);
+                        textView.setTextSize (TypedValue.COMPLEX_UNIT_SP, 16);
                         textView.setPadding (5, 15, 5, 15);
                         textView.setTextColor (Theme.colorText);
                         textView.setBackgroundColor (Theme.colorBackground);
@@ -1430,7 +1431,7 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
                             {
                                 Typeface customFont = Typeface.createFromFile(mainView.version.interfaceFont);
                                 text.setTypeface(customFont);
-                                text.setTextSize (2, 16);
+                                text.setTextSize (TypedValue.COMPLEX_UNIT_SP, 16);
                             }
                             text.setGravity (Gravity.CENTER_HORIZONTAL); // Center the text
                             toast.setView(layout);

@@ -105,7 +105,7 @@ public class GetUpdates extends AsyncTask<String, Integer, String> {
         BART.BARTActivity.versionUpdName.addAll(names);
         BART.BARTActivity.versionInfo.addAll(rows);
         Intent updateIntent = new Intent(BART.BARTActivity, UpdateListActivity.class);
-        BART.BARTActivity.startActivityForResult(updateIntent, 2);
+        BART.BARTActivity.startActivityForResult(updateIntent, BART.DO_UPDATES);
     }
 
     // The first line of the installed <V>Version.txt, or null when the version is not on the device.

@@ -38,12 +38,11 @@ import java.util.logging.Level;
  * written at once.
  *
  * The activity results come back through BART: PICK_IMAGE gives setBackgroundImage(uri), the
- * document created for Save (request 302) gives doSaveImage(uri). Below Android 10 writing needs
+ * document created for Save (REQUEST_WRITE_FILE_SAVE) gives doSaveImage(uri). Below Android 10 writing needs
  * WRITE_EXTERNAL_STORAGE, asked for with REQUEST_WRITE_MEDIA_SHARE / REQUEST_WRITE_MEDIA_SAVE,
  * whose grants call doShare / doSave.
  */
 public class ShareImageView extends View {
-	static final int SAVE_DOCUMENT = 302;	// BART.onActivityResult hands this result to doSaveImage
 	// Colours the text and background buttons step through
 	static final int[] colors = {Color.BLACK, Color.WHITE, Color.DKGRAY, 0xff1a3d7c, 0xff7c1a1a, 0xff2e6b2e, 0xfff2e6c8};
 
@@ -143,7 +142,7 @@ public class ShareImageView extends View {
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				intent.setType("image/png");
 				intent.putExtra(Intent.EXTRA_TITLE, fileName());
-				bart.startActivityForResult(intent, SAVE_DOCUMENT);
+				bart.startActivityForResult(intent, BART.REQUEST_WRITE_FILE_SAVE);
 			} else if (bart.askPermission(BART.REQUEST_WRITE_MEDIA_SAVE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 				doSave();
 		}));

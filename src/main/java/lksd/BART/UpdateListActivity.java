@@ -677,13 +677,13 @@ public class UpdateListActivity extends Activity {
         // string to be "update (...)", so a row with a name in front falls through to the
         // contains() test, which gives it the same color.
         if (abbrev.endsWith("up to date")) {
-            return Color.argb(255, 255, 255, 255); // white
+            return Color.WHITE;
         } else if (abbrev.matches("update \\([^)]*\\)$")) {
             return Color.argb(255, 255, 225, 225); // light red
         } else if (abbrev.contains("update (") || abbrev.equals("Update all")) {
             return Color.argb(255, 255, 225, 225); // light red
         } else if (abbrev.contains("requires app version")) {
-            return Color.argb(255, 255, 255, 255); // white
+            return Color.WHITE;
         } else {
             return Color.argb(255, 225, 255, 225);
         }

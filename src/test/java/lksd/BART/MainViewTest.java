@@ -173,9 +173,9 @@ public class MainViewTest {
         float[] p = at(hv, 1, mv.wordLineHeight + mv.translitLineHeight + mv.glossLineHeight / 2);
         GestureListener.WordDescriptor g = gl.findVerseTapped(p[0], p[1]);
         assertEquals(1, g.wd);
-        assertEquals(3, g.field);       // clickInGloss
+        assertEquals(gl.clickInGloss, g.field);
         p = at(hv, 1, mv.totalLineHeight - mv.wordRootLineHeight / 2);
-        assertEquals(6, gl.findVerseTapped(p[0], p[1]).field);     // clickInRoot
+        assertEquals(gl.clickInRoot, gl.findVerseTapped(p[0], p[1]).field);
     }
 
     @Test

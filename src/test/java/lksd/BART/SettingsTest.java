@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -75,7 +76,7 @@ public class SettingsTest {
             if ("Black".equals(themes.getItemAtPosition(i))) themes.setSelection(i);
         settle();
         assertEquals("Black", Theme.colorTheme);
-        assertEquals(0xff000000, Theme.colorBackground);
+        assertEquals(Color.BLACK, Theme.colorBackground);
         assertTrue(options().contains("colorTheme=Black\n"));
         // the screen is rebuilt in the new colours and its rows still show the values
         assertEquals(6, app.currentView);
@@ -88,7 +89,7 @@ public class SettingsTest {
         int[] at = new int[2];
         BART.mainView.getLocationInWindow(at);
         Bitmap bm = settle();
-        assertEquals(0xff000000, bm.getPixel(at[0] + BART.mainView.getWidth() - 3, at[1] + BART.mainView.getHeight() - 3));
+        assertEquals(Color.BLACK, bm.getPixel(at[0] + BART.mainView.getWidth() - 3, at[1] + BART.mainView.getHeight() - 3));
     }
 
     static TextView row(String version) {

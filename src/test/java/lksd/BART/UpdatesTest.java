@@ -234,11 +234,11 @@ public class UpdatesTest {
         return f;
     }
 
-    // the update list that GetUpdates opens for the app (request code 2), started as the system would
+    // the update list that GetUpdates opens for the app (request code BART.DO_UPDATES), started as the system would
     static UpdateListActivity openedUpdateList(BART bart) {
         waitFor(() -> shadowOf(bart).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(bart).getNextStartedActivityForResult();
-        assertEquals(2, started.requestCode);
+        assertEquals(BART.DO_UPDATES, started.requestCode);
         assertEquals(UpdateListActivity.class.getName(), started.intent.getComponent().getClassName());
         listController = Robolectric.buildActivity(UpdateListActivity.class, started.intent).setup();
         return listController.get();
