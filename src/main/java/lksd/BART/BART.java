@@ -537,7 +537,7 @@ public class BART extends Activity
         // nothing.
         setContentView(mainDrawerView = (RelativeLayout) getLayoutInflater().inflate(R.layout.main, null, false));
 
-        mainViewWithNavigation = (LinearLayout) findViewById(R.id.main_layout_with_toolbars);
+        mainViewWithNavigation = findViewById(R.id.main_layout_with_toolbars);
 
         titleBar = new TitleBar(mainDrawerView.getContext());
         navigationBar = new NavigationBar(mainDrawerView.getContext());
@@ -1378,7 +1378,7 @@ public class BART extends Activity
   
   void setVersionListDrawer() {
     Log.i("setVersionListDrawer","setVersionListDrawer Enter");
-    mDrawerListLeft = (ListView) findViewById(R.id.left_drawer_list); 
+    mDrawerListLeft = findViewById(R.id.left_drawer_list); 
     // The rebuild is deferred to returnToMainView when this layout lacks the list.
     if (mDrawerListLeft == null) {
       bSetVersionListDrawerNeeded = true;
@@ -1426,7 +1426,7 @@ public class BART extends Activity
   
     
   void setVerseListDrawer() {
-    mDrawerVerseListList = (ListView) findViewById(R.id.right_drawer_list); 
+    mDrawerVerseListList = findViewById(R.id.right_drawer_list); 
     TextView textDrawerHeader, textDrawerFooter;
     // With the reduced menu the drawer is never built, and no deferred rebuild is flagged.
     if (BART.bReducedMenu) return;
@@ -2838,9 +2838,9 @@ public class BART extends Activity
 
     void requestGoToChapter() {
         final Dialog dialog = doDialog("Go to chapter", "Go to chapter...", "Go", "", "Cancel", true);
-        final Button buttonOK = (Button) dialog.findViewById(R.id.bt_pc_OK_button);
+        final Button buttonOK = dialog.findViewById(R.id.bt_pc_OK_button);
 
-        final EditText input = (EditText) dialog.findViewById(R.id.et_pc_forDialog);
+        final EditText input = dialog.findViewById(R.id.et_pc_forDialog);
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         input.setText("0");
@@ -3063,7 +3063,7 @@ public class BART extends Activity
                 return view;
             }
         };
-        ab.setAdapter(adapter, (DialogInterface.OnClickListener) (dialogInterface, i) -> {
+        ab.setAdapter(adapter, (dialogInterface, i) -> {
             if (bBeforeSearch2 && i == 0) {
                 goToBeforeSearch();
             } else {

@@ -35,7 +35,7 @@ public class ContextMenuAdapter extends ArrayAdapter {
  
   // note position is the row of the dropdown menu
   @Override
-  public View getView(int position, View convertView, ViewGroup parent) {  ;
+  public View getView(int position, View convertView, ViewGroup parent) {
     View row = convertView;
     ViewHolder holder;
  
@@ -45,11 +45,11 @@ public class ContextMenuAdapter extends ArrayAdapter {
       row = inflater.inflate(layoutResourceId, parent, false);     
       // the holder is created only for a newly inflated row
       holder = new ViewHolder();
-      holder.imgIcon = (ImageView)row.findViewById(R.id.ctx_menu_icon);
+      holder.imgIcon = row.findViewById(R.id.ctx_menu_icon);
       if (BART.bUseWebViewInContextMenu)
-        holder.webView = (WebView)row.findViewById(R.id.ctx_menu_text);
+        holder.webView = row.findViewById(R.id.ctx_menu_text);
       else
-        holder.txtView = (TextView)row.findViewById(R.id.ctx_menu_text);       
+        holder.txtView = row.findViewById(R.id.ctx_menu_text);       
       row.setTag(holder);
     } 
     else {

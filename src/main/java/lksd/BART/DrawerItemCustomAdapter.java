@@ -39,9 +39,9 @@ public class DrawerItemCustomAdapter extends ArrayAdapter<ObjectDrawerItem> {
             listItem = LayoutInflater.from(mContext).inflate(layoutResourceId, parent, false);
 
         ObjectDrawerItem item = data[position];
-        ImageView imageViewIcon = (ImageView) listItem.findViewById(R.id.imageViewIcon);
-        TextView textViewName = (TextView) listItem.findViewById(R.id.textViewName);
-        CheckBox checkBox = (CheckBox) listItem.findViewById(R.id.checkBox);
+        ImageView imageViewIcon = listItem.findViewById(R.id.imageViewIcon);
+        TextView textViewName = listItem.findViewById(R.id.textViewName);
+        CheckBox checkBox = listItem.findViewById(R.id.checkBox);
 
         if (imageViewIcon != null) {
             if (item.icon > 0) {

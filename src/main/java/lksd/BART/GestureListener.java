@@ -2380,7 +2380,7 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
                 // A concordance entry packs the verse index into the upper bits and the word's
                 // position within the verse into the low 8 bits. 0x12305 is verse 0x123 (291),
                 // word 5. Word positions above 255 can't be expressed.
-                int wd    = (int)(entry & 255);
+                int wd    = entry & 255;
                 Verse v   = Verse.getVerseFromCache (mainView.version, entry >> 8);
                 if (BART.bDebugInfo)
                 {

@@ -55,7 +55,7 @@ public class RefButton extends Button
 	init()
 	{
 		// Starts at the title bar size in pixels; setTextSize can change it later.
-		fontSize = BART.titleBarTextSize*BART.mDisplayDensity * 1;
+		fontSize = BART.titleBarTextSize*BART.mDisplayDensity;
 		paint = new Paint();
 		paint.setStrokeWidth(fontSize * 2 );
 		paint.setAntiAlias(true);
@@ -200,7 +200,7 @@ public class RefButton extends Button
 		int baseline = getHeight()*3/4;
 		int refWd;
 		// File glyph units are scaled so 72 units equal fontSize. Example: fontSize 36 gives 0.5.
-		float scale = (float) this.fontSize/72f;		
+		float scale = this.fontSize/72f;		
 
 		if (version == null)
 			return;

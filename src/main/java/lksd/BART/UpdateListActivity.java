@@ -96,9 +96,9 @@ public class UpdateListActivity extends Activity {
             final Dialog dialog = BART.doDialog("Remove Version " + versionName,
                     "Are you sure you want to remove version " + versionName,
                     "Yes", "", "No", false);
-            final Button okButton = (Button)dialog.findViewById(R.id.bt_pc_OK_button);
+            final Button okButton = dialog.findViewById(R.id.bt_pc_OK_button);
 
-            final EditText answerEditText = (EditText)dialog.findViewById(R.id.et_pc_forDialog);
+            final EditText answerEditText = dialog.findViewById(R.id.et_pc_forDialog);
 
             okButton.setOnClickListener(new Button.OnClickListener() {
                 @Override
@@ -188,14 +188,14 @@ public class UpdateListActivity extends Activity {
         mVersionListArrayAdapter = new CustomListAdapter(this, R.layout.custom_list_with_progressbar, list);
 
         // Title bar
-        TextView titleBarTextView = ((TextView)findViewById(R.id.title_versions));
+        TextView titleBarTextView = findViewById(R.id.title_versions);
         titleBarTextView.setText("Updates");
         titleBarTextView.setBackgroundDrawable(null);
         titleBarTextView.setBackgroundDrawable(Theme.makeTitleButtonDrawable());
         titleBarTextView.setTextColor(Theme.colorTitleBarText);
         titleBarTextView.setVisibility(View.VISIBLE);
 
-        versionListView = ((ListView)findViewById(R.id.versions));
+        versionListView = findViewById(R.id.versions);
         versionListView.setOnItemClickListener(mVersionListClickListener);
         versionListView.setBackgroundColor(Theme.colorBackground);
         versionListView.setCacheColorHint(Theme.colorBackground);
@@ -296,7 +296,7 @@ public class UpdateListActivity extends Activity {
             final Dialog dialog = BART.doDialog("Updates - download in progress",
                     "Would you like to stop downloading and exit or continue downloading in the background?",
                     "Stop", "BackGnd", "Cancel", false);
-            final Button okButton = (Button) dialog.findViewById(R.id.bt_pc_OK_button);
+            final Button okButton = dialog.findViewById(R.id.bt_pc_OK_button);
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -308,7 +308,7 @@ public class UpdateListActivity extends Activity {
                     finish();
                 }
             });
-            final Button neutralButton = (Button) dialog.findViewById(R.id.bt_pc_neutral_button);
+            final Button neutralButton = dialog.findViewById(R.id.bt_pc_neutral_button);
             neutralButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -420,7 +420,7 @@ public class UpdateListActivity extends Activity {
                     BART.debug(abbrev + " is being downloaded. Ask whether to stop");
                     final Dialog dialog = BART.doDialog("Updates - download in progress", "Would you like to stop downloading?",
                             "Stop", "", "Continue", false);
-                    final Button okButton = (Button) dialog.findViewById(R.id.bt_pc_OK_button);
+                    final Button okButton = dialog.findViewById(R.id.bt_pc_OK_button);
                     okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -449,7 +449,7 @@ public class UpdateListActivity extends Activity {
                             BART.debug(abbrev + " is up to date. Ask whether to download");
                             final Dialog dialog = BART.doDialog("Updates", "The entry " + abbrev + " is already up to date. Would you like to update anyway?",
                                     "Update", "", "Cancel", false);
-                            final Button okButton = (Button) dialog.findViewById(R.id.bt_pc_OK_button);
+                            final Button okButton = dialog.findViewById(R.id.bt_pc_OK_button);
                             okButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -476,7 +476,7 @@ public class UpdateListActivity extends Activity {
                     BART.debug(abbrev + " is up to date. Ask whether to download");
                     final Dialog dialog = BART.doDialog("Updates", "The entry " + abbrev + " is already up to date. Would you like to update anyway?",
                             "Update", "", "Cancel", false);
-                    final Button okButton = (Button) dialog.findViewById(R.id.bt_pc_OK_button);
+                    final Button okButton = dialog.findViewById(R.id.bt_pc_OK_button);
                     okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -553,7 +553,7 @@ public class UpdateListActivity extends Activity {
                 // (" any more.
                 mVersionListArrayAdapter.updateProgress(currentEntry, -2, "");
                 createUpdateAllButtonIfUpdates();
-                ListView versionListView = ((ListView) findViewById(R.id.versions));
+                ListView versionListView = findViewById(R.id.versions);
                 versionListView.invalidateViews();
                 versionListView.invalidate();
             });
@@ -564,7 +564,7 @@ public class UpdateListActivity extends Activity {
 
     void giveVisualFeedback(int listIndex) {
         mVersionListArrayAdapter.hilightedInx = listIndex;
-        final ListView listView = ((ListView)findViewById(R.id.versions));
+        final ListView listView = findViewById(R.id.versions);
         listView.invalidateViews();
         listView.invalidate();
         // The highlight is cleared after 250 ms. getView reads hilightedInx, so the views are
@@ -579,7 +579,7 @@ public class UpdateListActivity extends Activity {
     }
 
     void giveVisualFeedbackUpdateAll() {
-        final ListView listView = ((ListView)findViewById(R.id.versions));
+        final ListView listView = findViewById(R.id.versions);
         updateAllButtonView.setBackgroundColor(pressedColor);
         mVersionListArrayAdapter.hilightedInx = -1;
         listView.invalidateViews();
@@ -630,7 +630,7 @@ public class UpdateListActivity extends Activity {
                     currentProgressBar.setMax(max);
                     currentProgressBar.setMinimumHeight(10);
                 }
-                ListView versionListView = ((ListView) findViewById(R.id.versions));
+                ListView versionListView = findViewById(R.id.versions);
                 versionListView.invalidateViews();
                 versionListView.invalidate();
 
@@ -664,7 +664,7 @@ public class UpdateListActivity extends Activity {
                     mVersionListArrayAdapter.removeEntry();
                 }
             }
-            final ListView versionListView = ((ListView) findViewById(R.id.versions));
+            final ListView versionListView = findViewById(R.id.versions);
             versionListView.invalidateViews();
             versionListView.invalidate();
         } catch (Exception exception) {
@@ -729,9 +729,9 @@ public class UpdateListActivity extends Activity {
             }
 
             // Get text view for the list entry.
-            final UpdateTextView mTextView = (UpdateTextView) mView.findViewById(R.id.update_textView);
-            final  ProgressBar mProgressBar = (ProgressBar) mView.findViewById(R.id.progressBarInUpdateList);
-            final TextView progressMsgView = (TextView) mView.findViewById(R.id.progressMsg);
+            final UpdateTextView mTextView = mView.findViewById(R.id.update_textView);
+            final  ProgressBar mProgressBar = mView.findViewById(R.id.progressBarInUpdateList);
+            final TextView progressMsgView = mView.findViewById(R.id.progressMsg);
             mTextView.performClick();
             // The text to display
             if (items.get(position) != null) {

@@ -222,7 +222,7 @@ public class Word
 		
 			// Read the format of the word
 			//
-			format = (short) inVersion.wordPtrFile.readByte();
+			format = inVersion.wordPtrFile.readByte();
 			
 			// If necessary, set the direction mark in this word. Otherwise, read word length and word itself
 			//

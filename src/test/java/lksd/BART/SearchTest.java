@@ -93,7 +93,7 @@ public class SearchTest {
         assertEquals(4, app.currentView);
         assertEquals(List.of("Gen 1:3", "Jhn 1:4", "Jhn 1:5", "Jhn 1:7", "Jhn 1:8", "Jhn 1:9"), search("light"));
         ListView rows = list(content());
-        CharSequence first = (CharSequence) ((TextView) rows.getAdapter().getView(0, null, rows)).getText();
+        CharSequence first = ((TextView) rows.getAdapter().getView(0, null, rows)).getText();
         assertEquals("Gen 1:3 And God said, Let there be light: and there was light.", first.toString());
 
         String before = BART.mainView.version.getCurrentRef();
