@@ -763,10 +763,8 @@ public class BART extends Activity
                 fileRoot = root.getParentFile();
 
                 // Save root folder
-                String rootFolderName = root.getAbsolutePath();
-
                 SharedPreferences.Editor ed = pref.edit();
-                ed.putString("RootFolder", rootFolderName);
+                ed.putString("RootFolder", root.getAbsolutePath());
                 ed.apply();
             }
         }
@@ -776,10 +774,8 @@ public class BART extends Activity
             // the current root.
             if ("".equals(savedRootFolderName) || !savedRootFolderName.equals(root.getAbsolutePath())) {
                 // Save root folder
-                String rootFolderName = root.getAbsolutePath();
-
                 SharedPreferences.Editor ed = pref.edit();
-                ed.putString("RootFolder", rootFolderName);
+                ed.putString("RootFolder", root.getAbsolutePath());
                 ed.apply();
             }
         }
@@ -1133,11 +1129,10 @@ public class BART extends Activity
         }
     }
 
-  public void clickViewMenuItem(int position) {
+  public void clickViewMenuItem(int nPosition) {
     String tTitle;
     MainView theMainView;
 
-    int nPosition = position;
     debug(BART.class.getName(), "Selected item "+nPosition, Level.INFO);
     // Close the drawer if requested
     if (bCloseViewDrawerAutomatically) mDrawerLayout.closeDrawer(mDrawerListLeft);
@@ -3049,7 +3044,6 @@ public class BART extends Activity
                     + (bookmarkBook[i].equals("null") ? "" : bookmarkBook[i] + " " + bookmarkChap[i] + ":" + bookmarkVerse[i]);
         }
 
-        final boolean bBeforeSearch2 = bBeforeSearch;
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(BART.mainView.getContext(), R.layout.context_menu_item, items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -3064,11 +3058,11 @@ public class BART extends Activity
             }
         };
         ab.setAdapter(adapter, (dialogInterface, i) -> {
-            if (bBeforeSearch2 && i == 0) {
+            if (bBeforeSearch && i == 0) {
                 goToBeforeSearch();
             } else {
                 // Undo the row shift so that the row index maps back to the bookmark slot.
-                BARTActivity.gotoBookmark(i - (bBeforeSearch2 ? 1 : 0));
+                BARTActivity.gotoBookmark(i - (bBeforeSearch ? 1 : 0));
             }
         });
         setDialogTitleAndShow("Go to bookmark", ab);
@@ -3784,12 +3778,10 @@ public class BART extends Activity
 	 * called.
 	 */
 	static public void alert (String title, String msg) {
-		final String titleStr = title;
-		final String msgStr = msg;
 		currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				doDialog (titleStr, msgStr, "OK", "", "", false);
+				doDialog (title, msg, "OK", "", "", false);
 			}
 		});
 	}
@@ -4791,7 +4783,7 @@ public class BART extends Activity
 										while (it.hasNext()) {
 											wrd = it.next();
 											if (bSpecial) {
-												fw.append("").append(String.valueOf(wrd));
+												fw.append(String.valueOf(wrd));
 												bSpecial = false;
 											}
 											else fw.append(",").append(String.valueOf(wrd));
@@ -4880,7 +4872,7 @@ public class BART extends Activity
 						boolean bSpecial = true; // for first record that does not need a comma
 						for (Integer wrd : wordHiliteMap.keySet()) {
 							if (bSpecial) {
-								fw.append("").append(String.valueOf(wrd));
+								fw.append(String.valueOf(wrd));
 								bSpecial = false;
 							}
 							else fw.append(",").append(String.valueOf(wrd));
@@ -4994,8 +4986,7 @@ public class BART extends Activity
 	 */
 	static String getAudioPositionFileName(String versionName) {
 
-		String audPosnName = "";
-		audPosnName = versionName;
+		String audPosnName = versionName;
 		if ("URD".equals(versionName) || "UWG".equals(versionName)) { 
 			if (bAltAudio) audPosnName = audPosnName + ".versePosn2.bin"; // alternate audio
 			else           audPosnName = audPosnName + ".versePosn.bin";

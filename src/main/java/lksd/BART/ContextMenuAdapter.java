@@ -86,13 +86,11 @@ public class ContextMenuAdapter extends ArrayAdapter {
       // unless it displays glyphs. If neither applies, a recycled row keeps its earlier typeface.
       if (version.interfaceFont != null && version.interfaceFont.exists()) {
         interfaceFont = version.interfaceFont;
-        Typeface typeface = Typeface.createFromFile(interfaceFont);
-        holder.txtView.setTypeface(typeface);       
+        holder.txtView.setTypeface(Typeface.createFromFile(interfaceFont));
       } else if (!version.bDisplayGlyphs && !"".equals(version.fontFileName)) {
         interfaceFont = new File(BART.root, version.fontFileName);
         if (interfaceFont.exists()) {
-          Typeface typeface = Typeface.createFromFile(interfaceFont);
-          holder.txtView.setTypeface(typeface);
+          holder.txtView.setTypeface(Typeface.createFromFile(interfaceFont));
         }
       }
       // 20sp for those two font families, 16sp otherwise. interfaceFontFileName must not be null.

@@ -728,15 +728,14 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
         mainView.loadInterfaceFont();
 
         AlertDialog.Builder ctxDlg = new AlertDialog.Builder (mainView.getContext ());
-        final CtxMenuItemData inf[] = info;
         ListAdapter adapter = new ContextMenuAdapter(
                 mainView.getContext(),
                 BART.bUseWebViewInContextMenu ?
                         R.layout.context_menu_item_with_icon_and_webview
                         :
                         R.layout.context_menu_item_with_icon, info, mainView.version);
-        // item is the row position, matching the indexes of inf and menuAction.
-        ctxDlg.setAdapter (adapter, (dialog, item) -> onCustomContextMenuItemSelected (inf, item));
+        // item is the row position, matching the indexes of info and menuAction.
+        ctxDlg.setAdapter (adapter, (dialog, item) -> onCustomContextMenuItemSelected (info, item));
 
         BART.setDialogTitleAndShow ("Long Press on " + ref, ctxDlg);
         BART.contextMenu = 2;
@@ -1042,10 +1041,9 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
                                     sb.append (hdrWd.word);
                                     sb.append (" ");
                                 }
-                                final String newGlossaryWord = sb.toString ();
                                 // Quote marks are trimmed from the start, and quotes, periods and
                                 // spaces from the end, before the name is looked up.
-                                sb = new StringBuilder (newGlossaryWord.replaceAll ("^[\u201d]*", "").replaceAll ("[.\u201c ]*$", ""));
+                                sb = new StringBuilder (sb.toString ().replaceAll ("^[\u201d]*", "").replaceAll ("[.\u201c ]*$", ""));
                                 // If the target isn't an entry, the originally tapped word is
                                 // kept.
                                 if (mainView.version.glossary.entry(sb.toString()) != null)

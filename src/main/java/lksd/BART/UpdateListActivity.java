@@ -80,11 +80,10 @@ public class UpdateListActivity extends Activity {
                 else
                     position--;
             }
-            final int currentEntry = position;
             // The row shown when the resource list could not be loaded names no version.
-            if (mVersionListArrayAdapter.items.get(currentEntry).startsWith("Failed to download resource list"))
+            if (mVersionListArrayAdapter.items.get(position).startsWith("Failed to download resource list"))
                 return true;
-            String versionName = BART.BARTActivity.versionUpdName.get(currentEntry);
+            String versionName = BART.BARTActivity.versionUpdName.get(position);
             if (versionName.equals("Update all"))
                 // "Update all" is not a version and cannot be removed.
                 return true;

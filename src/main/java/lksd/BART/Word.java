@@ -618,9 +618,7 @@ public class Word
 		{	// getStrippedWord
 		if ("HEB".equals(inVersion.version))
 			{	// Remove trailing Hebrew punctuation and spaces
-			String strippedWordNoVowels = getStrippedWordExceptHEB(inVersion, wordNbr).replaceAll("[\u05C3\u05BE\u05C0 ]*$", "");
-			
-			return strippedWordNoVowels;
+			return getStrippedWordExceptHEB(inVersion, wordNbr).replaceAll("[\u05C3\u05BE\u05C0 ]*$", "");
 			}
 		else
 			return getStrippedWordExceptHEB(inVersion, wordNbr);
@@ -709,9 +707,7 @@ public static int getStrippedWordInx(Version inVersion, long wordNbr)
 		// Determine offset into wordToBase file. Seek, based on the number of bytes in the index for this word and read the index.
 		inVersion.wordToBaseFile.seek((isStrippedWordInx4==true?4:2) * wordNbr);
 		
-		int strippedWordInx = isStrippedWordInx4==true?inVersion.wordToBaseFile.readInt():inVersion.wordToBaseFile.readUnsignedShort();
-		
-		return strippedWordInx;
+		return isStrippedWordInx4==true?inVersion.wordToBaseFile.readInt():inVersion.wordToBaseFile.readUnsignedShort();
 		}
 		
 	catch (IOException e)
