@@ -513,7 +513,7 @@ public class BART extends Activity
         bGlossaryInMenu = Strings.getString("GlossaryInMenu").equals("true");
 
         // BARTData runs before the scale factors and themes are set up.
-        BARTData.BARTData();
+        BARTData.initBookInx();
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         titleBarTextSize = 20;
         float density = metrics.density;
@@ -590,8 +590,8 @@ public class BART extends Activity
             else audioFileRoot = new File(audioFolder);
         }
 
-        String app_status = prefs.getString("AppAskedForAllFilesAccess", "");
-        if ("true".equals(app_status)) bWeHaveAskedForAllFilesAccess = true;
+        String askedForAllFilesAccess = prefs.getString("AppAskedForAllFilesAccess", "");
+        if ("true".equals(askedForAllFilesAccess)) bWeHaveAskedForAllFilesAccess = true;
 
         // On API 30 and later no legacy storage request is made here, and all three access flags
         // start false.
@@ -1931,12 +1931,12 @@ public class BART extends Activity
 	public static void setDialogButtonLayout(AlertDialog dialog)
 	{
 		// The positive button's parent is stretched to full width with weight 1 and right gravity.
-		LinearLayout.LayoutParams positveButtonLL = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		positveButtonLL.weight = 1;
-		positveButtonLL.gravity = Gravity.RIGHT;
+		LinearLayout.LayoutParams positiveButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		positiveButtonParams.weight = 1;
+		positiveButtonParams.gravity = Gravity.RIGHT;
 		View positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		LinearLayout parent = (LinearLayout) positiveButton.getParent();
-		parent.setLayoutParams(positveButtonLL);
+		parent.setLayoutParams(positiveButtonParams);
 	}
 
 	void sortList()
@@ -2004,45 +2004,45 @@ public class BART extends Activity
 	// Reads a big-endian 32 bit int stored one byte per char
 	int readInt(BufferedReader br)
 	{
-		int supportVerse;
+		int value;
 
 		try
 		{
 			// The first byte is left unmasked so that end of stream (-1) carries through the
 			// shifts: four -1 reads give -1, which the verse scan treats as end of file. Bytes 00
 			// 00 01 2C give 300.
-			supportVerse = br.read();
-			supportVerse = (supportVerse << 8) | (br.read() & 0xff);
-			supportVerse = (supportVerse << 8) | (br.read() & 0xff);
-			supportVerse = (supportVerse << 8) | (br.read() & 0xff);
+			value = br.read();
+			value = (value << 8) | (br.read() & 0xff);
+			value = (value << 8) | (br.read() & 0xff);
+			value = (value << 8) | (br.read() & 0xff);
 		}
 		catch (IOException e)
 		{
 			debug("createHighlightVerseList", "Error: IOException - " + e, Level.SEVERE);
-			supportVerse = 0;
+			value = 0;
 		}
 
-		return (supportVerse);
+		return (value);
 	}
 
 	int readShort(BufferedReader br)
 	{
-		int supportVerse;
+		int value;
 
 		try
 		{
 			// The first byte is masked, so end of stream gives 0xFFFF (65535) rather than a
 			// negative value.
-			supportVerse = (br.read() & 0xff);
-			supportVerse = (supportVerse << 8) | (br.read() & 0xff);
+			value = (br.read() & 0xff);
+			value = (value << 8) | (br.read() & 0xff);
 		}
 		catch (IOException e)
 		{
 			debug("createHighlightVerseList", "Error: IOException - " + e, Level.SEVERE);
-			supportVerse = 0;
+			value = 0;
 		}
 
-		return (supportVerse);
+		return (value);
 	}
 
 	void createHighlightVerseList()
@@ -2486,9 +2486,9 @@ public class BART extends Activity
             }
         }
 
-        Display display1 = getWindowManager().getDefaultDisplay();
-        viewWidth = display1.getWidth();
-        viewHeight = display1.getHeight();
+        Display display = getWindowManager().getDefaultDisplay();
+        viewWidth = display.getWidth();
+        viewHeight = display.getHeight();
 
         // Rebuilt from scratch each call in the order title bar, optional navigation bar, text,
         // optional player bar.
@@ -2545,9 +2545,9 @@ public class BART extends Activity
         }
 
         // Get new display width and height
-        Display display1 = getWindowManager().getDefaultDisplay();
-        viewWidth = display1.getWidth();
-        viewHeight = display1.getHeight();
+        Display display = getWindowManager().getDefaultDisplay();
+        viewWidth = display.getWidth();
+        viewHeight = display.getHeight();
 
         // Flush any cache which relies on screen width
         Word.flushWordCache(mainView.version);
@@ -2714,13 +2714,13 @@ public class BART extends Activity
             }
         } else if (navDir.startsWith("Prev Chap") || navDir.startsWith("Next Chap")) {
             Verse v = Verse.getVerseFromCache(mV.version, vs);
-            int ch = vs;
-            // ch holds an absolute verse number, not a chapter. When the low five bits of range
+            int chapVs = vs;
+            // chapVs is the absolute verse whose chapter is looked up. When the low five bits of range
             // are non-zero and bit 0x20 is clear, the chapter is looked up from a later verse. For
             // example, range 0x03 at verse 100 looks up the chapter of verse 103.
             if (navDir.startsWith("Next Chap") && (v.range & 0x1f) != 0 && (v.range & 0x20) != 0x20)
-                ch = ch + (v.range & 0x1f);
-            int chapIndex = mV.version.absVerseToAbsChap(ch);
+                chapVs = chapVs + (v.range & 0x1f);
+            int chapIndex = mV.version.absVerseToAbsChap(chapVs);
             if (navDir.startsWith("Prev Chap")) { // Prev Chap
                 // As with books, Prev Chap goes to the start of the current chapter unless already
                 // on its first verse. Wrapping to chapToVerse.length-2 treats the last chapToVerse
@@ -3104,16 +3104,16 @@ public class BART extends Activity
         WriteOptions();
     }
 
-    void setBookmark(int bookmarkNumber, String s) {
+    void setBookmark(int bookmarkNumber, String ref) {
         MainView tvMainView;
         if (bLastTouchedMain) {
             tvMainView = mainView;
         } else {
             tvMainView = mainViewLower;
         }
-        // s must look like "Gen 3:16", which stores chap 3 and verse 16. Any other shape throws
+        // ref must look like "Gen 3:16", which stores chap 3 and verse 16. Any other shape throws
         // here. For bBook versions the version name is stored instead of the first word.
-        String[] elements = s.split(" ");
+        String[] elements = ref.split(" ");
         if (tvMainView.version.bBook) {
             bookmarkBook[bookmarkNumber] = tvMainView.version.version;
         } else {
@@ -3870,16 +3870,16 @@ public class BART extends Activity
         boolean verseListsReadFromOptions = false;
 
         // Read options file:
-        File debugLogFile = new File(root, appName + ".opt");
+        File optionsFile = new File(root, appName + ".opt");
         // Without the file this is treated as a first run, and defaults are written out.
-        if(debugLogFile.exists())
+        if(optionsFile.exists())
         {
             InputStream in = null;
             BufferedReader reader;
             String line;
             // push entire file into array
             try{
-                in = new FileInputStream(debugLogFile);
+                in = new FileInputStream(optionsFile);
                 reader = new BufferedReader(new InputStreamReader(in));
 
                 // read data into array, one line at a time
@@ -4260,9 +4260,9 @@ public class BART extends Activity
                             temp = temp.substring(equalsIndex+1);
                             int spaceIndex = temp.indexOf(" ");
                             bookmarkBook[bookmarkIndex] = temp.substring(0, spaceIndex);
-                            int jj = temp.indexOf(":");
-                            bookmarkChap[bookmarkIndex] = Integer.parseInt(temp.substring(spaceIndex+1, jj).trim());
-                            bookmarkVerse[bookmarkIndex] = Integer.parseInt(temp.substring(jj+1));
+                            int colonIndex = temp.indexOf(":");
+                            bookmarkChap[bookmarkIndex] = Integer.parseInt(temp.substring(spaceIndex+1, colonIndex).trim());
+                            bookmarkVerse[bookmarkIndex] = Integer.parseInt(temp.substring(colonIndex+1));
                         } catch (NumberFormatException nfe) {
                             debug(BART.class.getName() + " ReadOptions", "NumberFormatException " + nfe + " reading bookmark " + temp, Level.WARNING);
                             bookmarkBook[bookmarkIndex] = bBookApp ? BART.mainView.version.version : "Mat";	// default
@@ -4679,15 +4679,15 @@ public class BART extends Activity
 
 	/**
 	 * Builds the whole list file as appName.list.new and swaps it in only after it is closed, so a
-	 * failure part way leaves the old .list file in place. An empty version writes nothing.
+	 * failure part way leaves the old .list file in place. An empty list name writes nothing.
 	 */
-	public void writeVerseList(String version) {
+	public void writeVerseList(String listName) {
 
-		if ("".equals(version)) return;
+		if ("".equals(listName)) return;
 
 		long TS_start = System.currentTimeMillis();
 
-		if (bDebugInfo) debug(BART.class.getName() + " writeVerseList","taglist " + version, Level.INFO);
+		if (bDebugInfo) debug(BART.class.getName() + " writeVerseList","taglist " + listName, Level.INFO);
 
 		File newList = new File(root,appName + ".list.new");
 		if (newList.exists()) newList.delete();
@@ -4699,43 +4699,43 @@ public class BART extends Activity
 			boolean bTagListWritten = false;
 			boolean bSearchListWritten = false;
 			
-			// read version lines and write back to file
-			File fileVersions = new File(root, appName + ".list");
-			if (fileVersions.exists()) {
+			// read list lines and write back to file
+			File listFile = new File(root, appName + ".list");
+			if (listFile.exists()) {
 
-				// file exists, copy over lines BUT NOT FOR USED VERSION
+				// file exists, copy over lines BUT NOT FOR USED LIST
 				// a read error is logged and passed on, so the old list file is not replaced
-				try (FileInputStream fis = new FileInputStream(fileVersions)) {
+				try (FileInputStream fis = new FileInputStream(listFile)) {
 
-					BufferedReader ver = new BufferedReader(new InputStreamReader(fis));
+					BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 					String TL = "";
-					while ((str = ver.readLine()) != null) {
+					while ((str = reader.readLine()) != null) {
 						
 						TL = "";
 						if (str.startsWith("TagList ")) {
 							
 							// "TagList " is 8 characters, so substring(8) leaves "NAME=tags". Only
-							// the part before the first '=' is compared with version.
+							// the part before the first '=' is compared with listName.
 							String[] TLA = str.substring(8).split("=");
 							if (TLA.length >= 1) {
 
 								TL = TLA[0];
 
-								// The stored line for this version is never copied. It is replaced
+								// The stored line for this list is never copied. It is replaced
 								// by the current tagList contents, or dropped if tagList has no
 								// entry, leaving an empty line that a later read skips.
-								if (TL != null && !"".equals(TL) && version.equals(TL)) {
+								if (TL != null && !"".equals(TL) && listName.equals(TL)) {
 
-									if (tagList.containsKey(version)) {
+									if (tagList.containsKey(listName)) {
 
 										String wl = "";
-										fw.append("TagList " + version + "=");
+										fw.append("TagList " + listName + "=");
 										if (!bStringWrite) {
 
 											// write using iterator
 											Object wrd = null;
 											boolean bSpecial = true; // for first record that does not need a comma
-											Iterator it = tagList.get(version).iterator();
+											Iterator it = tagList.get(listName).iterator();
 											while (it.hasNext()) {
 												wrd = it.next();
 												if (bSpecial) {
@@ -4748,14 +4748,14 @@ public class BART extends Activity
 										}
 										else {
 											// write using toString()
-											wl = tagList.get(version).toString();
+											wl = tagList.get(listName).toString();
 											// remove braces and spaces and write
 											fw.append(wl.substring(1, wl.length() - 1).replaceAll(", ", ","));
 										}
 									}
 
 									// Set even when nothing was written, so the append after the
-									// loop never adds a second TagList line for this version.
+									// loop never adds a second TagList line for this list.
 									bTagListWritten = true;
 								}
 								else {
@@ -4766,9 +4766,9 @@ public class BART extends Activity
 						}
 						else if (str.startsWith("SearchWordList=")) {
 							// Only a "Search" save rewrites SearchWordList. If wordHiliteMap is
-							// then empty, the old line is dropped. Any other version copies it
+							// then empty, the old line is dropped. Any other list copies it
 							// unchanged.
-							if ("Search".equals(version)) {
+							if ("Search".equals(listName)) {
 								// Only the keys of wordHiliteMap are stored, in HashMap iteration
 								// order. The Boolean values are not saved.
 								if (wordHiliteMap != null && wordHiliteMap.size() > 0 ) {
@@ -4814,7 +4814,7 @@ public class BART extends Activity
 						}
 						
 					}
-					ver.close();
+					reader.close();
 				}
 				catch (IOException ioException) {
 					debug(BART.class.getName() + " writeVerseList","IOException: in writeVerseList() " + ioException.getMessage(), Level.SEVERE);
@@ -4827,13 +4827,13 @@ public class BART extends Activity
 
 				String wl = "";
 
-				if (tagList.containsKey(version)) {
+				if (tagList.containsKey(listName)) {
 
-					fw.append("TagList ").append(version).append("=");
+					fw.append("TagList ").append(listName).append("=");
 					if (!bStringWrite) {
 						// write using iterator
 						boolean bSpecial = true; // for first record that does not need a comma
-						Iterator it = tagList.get(version).iterator();
+						Iterator it = tagList.get(listName).iterator();
 						while(it.hasNext()) {
 							if (bSpecial) {
 								// Elements are cast to String here, so the list must hold Strings.
@@ -4850,7 +4850,7 @@ public class BART extends Activity
 						// AbstractCollection.toString gives "[a, b, c]". Stripping the brackets
 						// and ", " gives "a,b,c". An empty list gives "[]" and writes an empty
 						// value.
-						wl = tagList.get(version).toString();
+						wl = tagList.get(listName).toString();
 						// remove braces and spaces and write
 						fw.append(wl.substring(1, wl.length() - 1).replaceAll(", ", ","));
 					}
@@ -4861,7 +4861,7 @@ public class BART extends Activity
 			}
 			
 			// write search word list if it wasn't added
-			if ("Search".equals(version) && !bSearchListWritten) {
+			if ("Search".equals(listName) && !bSearchListWritten) {
 
 				if (wordHiliteMap != null && wordHiliteMap.size() > 0 ) {
 
@@ -5419,8 +5419,8 @@ public class BART extends Activity
 	/**
 	 * Below API 23 permissions are granted at install time, so they always count as held.
 	 */
-	public boolean havePermission(String permissionFlag) {
-		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ActivityCompat.checkSelfPermission(this, permissionFlag) == PackageManager.PERMISSION_GRANTED);
+	public boolean havePermission(String permission) {
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED);
 	}
 
 	/**
@@ -5428,9 +5428,9 @@ public class BART extends Activity
 	 * means a request is in flight and the answer arrives in onRequestPermissionsResult under the
 	 * same request code.
 	 */
-	public boolean askPermission(int requestCode, String permissionFlag) { // request permission to read or write
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ActivityCompat.checkSelfPermission(this, permissionFlag) != PackageManager.PERMISSION_GRANTED)) {
-			BARTActivity.requestPermissions(new String[]{permissionFlag}, requestCode);
+	public boolean askPermission(int requestCode, String permission) { // request permission to read or write
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)) {
+			BARTActivity.requestPermissions(new String[]{permission}, requestCode);
 			return false;
 		}
 		else {

@@ -17,7 +17,7 @@ public class BARTData {
             "3Jn", "Jud", "Rev"};
     static Map<String, Integer> bookInx = new HashMap<>();
 
-    public static void BARTData() {
+    public static void initBookInx() {
         for (int i = 0; i < bookAbbreviations.length; i++)
             bookInx.put(bookAbbreviations[i], i);
     }
