@@ -74,19 +74,19 @@ public class BDBActivity extends Activity {
       try (RandomAccessFile indexRandom = BART.openRandom(root, indexFileNoPath, "r");
         RandomAccessFile dataRandom = BART.openRandom(root, dataFileNoPath, "r")) {
 // each index record is a 4-byte offset; an entry runs from its own offset to the next one
-        int num1 = strongs * 4 - 4;                         // subtract 4 for 0-based and 1-based, multiply by 4 for 4-byte index
-        indexRandom.seek(num1);
+        int indexOffset = strongs * 4 - 4;                         // subtract 4 for 0-based and 1-based, multiply by 4 for 4-byte index
+        indexRandom.seek(indexOffset);
         byte[] bytes;
         // readInt reads big-endian. The second int is the next entry's start, so the index must
         // hold one offset past the highest Strong's number. Reading past the end throws
         // EOFException, which is caught below as an IOException.
-        int int1 = indexRandom.readInt();
-        int int2 = indexRandom.readInt();
-// int1 equals int2 when no entry exists for that Strong's number
-        dataRandom.seek(int1);
+        int start = indexRandom.readInt();
+        int end = indexRandom.readInt();
+// start equals end when no entry exists for that Strong's number
+        dataRandom.seek(start);
         // A size of zero gives empty input. Inflate then returns 0 with needsInput true, and the
         // "doesn't exist" text is shown.
-        int strSize = int2 - int1;                       // bytes to be read from dictionary data file into bytes
+        int strSize = end - start;                       // bytes to be read from dictionary data file into bytes
         if (bCompressed) {           
           bytes = new byte[strSize];
           dataRandom.read(bytes);

@@ -47,11 +47,11 @@ public class BDBView extends ScrollView {
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (url.startsWith("bible://")) {
           String[] sEntries = url.substring(8).split("\\.");        // substring removes "bible://"
-          String nText = sEntries[0];
+          String sBook = sEntries[0];
           int nChapter = Integer.parseInt(sEntries[1]);
           int nVerse = Integer.parseInt(sEntries[2]);
           BART.saveCurrentPosn();
-          currentView.tryGoToRef(nText, nChapter, nVerse);
+          currentView.tryGoToRef(sBook, nChapter, nVerse);
           currentView.reDraw();     
 
           Intent intent = new Intent();

@@ -56,13 +56,13 @@ public class ContextMenuAdapter extends ArrayAdapter {
       holder = (ViewHolder)row.getTag();
     }
 
-    CtxMenuItemData obj = data[position];
+    CtxMenuItemData item = data[position];
     // Every property is set on each call, because a recycled row still carries the previous item's
     // state.
     row.setBackgroundColor(Theme.colorBackground);
     
     if (BART.bUseWebViewInContextMenu) {
-      String sText = obj.text;
+      String sText = item.text;
       holder.webView.setBackgroundColor(Theme.colorBackground);
       String sURL = "";
       try {
@@ -80,17 +80,17 @@ public class ContextMenuAdapter extends ArrayAdapter {
       holder.webView.setVerticalScrollBarEnabled(false);
       holder.webView.setHorizontalScrollBarEnabled(false);
     } else {
-      holder.txtView.setText(obj.text);
-      File interfaceFont = null;
+      holder.txtView.setText(item.text);
+      File fontFile = null;
       // Font order: the interface font if its file exists, otherwise the version's text font
       // unless it displays glyphs. If neither applies, a recycled row keeps its earlier typeface.
       if (version.interfaceFont != null && version.interfaceFont.exists()) {
-        interfaceFont = version.interfaceFont;
-        holder.txtView.setTypeface(Typeface.createFromFile(interfaceFont));
+        fontFile = version.interfaceFont;
+        holder.txtView.setTypeface(Typeface.createFromFile(fontFile));
       } else if (!version.bDisplayGlyphs && !"".equals(version.fontFileName)) {
-        interfaceFont = new File(BART.root, version.fontFileName);
-        if (interfaceFont.exists()) {
-          holder.txtView.setTypeface(Typeface.createFromFile(interfaceFont));
+        fontFile = new File(BART.root, version.fontFileName);
+        if (fontFile.exists()) {
+          holder.txtView.setTypeface(Typeface.createFromFile(fontFile));
         }
       }
       // 20sp for those two font families, 16sp otherwise. interfaceFontFileName must not be null.
@@ -101,7 +101,7 @@ public class ContextMenuAdapter extends ArrayAdapter {
       holder.txtView.setBackgroundColor(Theme.colorBackground);
     }
 
-    holder.imgIcon.setImageResource(obj.icon);
+    holder.imgIcon.setImageResource(item.icon);
     
     return row;     
   }

@@ -24,17 +24,17 @@ public class CustomSpinnerTriangleButton extends Button {
     int width = getWidth();
     int height = getHeight();
 
-    // For example, height 50 and width 80 give margin 10 and vertMargin 23. The triangle then runs
+    // For example, height 50 and width 80 give margin 10 and sideMargin 23. The triangle then runs
     // from (23,25) to (57,25) down to (40,35).
     int margin =  height / 5;
     canvas.drawColor(Color.TRANSPARENT);      // transparent background
   
-    int vertMargin = (width - margin) / 3;
+    int sideMargin = (width - margin) / 3;
     path.reset();                                  // only this draw's triangle
-    path.moveTo(vertMargin, margin * 5 / 2);       // upper left  : lateral paddings
-    path.lineTo(width - vertMargin, margin * 5 / 2);   // upper right : lateral paddings
+    path.moveTo(sideMargin, margin * 5 / 2);       // upper left  : lateral paddings
+    path.lineTo(width - sideMargin, margin * 5 / 2);   // upper right : lateral paddings
     path.lineTo(width / 2, margin * 7 / 2);                // bottom middle
-    path.lineTo(vertMargin, margin * 5 / 2);       // loop back
+    path.lineTo(sideMargin, margin * 5 / 2);       // loop back
     path.close();
     canvas.drawPath(path,paint);
   }

@@ -62,20 +62,20 @@ public class DefnActivity extends Activity {
       try (RandomAccessFile indexRandom = BART.openRandom(root, indexFileNoPath, "r");
         RandomAccessFile dataRandom = BART.openRandom(root, dataFileNoPath, "r")) {
 // each index record is a 4-byte offset; an entry runs from its own offset to the next one
-        int num1 = strongs * 4 - 4;                         // subtract 4 for 0-based and 1-based, multiply by 4 for 4-byte index
-        indexRandom.seek(num1);
-        // Big-endian offsets. b is the next entry's start, so the entry length is b-a, and reading
-        // past the index end throws EOFException.
-        int a = indexRandom.readInt();
-        int b = indexRandom.readInt();
+        int indexOffset = strongs * 4 - 4;                         // subtract 4 for 0-based and 1-based, multiply by 4 for 4-byte index
+        indexRandom.seek(indexOffset);
+        // Big-endian offsets. end is the next entry's start, so the entry length is end-start, and
+        // reading past the index end throws EOFException.
+        int start = indexRandom.readInt();
+        int end = indexRandom.readInt();
         
-        dataRandom.seek(a);
-        byte[] bytes = new byte[b-a];
+        dataRandom.seek(start);
+        byte[] bytes = new byte[end-start];
         dataRandom.read(bytes);
 
 // entry is deflate-compressed UTF-8 text
         Inflater inflater = new Inflater();
-        inflater.setInput(bytes, 0, b-a);
+        inflater.setInput(bytes, 0, end-start);
         try {
           // Inflated 1000 bytes at a time; the text is decoded once it is whole, as a character
           // may span two chunks.

@@ -804,16 +804,16 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
                         textView.setTextSize (18);
                         textView.setPadding (5, 15, 5, 15);
                         textView.setTextColor (Color.BLACK);
-                        // Each row's background shows the highlighter color it selects; item1
+                        // Each row's background shows the highlighter color it selects; colorIndex
                         // below is that row's index.
                         textView.setBackgroundColor (MainView.hilightColors [position]);
                         return view;
                     }
                 };
-                hilightDlg.setAdapter (adapter, (dialog, item1) ->
+                hilightDlg.setAdapter (adapter, (dialog, colorIndex) ->
                 {
                     Verse verse1 = Verse.getVerseFromCache (mainView.version, LCWord.vs);
-                    mainView.setHighlight (verse1.firstWd + LCWord.wd, LCWord.vs, item1);
+                    mainView.setHighlight (verse1.firstWd + LCWord.wd, LCWord.vs, colorIndex);
                     mainView.selectedWord = -1;
                     mainView.reDraw ();
                 });
@@ -843,7 +843,7 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
                         return view;
                     }
                 };
-                bkMrkDlg.setAdapter (adapter,  (dialog, item1) -> BART.BARTActivity.setBookmark (item1, ref));
+                bkMrkDlg.setAdapter (adapter,  (dialog, bookmarkNumber) -> BART.BARTActivity.setBookmark (bookmarkNumber, ref));
                 BART.setDialogTitleAndShow ("Set bookmark to " + ref, bkMrkDlg);
                 mainView.selectedWord = -1;
                 mainView.reDraw ();
@@ -1065,10 +1065,10 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
 
             case 13:     // Share the selected text
                 // The shared text ends with the version name in parentheses.
-                String url = selectedPhraseWithRef.toString() + " (" + mainView.version.version + ")";
+                String shareText = selectedPhraseWithRef.toString() + " (" + mainView.version.version + ")";
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, url);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 sendIntent.setType("text/plain");
                 mainView.selectedWord = -1;
                 mainView.reDraw ();
@@ -1973,7 +1973,7 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
             {
                 if (BART.bDebugInfo) BART.debug ("fvt checking verse " + mainView.version.getRefFromVerse (vsIdx) + " clickY=" + y + " y=" + vsY + " ");
 
-                int yPos = mainView.getVerseWordPosns(vsIdx, 0);
+                int vsHeight = mainView.getVerseWordPosns(vsIdx, 0);
                 Word word = mainView.version.getWordFromCache (v.firstWd, vsIdx);
                 short startX = v.startX;
                 int start = vsY + word.y;
@@ -2256,7 +2256,7 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
                     return new WordDescriptor(vsIdx, -1, -1, -1);
                 }
                 // Move to the next verse's top using this verse's height from getVerseWordPosns.
-                vsY += yPos;
+                vsY += vsHeight;
             }
         }
 
@@ -2273,10 +2273,10 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
     {
         // Use the concordance to find the word's occurrences if it exists,
         // otherwise offer to download it and search the whole word index
-        File xRay = new File (BART.root, mainView.version.version+"Conc");
-        if (xRay.exists ())
+        File concordanceFile = new File (BART.root, mainView.version.version+"Conc");
+        if (concordanceFile.exists ())
         {
-            concReplaceGloss (xRay, word, inx);
+            concReplaceGloss (concordanceFile, word, inx);
         }
         else
         {
@@ -2353,7 +2353,7 @@ class GestureListener implements GestureDetector.OnGestureListener, GestureDetec
         { BART.debug ("longReplaceGloss", "IOException: "+e, Level.WARNING); }
     }
 
-    void concReplaceGloss (File xRay, Word word, int inx)
+    void concReplaceGloss (File concordanceFile, Word word, int inx)
     {
         try
         {

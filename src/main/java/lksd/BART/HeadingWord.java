@@ -16,11 +16,11 @@ public class HeadingWord extends Word
 	boolean beginNewHdr;			// First word of a heading: the layout starts a new heading here
 
 	/**
-	 * encoding (its meaning is not known, written as 0) and p (the delete-divider byte) are read to
-	 * stay aligned in the heading file and are not used. Index 0xFFFF is a divider between
-	 * footnotes and has no text.
+	 * encoding (its meaning is not known, written as 0) and delDivider (the delete-divider byte)
+	 * are read to stay aligned in the heading file and are not used. Index 0xFFFF is a divider
+	 * between footnotes and has no text.
 	 */
-	public HeadingWord(Version inVersion, int inWordInx, int encoding, short inTitleType, boolean inBeginNewHdr, int p)
+	public HeadingWord(Version inVersion, int inWordInx, int encoding, short inTitleType, boolean inBeginNewHdr, int delDivider)
 		{
 		titleType = inTitleType;
 		beginNewHdr = inBeginNewHdr;

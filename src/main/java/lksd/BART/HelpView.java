@@ -111,15 +111,15 @@ public class HelpView extends View {
 		horizontal = false;
 		int title_padding = 10;
 		
-		LinearLayout.LayoutParams layout_java = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-		layout_java.setMargins(title_padding, 0, title_padding, 0);
+		LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
+		itemParams.setMargins(title_padding, 0, title_padding, 0);
 		LinearLayout mLinearLayout = new LinearLayout(context);
 		mLinearLayout.setBackgroundColor (Color.LTGRAY);
 		mLinearLayout.setOrientation(LinearLayout.VERTICAL);
 		mLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 		
 		mainTitle = new TextView(context);
-		mainTitle.setLayoutParams(layout_java);
+		mainTitle.setLayoutParams(itemParams);
 		mainTitle.setGravity (Gravity.LEFT);
 		mainTitle.setBackgroundDrawable (Theme.makeTitleButtonDrawable ());
 		mainTitle.setTextColor (Theme.colorTitleBarText);
@@ -135,7 +135,7 @@ public class HelpView extends View {
 		// the same flag, so it must not change after construction.
 		if (bUsingTextViews) {
 			title[0] = new TextView(context);
-			title[0].setLayoutParams(layout_java);
+			title[0].setLayoutParams(itemParams);
 			title[0].setGravity(Gravity.LEFT);
 			title[0].setBackgroundDrawable(Theme.makeTitleButtonDrawable());
 			title[0].setTextColor(Theme.colorTitleBarText);
@@ -146,7 +146,7 @@ public class HelpView extends View {
 					LinearLayout.LayoutParams.WRAP_CONTENT));
 			mLinearLayout.addView(title[0]);
 			helpText[0] = new TextView(context);
-			helpText[0].setLayoutParams(layout_java);
+			helpText[0].setLayoutParams(itemParams);
 			helpText[0].setGravity(Gravity.LEFT);
 			helpText[0].setBackgroundColor(Theme.colorBackground);
 			helpText[0].setTextColor(Theme.colorText);
@@ -167,7 +167,7 @@ public class HelpView extends View {
 			mLinearLayout.addView(helpText[0]);
 	
 			title[1] = new TextView(context);
-			title[1].setLayoutParams(layout_java);
+			title[1].setLayoutParams(itemParams);
 			title[1].setGravity(Gravity.LEFT);
 			title[1].setBackgroundDrawable(Theme.makeTitleButtonDrawable());
 			title[1].setTextColor(Theme.colorTitleBarText);
@@ -176,7 +176,7 @@ public class HelpView extends View {
 			title[1].setText(instructions);
 			mLinearLayout.addView(title[1]);
 			helpText[1] = new TextView(context);
-			helpText[1].setLayoutParams(layout_java);
+			helpText[1].setLayoutParams(itemParams);
 			helpText[1].setGravity(Gravity.LEFT);
 			helpText[1].setBackgroundColor(Theme.colorBackground);
 			helpText[1].setTextColor(Theme.colorText);
@@ -201,7 +201,7 @@ public class HelpView extends View {
 			mLinearLayout.addView(helpText[1]);
 			
 			title[2] = new TextView(context);
-			title[2].setLayoutParams(layout_java);
+			title[2].setLayoutParams(itemParams);
 			title[2].setGravity(Gravity.LEFT);
 			title[2].setBackgroundDrawable(Theme.makeTitleButtonDrawable());
 			title[2].setTextColor(Theme.colorTitleBarText);
@@ -210,7 +210,7 @@ public class HelpView extends View {
 			title[2].setText(hardCodedInstructions);
 			mLinearLayout.addView(title[2]);
 			helpText[2] = new TextView(context);
-			helpText[2].setLayoutParams(layout_java);
+			helpText[2].setLayoutParams(itemParams);
 			helpText[2].setGravity(Gravity.LEFT);
 			helpText[2].setBackgroundColor(Theme.colorBackground);
 			helpText[2].setTextColor(Theme.colorText);
@@ -226,7 +226,7 @@ public class HelpView extends View {
 			mLinearLayout.addView(helpText[2]);
 			
 			title[3] = new TextView(context);
-			title[3].setLayoutParams(layout_java);
+			title[3].setLayoutParams(itemParams);
 			title[3].setGravity(Gravity.LEFT);
 			title[3].setBackgroundDrawable(Theme.makeTitleButtonDrawable());
 			title[3].setTextColor(Theme.colorTitleBarText);
@@ -235,7 +235,7 @@ public class HelpView extends View {
 			title[3].setText(instructions);
 			mLinearLayout.addView(title[3]);
 			helpText[3] = new TextView(context);
-			helpText[3].setLayoutParams(layout_java);
+			helpText[3].setLayoutParams(itemParams);
 			helpText[3].setGravity(Gravity.LEFT);
 			helpText[3].setBackgroundColor(Theme.colorBackground);
 			helpText[3].setTextColor(Theme.colorText);

@@ -80,8 +80,8 @@ public class OutlineNavigation extends View {
 		int firstWd = Verse.getVerseFromCache(version, firstVs).firstWd;
 		int endWd = Verse.getVerseFromCache(version, endVs - 1).lastWd;
 		// A WordInx record (Word.LoadNewWord): word index, gloss index, format byte, 3-byte heading index
-		int idx = version.bLongWordIndexes ? 3 : 2;
-		int stride = idx + (version.bHasGloss ? idx : 0) + 4;
+		int indexSize = version.bLongWordIndexes ? 3 : 2;
+		int stride = indexSize + (version.bHasGloss ? indexSize : 0) + 4;
 		byte[] ptrs = new byte[Math.max(0, endWd - firstWd) * stride];
 		try {
 			version.wordPtrFile.seek((long) firstWd * stride);

@@ -78,15 +78,15 @@ public class RefButton extends Button
 		if (text == null || version == null)
 			return;
 
-		int bookLen = text.length();
+		int textLen = text.length();
 
 		// The book code is the first three characters, or the last three for RTL. Shorter text is
 		// shown as given.
-		if (!version.bBook && bookLen >= 3)
+		if (!version.bBook && textLen >= 3)
 		{
 			String book3;
 			if (version.bRTL)
-				book3 = text.substring(bookLen-3, bookLen).toUpperCase();
+				book3 = text.substring(textLen-3, textLen).toUpperCase();
 			else
 				book3 = text.substring(0, 3).toUpperCase();
 
@@ -99,7 +99,7 @@ public class RefButton extends Button
 
 				if (version.bRTL)
 				{
-					ref = text.substring(0, bookLen-3);
+					ref = text.substring(0, textLen-3);
 				}
 				else
 				{
@@ -115,7 +115,7 @@ public class RefButton extends Button
 				{
 					// When glyphs are not drawn, a known code is replaced by the book's word on
 					// the same side.
-					ref = text.substring(0, bookLen-3) + " " + version.refBook.get(book3).word;	 
+					ref = text.substring(0, textLen-3) + " " + version.refBook.get(book3).word;	 
 				}
 				else
 				{
@@ -398,7 +398,7 @@ public class RefButton extends Button
 	displayWord(Canvas canvas,int start,int baseline,int wordIdx, float scale)
 	{
 		int glen;
-		int wordEnd = 0;
+		int wordWidth = 0;
 		String word = null;
 		try {
 			version.wordOfstFile.seek(wordIdx * 4); //Find position of word index in words file
@@ -406,10 +406,10 @@ public class RefButton extends Button
 			version.wordFile.seek(ofst);
 			if (version.bDisplayGlyphs)
 			{
-				wordEnd = (int) (version.wordFile.readShort() * scale);
+				wordWidth = (int) (version.wordFile.readShort() * scale);
 				// Glyph words are drawn ending at start. Example: width 120 from start 400 draws
 				// from 280.
-				start -= wordEnd;
+				start -= wordWidth;
 				glen = version.wordFile.readShort();
 				short[] glyphArray = new short[glen];
 				short[] xOfst = new short[glen];
@@ -433,7 +433,7 @@ public class RefButton extends Button
 			else
 			{
 				word = version.wordFile.readUTF();
-				wordEnd = (int) paint.measureText(word);
+				wordWidth = (int) paint.measureText(word);
 				if (word == null)
 					canvas.drawText("null word in heading", 0, baseline, paint);
 				else
@@ -444,6 +444,6 @@ public class RefButton extends Button
 			BART.debug("RefButton displayWord", "IOException: in displayWord("+wordIdx+") "+e.getMessage(), Level.WARNING);
 		}
 
-		return wordEnd;
+		return wordWidth;
 	}
 }

@@ -671,17 +671,17 @@ public class UpdateListActivity extends Activity {
         }
     }
 
-    private int getColor(String abbrev) {
+    private int getColor(String rowText) {
         // The order of these checks matters. "up to date" wins first. matches() needs the whole
         // string to be "update (...)", so a row with a name in front falls through to the
         // contains() test, which gives it the same color.
-        if (abbrev.endsWith("up to date")) {
+        if (rowText.endsWith("up to date")) {
             return Color.WHITE;
-        } else if (abbrev.matches("update \\([^)]*\\)$")) {
+        } else if (rowText.matches("update \\([^)]*\\)$")) {
             return Color.argb(255, 255, 225, 225); // light red
-        } else if (abbrev.contains("update (") || abbrev.equals("Update all")) {
+        } else if (rowText.contains("update (") || rowText.equals("Update all")) {
             return Color.argb(255, 255, 225, 225); // light red
-        } else if (abbrev.contains("requires app version")) {
+        } else if (rowText.contains("requires app version")) {
             return Color.WHITE;
         } else {
             return Color.argb(255, 225, 255, 225);
@@ -738,15 +738,15 @@ public class UpdateListActivity extends Activity {
                 mTextView.setText(items.get(position));
 
                 // Set color.
-                String verName = items.get(position);
+                String rowText = items.get(position);
                 // Colour highlighted items yellow
                 if (mTextView.isPressed()) {
                     mTextView.setBackgroundColor(pressedColor);
                 } else if (hilightedInx == position) {
                     mTextView.setBackgroundColor(pressedColor);
                 } else {
-                    mTextView.setBackgroundColor(getColor(verName));
-                    if (verName.contains("requires app version")) {
+                    mTextView.setBackgroundColor(getColor(rowText));
+                    if (rowText.contains("requires app version")) {
                         mTextView.setTextColor(Color.GRAY);
                     }
                 }

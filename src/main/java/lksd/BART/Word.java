@@ -475,22 +475,22 @@ public class Word
 					boolean beginNewHdr = true;
 					while (hdrInxPos < hdrInxLen)
 						{	// Read the offset into the word table for this heading/footnote word
-						int dlbHdrWordInx;
+						int hdrWordInx;
 						// HEB stores heading word indexes in 3 bytes and other versions in 2. A
 						// divider is 0xFFFF in either case.
 						if (inVersion.version.equals("HEB"))
-							dlbHdrWordInx = ((inVersion.hdrFile.readUnsignedByte()) << 16)  + inVersion.hdrFile.readUnsignedShort();
+							hdrWordInx = ((inVersion.hdrFile.readUnsignedByte()) << 16)  + inVersion.hdrFile.readUnsignedShort();
 						else
-							dlbHdrWordInx = inVersion.hdrFile.readUnsignedShort();
+							hdrWordInx = inVersion.hdrFile.readUnsignedShort();
           					
 						// A divider starts a new heading
-						while (dlbHdrWordInx == 0xFFFF)
+						while (hdrWordInx == 0xFFFF)
 							{	// Footnote dividers get a heading word of their own
 							// A divider inside a footnote is kept as a heading word of its own,
 							// with index 0xFFFF.
 							if (titleType == 16 || titleType == 17)
 								{
-								hdrWords[hdrInxPos] = new HeadingWord(inVersion, dlbHdrWordInx, 0, titleType, beginNewHdr, 0);
+								hdrWords[hdrInxPos] = new HeadingWord(inVersion, hdrWordInx, 0, titleType, beginNewHdr, 0);
 								if (hdrWords[hdrInxPos] == null)
 									BART.alert("Word.LoadNewWord", "Word " + pWord + " " + word + " has null heading word " + hdrInxPos);
 								hdrInxPos += 1;
@@ -509,9 +509,9 @@ public class Word
 						
 							// Read the next index, including the high-order byte in the HEB text
 							if (inVersion.version.equals("HEB"))
-								dlbHdrWordInx = ((inVersion.hdrFile.readUnsignedByte()) << 16) + inVersion.hdrFile.readUnsignedShort();
+								hdrWordInx = ((inVersion.hdrFile.readUnsignedByte()) << 16) + inVersion.hdrFile.readUnsignedShort();
 							else
-								dlbHdrWordInx = inVersion.hdrFile.readUnsignedShort();
+								hdrWordInx = inVersion.hdrFile.readUnsignedShort();
 	
 							beginNewHdr = true;
 							}
@@ -526,7 +526,7 @@ public class Word
 						// gloss, and by a 1-byte value when the delete divider flag is set. Both
 						// must be read to stay aligned with the next entry.
 						int firstPartOfHeadingEncoding	= inVersion.bHasGloss ? inVersion.hdrFile.readShort() : 0;
-						char p = hasDelDivider ? (char) inVersion.hdrFile.readByte() : 0;
+						char delDivider = hasDelDivider ? (char) inVersion.hdrFile.readByte() : 0;
 						
 						// Handle counting footnote words
 						if (beginNewHdr)
@@ -536,7 +536,7 @@ public class Word
 							}
 							
 						// Create heading/footnote word for table in the word structure
-						hdrWords[hdrInxPos] = new HeadingWord(inVersion, dlbHdrWordInx, firstPartOfHeadingEncoding, titleType, beginNewHdr, p);
+						hdrWords[hdrInxPos] = new HeadingWord(inVersion, hdrWordInx, firstPartOfHeadingEncoding, titleType, beginNewHdr, delDivider);
 						if (hdrWords[hdrInxPos] == null)
 							BART.alert("Word.LoadNewWord", "Word " + pWord + " " + word + " has null heading word " + hdrInxPos);
 						hdrInxPos += 1;
@@ -614,19 +614,19 @@ public class Word
 //
 //****
 //
-	public static String getStrippedWord(Version inVersion, long wordNbr)
+	public static String getStrippedWord(Version inVersion, long wordInx)
 		{	// getStrippedWord
 		if ("HEB".equals(inVersion.version))
 			{	// Remove trailing Hebrew punctuation and spaces
-			return getStrippedWordExceptHEB(inVersion, wordNbr).replaceAll("[\u05C3\u05BE\u05C0 ]*$", "");
+			return getStrippedWordExceptHEB(inVersion, wordInx).replaceAll("[\u05C3\u05BE\u05C0 ]*$", "");
 			}
 		else
-			return getStrippedWordExceptHEB(inVersion, wordNbr);
+			return getStrippedWordExceptHEB(inVersion, wordInx);
 		}	// getStrippedWord
 
 	
 	// Get the Hebrew and Greek base word
-	public static String getStrippedWordExceptHEB(Version inVersion, long wordNbr)
+	public static String getStrippedWordExceptHEB(Version inVersion, long wordInx)
 		{	// getStrippedWordExceptHEB
 		String baseWord = "";
 		
@@ -653,7 +653,7 @@ public class Word
 				}
 			
 			// Look up offset in stripped word file from the word number
-			int strippedWordInx = Word.getStrippedWordInx(inVersion, wordNbr);
+			int strippedWordInx = Word.getStrippedWordInx(inVersion, wordInx);
 
 			// Get actual offset in verse file
 			inVersion.wordListOfstFile.seek(strippedWordInx * 4);
@@ -668,7 +668,7 @@ public class Word
 	
 		catch (IOException e)
 			{	// Inform user
-			BART.debug("Word getStrippedWordExceptHEB", "Error: IOException trying to read stripped word " + wordNbr + " " + e.getMessage(), Level.WARNING);
+			BART.debug("Word getStrippedWordExceptHEB", "Error: IOException trying to read stripped word " + wordInx + " " + e.getMessage(), Level.WARNING);
 			}
 		
 		// Returns an empty string when any file cannot be opened or read.
@@ -686,7 +686,7 @@ public class Word
 //
 //****
 //
-public static int getStrippedWordInx(Version inVersion, long wordNbr)
+public static int getStrippedWordInx(Version inVersion, long wordInx)
 	{	// getStrippedWordInx
 	
 	try
@@ -705,14 +705,14 @@ public static int getStrippedWordInx(Version inVersion, long wordNbr)
 		boolean isStrippedWordInx4 = "HEB".equals(inVersion.version);
 		
 		// Determine offset into wordToBase file. Seek, based on the number of bytes in the index for this word and read the index.
-		inVersion.wordToBaseFile.seek((isStrippedWordInx4==true?4:2) * wordNbr);
+		inVersion.wordToBaseFile.seek((isStrippedWordInx4==true?4:2) * wordInx);
 		
 		return isStrippedWordInx4==true?inVersion.wordToBaseFile.readInt():inVersion.wordToBaseFile.readUnsignedShort();
 		}
 		
 	catch (IOException e)
 		{
-		BART.debug("Error: IOException trying to read stripped word " + wordNbr + " " + e);
+		BART.debug("Error: IOException trying to read stripped word " + wordInx + " " + e);
 		}
 		
 	// A failed open or read yields 0, so the caller reads the first stripped word instead of
