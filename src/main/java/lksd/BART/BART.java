@@ -855,8 +855,8 @@ public class BART extends Activity
             }
             @Override
             public void onDrawerClosed(View drawerView) {
-                    // A currentDrawer other than MAIN_DRAWER means the View menu was showing, so the main
-                    // menu is restored on close. Otherwise a pending View menu request is opened
+                    // A currentDrawer other than MAIN_DRAWER means the View menu was showing, so the
+                    // main menu is restored on close. Otherwise a pending View menu request is opened
                     // only after the main drawer has closed.
                     if (currentDrawer != MAIN_DRAWER)
                     setUpMainDrawer();
@@ -5392,8 +5392,8 @@ public class BART extends Activity
 					intent.setAction(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
 					Uri uri = Uri.fromParts("package", getPackageName(), null);
 					intent.setData(uri);
-					// Request code REQUEST_MANAGE_APP_ALL_FILES_ACCESS is only issued here; its answer comes back through the
-					// activity result, not through onRequestPermissionsResult.
+					// Request code REQUEST_MANAGE_APP_ALL_FILES_ACCESS is only issued here; its answer
+					// comes back through the activity result, not through onRequestPermissionsResult.
 					startActivityForResult(intent, REQUEST_MANAGE_APP_ALL_FILES_ACCESS);
 
 					bWeHaveAskedForAllFilesAccess = true;

@@ -38,9 +38,9 @@ import java.util.logging.Level;
  * written at once.
  *
  * The activity results come back through BART: PICK_IMAGE gives setBackgroundImage(uri), the
- * document created for Save (REQUEST_WRITE_FILE_SAVE) gives doSaveImage(uri). Below Android 10 writing needs
- * WRITE_EXTERNAL_STORAGE, asked for with REQUEST_WRITE_MEDIA_SHARE / REQUEST_WRITE_MEDIA_SAVE,
- * whose grants call doShare / doSave.
+ * document created for Save (REQUEST_WRITE_FILE_SAVE) gives doSaveImage(uri). Below Android 10
+ * writing needs WRITE_EXTERNAL_STORAGE, asked for with REQUEST_WRITE_MEDIA_SHARE /
+ * REQUEST_WRITE_MEDIA_SAVE, whose grants call doShare / doSave.
  */
 public class ShareImageView extends View {
 	// Colours the text and background buttons step through

@@ -8,7 +8,8 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 
 public class VersionFileManagement {
-    // The task that waits for the folder picked for the downloads (BART.onActivityResult, case REQUEST_PERMISSION)
+    // The task that waits for the folder picked for the downloads (BART.onActivityResult,
+    // case REQUEST_PERMISSION)
     public static VersionFileManagement pendingTask;
 
     private final Runnable task;
@@ -44,7 +45,8 @@ public class VersionFileManagement {
     }
 
     // Keeps the task and lets the user pick the folder, on the SD card, for the folder named
-    // folder; BART.onActivityResult (case REQUEST_PERMISSION) takes the permission, tests it and runs the task.
+    // folder; BART.onActivityResult (case REQUEST_PERMISSION) takes the permission, tests it and
+    // runs the task.
     public static void getTreeUri(String folder, String caller, VersionFileManagement task) {
         BART.debug(caller + " getTreeUri", "Pick a folder for " + folder, Level.INFO);
         pendingTask = task;

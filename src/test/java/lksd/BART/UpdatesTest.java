@@ -234,7 +234,8 @@ public class UpdatesTest {
         return f;
     }
 
-    // the update list that GetUpdates opens for the app (request code BART.DO_UPDATES), started as the system would
+    // the update list that GetUpdates opens for the app (request code BART.DO_UPDATES), started as
+    // the system would
     static UpdateListActivity openedUpdateList(BART bart) {
         waitFor(() -> shadowOf(bart).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(bart).getNextStartedActivityForResult();
